@@ -90,6 +90,8 @@ public class NSPropertyListSerialization {
 		
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handlers match on local names, which only a namespace-aware parser reports.
+			factory.setNamespaceAware(true);
 			SAXParser saxParser = factory.newSAXParser();
 			parser = saxParser.getXMLReader();
 		} catch (SAXException ex) {
@@ -104,6 +106,7 @@ public class NSPropertyListSerialization {
 		try {
 			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		} catch (SAXException ex) {
 			Log.w(LOGTAG, "Unable to disable external entities", ex);
 		}
@@ -311,6 +314,7 @@ public class NSPropertyListSerialization {
 		private static final int ELEMENT_FALSE = 4;
 		private static final int ELEMENT_TRUE = 5;
 		private static final int ELEMENT_DATA = 6;
+		private static final int ELEMENT_DATE = 7;
 		
 		private StringBuilder currentKey = null;
 		private StringBuilder currentValue = null;
@@ -351,10 +355,13 @@ public class NSPropertyListSerialization {
 			} else if ("data".equals(localName)) {
 				currentValue = new StringBuilder();
 				element =ELEMENT_DATA;
+			} else if ("date".equals(localName)) {
+				currentValue = new StringBuilder();
+				element = ELEMENT_DATE;
 			} else {
-				// Elements with no branch here, such as date, fall to ELEMENT_UNKNOWN and are
-				// never stored. dict and array starts also land here, because their content
-				// belongs to the child handler.
+				// Elements with no branch here fall to ELEMENT_UNKNOWN and are never stored.
+				// dict and array starts also land here, because their content belongs to the
+				// child handler.
 				element = ELEMENT_UNKNOWN;
 			}
 		}
@@ -372,6 +379,7 @@ public class NSPropertyListSerialization {
 			case ELEMENT_STRING:
 			case ELEMENT_REAL:
 			case ELEMENT_DATA:
+			case ELEMENT_DATE:
 				currentValue.append(ch, start, length);
 				break;
 			case ELEMENT_FALSE:
@@ -404,6 +412,8 @@ public class NSPropertyListSerialization {
 			} else if ("data".equals(localName)) {
 				byte[] data = Base64Coder.decode(currentValue.toString().trim());
 				dict.children.put(currentKey.toString().trim(), NSData.dataWithBytesNoCopy(data));
+			} else if ("date".equals(localName)) {
+				dict.children.put(currentKey.toString().trim(), readDate(currentValue.toString().trim()));
 			} else if ("dict".equals(localName)) {
 				// This is the handler's own closing tag: pass the finished map up, then leave the
 				// chain.
@@ -429,6 +439,7 @@ public class NSPropertyListSerialization {
 		private static final int ELEMENT_FALSE = 3;
 		private static final int ELEMENT_TRUE = 4;
 		private static final int ELEMENT_DATA = 5;
+		private static final int ELEMENT_DATE = 6;
 		
 		private StringBuilder currentValue = null;
 		
@@ -465,6 +476,9 @@ public class NSPropertyListSerialization {
 			} else if ("data".equals(localName)) {
 				currentValue = new StringBuilder();
 				element =ELEMENT_DATA;
+			} else if ("date".equals(localName)) {
+				currentValue = new StringBuilder();
+				element = ELEMENT_DATE;
 			} else {
 				element = ELEMENT_UNKNOWN;
 			}
@@ -479,6 +493,7 @@ public class NSPropertyListSerialization {
 			case ELEMENT_STRING:
 			case ELEMENT_REAL:
 			case ELEMENT_DATA:
+			case ELEMENT_DATE:
 				currentValue.append(ch, start, length);
 				break;
 			case ELEMENT_UNKNOWN:
@@ -507,6 +522,8 @@ public class NSPropertyListSerialization {
 			} else if ("data".equals(localName)) {
 				byte[] data = Base64Coder.decode(currentValue.toString().trim());
 				array.children.add(NSData.dataWithBytesNoCopy(data));
+			} else if ("date".equals(localName)) {
+				array.children.add(readDate(currentValue.toString().trim()));
 			} else if ("array".equals(localName)) {
 				if (BaseHandler.class.isAssignableFrom(mParent.getClass()))
 					((BaseHandler)mParent).addChild(array.children);
@@ -588,6 +605,21 @@ public class NSPropertyListSerialization {
 			writer.write(format.format(date));
 		}
 		writer.write("</date>");
+	}
+
+	/**
+	 * Reads what writeDate writes, and the ISO form with a Z for UTC; anything else gives null.
+	 */
+	private static Date readDate(String text) {
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(text.replaceAll("Z$", "+0000"));
+		} catch (java.text.ParseException ex) {
+			try {
+				return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(text.replaceAll("Z$", "+0000"));
+			} catch (java.text.ParseException ex2) {
+				return null;
+			}
+		}
 	}
 
 	private static void writeBoolean(Writer writer, Boolean bool) throws IOException {

@@ -165,6 +165,8 @@ public class Selector
 	private Object invoke(Object target, Method method, Object... parameters) {
 		try
 		{
+			// Public methods of anonymous and nested delegate classes are reached too.
+			method.setAccessible(true);
 			return method.invoke(target, parameters);
 		}
 		catch (IllegalArgumentException e)
