@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.Log;
 
-import com.kochava.android.tracker.R;
+import com.tortelix.taptaprevenge4.R;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,9 +34,9 @@ public class TTRSoundPool {
     }
     
     public void init( Context ctx ) {
-    	loadSound( ctx, R.string.mv );
-    	loadSound( ctx, com.tortelix.taptaprevenge4.R.raw.wipe_rl );
-    	loadSound( ctx, R.string.hello );
+    	loadSound( ctx, R.raw.wipe_lr );
+    	loadSound( ctx, R.raw.wipe_rl );
+    	loadSound( ctx, R.raw.difficulty_level );
     }
     
     private void loadSound( Context ctx, int resid ) {

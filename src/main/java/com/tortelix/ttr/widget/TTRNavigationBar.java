@@ -8,16 +8,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 
-import com.kochava.android.tracker.R;
 import com.zaldetia.taptapcore.frontend.root.RootViewController;
 
 public class TTRNavigationBar extends RelativeLayout implements View.OnClickListener {
 
     public TTRNavigationBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The background comes from the R class imported here, while the layout, styleable and ids
-        // use the app's R by full name.
-        setBackgroundResource(R.drawable.icon);
+        setBackgroundResource(com.tortelix.taptaprevenge4.R.drawable.action_bar_background);
         LayoutInflater.from(context).inflate(com.tortelix.taptaprevenge4.R.layout.navigation_bar, this, true);
         TypedArray ta = context.obtainStyledAttributes(attrs, com.tortelix.taptaprevenge4.R.styleable.TTRNavigationBar);
 

@@ -276,7 +276,7 @@ public class TTRWebView extends WebView {
         if (connectionData.length() > 0) {
             if (sJQueryLibData == null) {
                 sJQueryLibData = NSData.dataWithContentsOfStream(getContext().getResources()
-                        .openRawResource(com.kochava.android.tracker.R.string.app_name));
+                        .openRawResource(com.tortelix.taptaprevenge4.R.raw.jquery_plus_json));
             }
             NSMutableData jQueryPlusBody = NSMutableData.init();
             jQueryPlusBody.appendDataByReference(sJQueryLibData);

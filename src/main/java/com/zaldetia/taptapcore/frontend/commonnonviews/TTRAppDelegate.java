@@ -14,7 +14,6 @@ import com.zalmevia.network.DMOBackendConnection;
 import com.zalmevia.network.DMOBackendResponse;
 import com.zalmevia.network.DMONetworkStatus;
 import com.zalmevia.network.DMOReachability;
-import com.kochava.android.tracker.R;
 import com.dratefen.android.Activity;
 import com.dratefen.android.Application;
 import com.dratefen.ios.foundation.NSArray;
@@ -71,9 +70,9 @@ public class TTRAppDelegate extends Tapplication
 	
 	public static final String TTRFeaturedInfoBecameAvailableNotification = "TTRFeaturedInfoBecameAvailableNotification";
 	
-	public final static int kTTRBackwardSound = R.string.mv;
+	public final static int kTTRBackwardSound = com.tortelix.taptaprevenge4.R.raw.wipe_lr;
 	public final static int kTTRForwardSound = com.tortelix.taptaprevenge4.R.raw.wipe_rl;
-	public final static int kTTRChangeTabSound = R.string.hello;
+	public final static int kTTRChangeTabSound = com.tortelix.taptaprevenge4.R.raw.difficulty_level;
 	
 	private static TTRAppDelegate sharedDelegate;
 	
@@ -495,7 +494,7 @@ public class TTRAppDelegate extends Tapplication
 				TTRSoundPool.getInstance().playSystemSound(com.tortelix.taptaprevenge4.R.raw.wipe_rl);
 				return true;
 			} else if(soundName.equals("back")) {
-				TTRSoundPool.getInstance().playSystemSound(R.string.mv);
+				TTRSoundPool.getInstance().playSystemSound(com.tortelix.taptaprevenge4.R.raw.wipe_lr);
 				return true;
 			}
 			

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.RelativeLayout;
 
-import com.kochava.android.tracker.R;
+import com.tortelix.taptaprevenge4.R;
 
 public class TTRAchievementGridView extends RelativeLayout {
 	private final TTRAccuracyIndicatorView[] accuracyIndicatorViews;
@@ -20,7 +20,7 @@ public class TTRAchievementGridView extends RelativeLayout {
 
 	public TTRAchievementGridView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		LayoutInflater.from(context).inflate(R.layout.main, this, true);
+		LayoutInflater.from(context).inflate(R.layout.achievement_grid_view, this, true);
 		accuracyIndicatorViews = new TTRAccuracyIndicatorView[] {
 				(TTRAccuracyIndicatorView)findViewById(com.tortelix.taptaprevenge4.R.id.indicator_easy),
 				(TTRAccuracyIndicatorView)findViewById(com.tortelix.taptaprevenge4.R.id.indicator_medium),

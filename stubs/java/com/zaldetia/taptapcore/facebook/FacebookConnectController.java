@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the Facebook sign-in and feed controller. The social SDK cannot be had here: the
+ * player is never signed in, so the login panel only says so and nothing is published.
+ */
+package com.zaldetia.taptapcore.facebook;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Bundle;
+
+import com.dratefen.ios.foundation.NSDictionary;
+
+public class FacebookConnectController {
+	public enum FBConnectState {
+		NotLoggedIn, UserLoggedInLast
+	}
+
+	public interface OnDoneListener {
+		void onDone();
+	}
+
+	private static final FacebookConnectController controller = new FacebookConnectController();
+
+	public static FacebookConnectController controller() {
+		return controller;
+	}
+
+	public boolean isLoggedIn() {
+		return false;
+	}
+
+	public FBConnectState connectState() {
+		return FBConnectState.NotLoggedIn;
+	}
+
+	public void showLoginPanel(Activity activity) {
+		new AlertDialog.Builder(activity).setTitle("Facebook")
+				.setMessage("Facebook sign-in is not available.")
+				.setPositiveButton(android.R.string.ok, null).show();
+	}
+
+	public void logoutFromFacebook(Activity activity) {
+	}
+
+	public void publishFeed(Activity activity, Bundle params, OnDoneListener listener) {
+	}
+
+	public void publishFeed(Activity activity, NSDictionary message, OnDoneListener listener) {
+	}
+}
