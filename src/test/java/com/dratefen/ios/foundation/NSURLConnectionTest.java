@@ -17,17 +17,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class NSURLConnectionTest {
 	private HttpServer server;
 	private String base;
 
 	@Before
 	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = ("got " + exchange.getRequestMethod() + " " + exchange.getRequestURI()).getBytes();
 			exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
@@ -35,7 +33,7 @@ public class NSURLConnectionTest {
 			exchange.close();
 		});
 		server.start();
-		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		base = "http://localhost:" + server.getAddress().getPort();
 	}
 
 	@After
@@ -111,9 +109,9 @@ public class NSURLConnectionTest {
 		Out<NSURLResponse> response = new Out<NSURLResponse>();
 		Out<NSError> error = new Out<NSError>();
 		NSURLConnection.sendSynchronousRequestReturningResponseAndError(
-				NSURLRequest.requestWithURL(NSURL.URLWithString("http://127.0.0.1:" + closedPort + "/")), response, error);
+				NSURLRequest.requestWithURL(NSURL.URLWithString("http://localhost:" + closedPort + "/")), response, error);
 		assertNotNull(error.getValue());
 		assertNull(response.getValue());
-		assertTrue(fetch("http://127.0.0.1:" + closedPort + "/").error.toString().contains("ConnectException"));
+		assertTrue(fetch("http://localhost:" + closedPort + "/").error.toString().contains("ConnectException"));
 	}
 }

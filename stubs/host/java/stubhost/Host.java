@@ -1,0 +1,222 @@
+/*
+ * Stand-in for the device that hosts the program: under Robolectric nothing starts the activities
+ * that the program asks for, so this does, the way Android would: it launches the launcher
+ * intent, lets the main looper run while background threads work, brings each started activity
+ * to the front (pausing, stopping or destroying the one below), and describes what the user sees.
+ */
+package stubhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+public class Host {
+	/** An activity the host runs, and whether it is in front (resumed) or only created or stopped. */
+	private static class Entry {
+		final ActivityController<? extends Activity> controller;
+		boolean resumed;
+		boolean started;
+
+		Entry(ActivityController<? extends Activity> controller) {
+			this.controller = controller;
+		}
+
+		Activity activity() {
+			return controller.get();
+		}
+	}
+
+	private final List<Entry> stack = new ArrayList<Entry>();
+
+	/** The device has its external storage mounted, as the program requires. */
+	public Host() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	public static Application application() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the program from its launcher intent, as the home screen does. */
+	public Activity launch() {
+		return start(application().getPackageManager().getLaunchIntentForPackage(application().getPackageName()));
+	}
+
+	/** Brings up the activity the intent names on top of the others. */
+	public Activity start(Intent intent) {
+		Class<? extends Activity> type;
+		try {
+			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		Entry below = top();
+		if (below != null && below.resumed) {
+			below.controller.pause();
+			below.resumed = false;
+		}
+		Entry entry = new Entry(Robolectric.buildActivity(type, intent));
+		stack.add(entry);
+		entry.controller.create();
+		if (!entry.activity().isFinishing()) {
+			entry.controller.start().postCreate(null).resume().visible();
+			entry.started = entry.resumed = true;
+			if (below != null && below.started) {
+				below.controller.stop();
+				below.started = false;
+			}
+		}
+		settle();
+		return entry.activity();
+	}
+
+	/**
+	 * Lets the program run for the given time of its clock: the main looper runs what falls due,
+	 * and background threads get real time to answer.
+	 */
+	public void run(long millis) {
+		for (long t = 0; t < millis; t += 50) {
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			settle();
+		}
+	}
+
+	/** Runs until the front activity is of the given type, or the time is up; gives the front one. */
+	public Activity runUntil(Class<? extends Activity> type, long millis) {
+		for (long t = 0; t < millis && !type.isInstance(front()); t += 50)
+			run(50);
+		return front();
+	}
+
+	public Activity front() {
+		return top() == null ? null : top().activity();
+	}
+
+	private Entry top() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	}
+
+	/** Starts what the program asked for and ends what finished, bringing back the one below. */
+	private void settle() {
+		Intent next;
+		while ((next = shadowOf(application()).getNextStartedActivity()) != null)
+			start(next);
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Entry entry = stack.get(i);
+			if (!entry.activity().isFinishing())
+				continue;
+			boolean wasTop = i == stack.size() - 1;
+			stack.remove(i);
+			end(entry);
+			Entry below = top();
+			if (wasTop && below != null && !below.resumed && !below.activity().isFinishing()) {
+				if (!below.started)
+					below.controller.restart();
+				below.controller.resume();
+				below.started = below.resumed = true;
+			}
+		}
+	}
+
+	private static void end(Entry entry) {
+		if (entry.resumed)
+			entry.controller.pause();
+		if (entry.started)
+			entry.controller.stop();
+		entry.controller.destroy();
+	}
+
+	/** Ends every activity, as the process ending would. */
+	public void finishAll() {
+		while (!stack.isEmpty())
+			end(stack.remove(stack.size() - 1));
+	}
+
+	/**
+	 * A new process for the next launch: a new application object over the same files, so the
+	 * program starts up again as it does when Android has ended it.
+	 */
+	public void restartProcess(Class<? extends Application> type) {
+		finishAll();
+		try {
+			Application fresh = type.getDeclaredConstructor().newInstance();
+			Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+			attach.setAccessible(true);
+			attach.invoke(fresh, application().getBaseContext());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** What the user sees: the front activity, its texts, the page its web view shows, a dialog. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		Activity activity = front();
+		out.append("Screen: ").append(activity == null ? "none" : activity.getClass().getSimpleName()).append('\n');
+		if (activity != null && activity.getWindow() != null)
+			describe(activity.getWindow().getDecorView(), out);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append("  dialog: ");
+			if (dialog instanceof AlertDialog)
+				out.append(shadowOf((AlertDialog) dialog).getTitle()).append(" - ").append(shadowOf((AlertDialog) dialog).getMessage());
+			out.append('\n');
+		}
+		if (ShadowToast.getTextOfLatestToast() != null)
+			out.append("  notice: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		return out.toString();
+	}
+
+	private static void describe(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof WebView) {
+			ShadowWebView web = shadowOf((WebView) view);
+			ShadowWebView.LoadDataWithBaseURL data = web.getLastLoadDataWithBaseURL();
+			if (data != null)
+				out.append("  page: ").append(data.baseUrl).append("\n    ").append(data.data.replaceAll("\\s+", " ").trim()).append('\n');
+			else if (web.getLastLoadedUrl() != null)
+				out.append("  page: ").append(web.getLastLoadedUrl()).append('\n');
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append("  text: ").append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			if (group instanceof android.widget.ViewFlipper) {
+				describe(((android.widget.ViewFlipper) group).getCurrentView(), out);
+				return;
+			}
+			for (int i = 0; i < group.getChildCount(); i++)
+				describe(group.getChildAt(i), out);
+		}
+	}
+}
