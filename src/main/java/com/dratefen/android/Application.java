@@ -2,7 +2,6 @@ package com.dratefen.android;
 
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 
 import com.dratefen.ios.uikit.UIApplication;
 import com.dratefen.ios.uikit.UIApplicationDelegate;

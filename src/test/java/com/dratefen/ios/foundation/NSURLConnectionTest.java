@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.dratefen.android.Application;
 import com.quaredor.orbital.iphone.foundation.Out;
 import com.sun.net.httpserver.HttpServer;
 
