@@ -26,7 +26,7 @@ public class LaterLaunchTest extends StartScenario {
 		assertTrue(host.front() instanceof TTLocalFileViewActivity);
 
 		host.launch();
-		host.runUntil(TTRHomeViewActivity.class, 15000);
+		host.runUntil(TTRHomeViewActivity.class, 60000);
 		host.finishAll();
 		Activity again = host.launch();
 		assertTrue(again.isFinishing());

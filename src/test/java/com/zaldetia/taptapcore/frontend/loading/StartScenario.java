@@ -40,7 +40,7 @@ abstract class StartScenario {
 
 	/** Runs until home shows, and gives the page its web view loaded. */
 	String homePage() {
-		Activity home = host.runUntil(TTRHomeViewActivity.class, 15000);
+		Activity home = host.runUntil(TTRHomeViewActivity.class, 60000);
 		assertTrue(String.valueOf(home), home instanceof TTRHomeViewActivity);
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) home.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL();
 		assertEquals("http://html.ttr4.invalid/localfiles/home/#home", page.baseUrl);

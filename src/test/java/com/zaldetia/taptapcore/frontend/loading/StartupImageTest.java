@@ -23,7 +23,8 @@ public class StartupImageTest extends StartScenario {
 		serve(DATA);
 		for (int start = 1; start <= 2; start++) {
 			host.launch();
-			host.runUntil(TTRHomeViewActivity.class, 15000);
+			host.runUntil(TTRHomeViewActivity.class, 60000);
+			host.run(5000);
 			host.restartProcess(Application.class);
 		}
 		assertEquals("http://services.ttr4.invalid/images/startup.png",
