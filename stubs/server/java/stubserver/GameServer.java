@@ -15,10 +15,8 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
@@ -196,7 +194,7 @@ public class GameServer {
 	private static Map<String, String> readMultipart(HttpExchange exchange) throws IOException {
 		Map<String, String> fields = new TreeMap<String, String>();
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
-		String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		if (type == null || !type.contains("boundary="))
 			return fields;
 		String boundary = "--" + type.substring(type.indexOf("boundary=") + "boundary=".length());
@@ -210,12 +208,6 @@ public class GameServer {
 					value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value);
 		}
 		return fields;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		in.transferTo(out);
-		return out.toByteArray();
 	}
 
 	private static void reply(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
