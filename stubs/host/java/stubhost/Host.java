@@ -3,6 +3,10 @@
  * that the program asks for, so this does, the way Android would: it launches the launcher
  * intent, lets the main looper run while background threads work, brings each started activity
  * to the front (pausing, stopping or destroying the one below), and describes what the user sees.
+ * The device also has a browser, a mail app and the market, which take the intents the program
+ * sends outside (kept in opened); its web views report each page they load as finished, as
+ * WebView does. The user's part: following a link on the page shown, pressing back, and the
+ * page's answers to the JavaScript the program evaluates, given through the page bridge.
  */
 package stubhost;
 
@@ -14,8 +18,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +35,12 @@ import android.widget.TextView;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,10 +67,41 @@ public class Host {
 	}
 
 	private final List<Entry> stack = new ArrayList<Entry>();
+	private final Set<WebView> engines = Collections.newSetFromMap(new WeakHashMap<WebView, Boolean>());
+	/** The intents that other apps of the device took. */
+	public final List<Intent> opened = new ArrayList<Intent>();
 
-	/** The device has its external storage mounted, as the program requires. */
+	/**
+	 * The device has its external storage mounted, as the program requires, and a browser, a mail
+	 * app and the market; an intent that no app takes fails as it does on a device.
+	 */
 	public Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(application()).checkActivities(true);
+		install("com.android.browser", filter(Intent.ACTION_VIEW, "http", "https"));
+		install("com.android.vending", filter(Intent.ACTION_VIEW, "market"));
+		IntentFilter mail = filter(Intent.ACTION_SEND);
+		try {
+			mail.addDataType("text/*");
+		} catch (IntentFilter.MalformedMimeTypeException e) {
+			throw new IllegalStateException(e);
+		}
+		install("com.android.email", mail);
+	}
+
+	/** Installs an app on the device whose one screen takes the intents of the filter. */
+	public static void install(String packageName, IntentFilter filter) {
+		ComponentName screen = new ComponentName(packageName, packageName + ".Main");
+		shadowOf(application().getPackageManager()).addActivityIfNotPresent(screen);
+		shadowOf(application().getPackageManager()).addIntentFilterForActivity(screen, filter);
+	}
+
+	public static IntentFilter filter(String action, String... schemes) {
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		for (String scheme : schemes)
+			filter.addDataScheme(scheme);
+		return filter;
 	}
 
 	public static Application application() {
@@ -67,14 +113,30 @@ public class Host {
 		return start(application().getPackageManager().getLaunchIntentForPackage(application().getPackageName()));
 	}
 
-	/** Brings up the activity the intent names on top of the others. */
+	/**
+	 * Brings up the activity the intent names on top of the others; an intent that another app
+	 * takes goes to it. FLAG_ACTIVITY_CLEAR_TOP ends a running one of that class and those above.
+	 */
 	public Activity start(Intent intent) {
+		if (intent.getComponent() == null) {
+			ResolveInfo app = application().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+			if (!app.activityInfo.packageName.equals(application().getPackageName())) {
+				opened.add(intent);
+				return null;
+			}
+			intent.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+		}
 		Class<? extends Activity> type;
 		try {
 			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+			for (int i = 0; i < stack.size(); i++)
+				if (type.isInstance(stack.get(i).activity()))
+					for (Entry above : stack.subList(i, stack.size()))
+						above.activity().finish();
 		Entry below = top();
 		if (below != null && below.resumed) {
 			below.controller.pause();
@@ -118,6 +180,84 @@ public class Host {
 		return front();
 	}
 
+	/**
+	 * The web views' engine: from now on each page a web view loads is reported to its client as
+	 * started and finished; a page that was loading already finishes now.
+	 */
+	private void engine(View view) {
+		if (view instanceof WebView && engines.add((WebView) view)) {
+			final WebView web = (WebView) view;
+			shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+			final String url = web.getUrl();
+			if (url != null && shadowOf(web).getWebViewClient() != null)
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						shadowOf(web).getWebViewClient().onPageFinished(web, url);
+					}
+				});
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				engine(((ViewGroup) view).getChildAt(i));
+		}
+	}
+
+	/** The web view of the front screen. */
+	public WebView page() {
+		return find(front().getWindow().getDecorView(), WebView.class);
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE)
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/**
+	 * The user follows a link on the page shown: the web view's client gets the URL first, as
+	 * WebView gives it; a link the client leaves alone is loaded by the web view, into its
+	 * history.
+	 */
+	public void follow(String url) {
+		WebView web = page();
+		if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url)) {
+			if (!web.canGoBack() && web.getUrl() != null)
+				shadowOf(web).pushEntryToHistory(web.getUrl());
+			shadowOf(web).pushEntryToHistory(url);
+		}
+	}
+
+	/** The user presses the back key. */
+	public void back() {
+		front().onBackPressed();
+		settle();
+	}
+
+	/**
+	 * The page answers the last script the program evaluated in it with this result, through the
+	 * page bridge ttrEvalResult that the program installed.
+	 */
+	public void answer(String result) throws ReflectiveOperationException {
+		WebView web = page();
+		Matcher call = Pattern.compile("ttrEvalResult\\.setResult\\('([^']*)'").matcher(shadowOf(web).getLastLoadedUrl());
+		if (!call.find())
+			throw new IllegalStateException("No evaluation is waiting: " + shadowOf(web).getLastLoadedUrl());
+		Object bridge = shadowOf(web).getJavascriptInterface("ttrEvalResult");
+		Method setResult = bridge.getClass().getMethod("setResult", String.class, String.class);
+		setResult.setAccessible(true);
+		setResult.invoke(bridge, call.group(1), result);
+	}
+
+	/** How many screens are running. */
+	public int screens() {
+		return stack.size();
+	}
+
 	public Activity front() {
 		return top() == null ? null : top().activity();
 	}
@@ -128,9 +268,16 @@ public class Host {
 
 	/** Starts what the program asked for and ends what finished, bringing back the one below. */
 	private void settle() {
+		for (Entry entry : stack)
+			if (entry.activity().getWindow() != null)
+				engine(entry.activity().getWindow().getDecorView());
+		// Robolectric hands out the newest first; they are started in the order asked for.
+		List<Intent> asked = new ArrayList<Intent>();
 		Intent next;
 		while ((next = shadowOf(application()).getNextStartedActivity()) != null)
-			start(next);
+			asked.add(0, next);
+		for (Intent intent : asked)
+			start(intent);
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Entry entry = stack.get(i);
 			if (!entry.activity().isFinishing())

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook sign-in and feed controller. The social SDK cannot be had here: the
- * player is never signed in, so the login panel only says so and nothing is published.
+ * player is never signed in (only a test may say otherwise, through the private loggedIn), so the
+ * login panel only says so, and nothing is published.
  */
 package com.zaldetia.taptapcore.facebook;
 
@@ -20,17 +21,18 @@ public class FacebookConnectController {
 	}
 
 	private static final FacebookConnectController controller = new FacebookConnectController();
+	private static boolean loggedIn = false;
 
 	public static FacebookConnectController controller() {
 		return controller;
 	}
 
 	public boolean isLoggedIn() {
-		return false;
+		return loggedIn;
 	}
 
 	public FBConnectState connectState() {
-		return FBConnectState.NotLoggedIn;
+		return loggedIn ? FBConnectState.UserLoggedInLast : FBConnectState.NotLoggedIn;
 	}
 
 	public void showLoginPanel(Activity activity) {
@@ -40,6 +42,7 @@ public class FacebookConnectController {
 	}
 
 	public void logoutFromFacebook(Activity activity) {
+		loggedIn = false;
 	}
 
 	public void publishFeed(Activity activity, Bundle params, OnDoneListener listener) {

@@ -634,7 +634,7 @@ public class TTRAppDelegate extends Tapplication
 			}			
 		}
 		
-		if(command.equalsIgnoreCase("purchasecheck")) {
+		if(command.equalsIgnoreCase("purchasecheck") && sendingWebView != null) {
 			String resSpec = url.resourceSpecifier();			
 			NSArray<String> components = NSString.pathComponents(resSpec);
 			if( components.count() >= 4 )
@@ -693,7 +693,7 @@ public class TTRAppDelegate extends Tapplication
 			return true;
 		}
 		
-		if (command.equalsIgnoreCase("pagedidload")) {
+		if (command.equalsIgnoreCase("pagedidload") && sendingWebView != null) {
     		NSArray<String> pathComponents = NSString.pathComponents(url.path());
     		if (pathComponents.count() >= 2) {
     			String pageIdentifier = pathComponents.objectAtIndex(1);
@@ -715,7 +715,8 @@ public class TTRAppDelegate extends Tapplication
 		}
 		
 		if(command.equalsIgnoreCase("chat")) {
-			chat();			
+			chat();
+			return true;
 		} else if(command.equalsIgnoreCase("clear_notifications")) {
 			UIApplication.sharedApplication().setApplicationIconBadgeNumber(0);
 			return true;
@@ -753,7 +754,7 @@ public class TTRAppDelegate extends Tapplication
 			playOnlineStartingWithRoom(null);
 			return true;
 		}
-		else if(command.equalsIgnoreCase("me")) {
+		else if(command.equalsIgnoreCase("me") && sendingWebView != null) {
 			CSPerson person = CSPerson.localPerson();
 
 			NSDictionary dictionary = NSDictionary.dictionaryWithObjectsAndKeys(
@@ -820,7 +821,7 @@ public class TTRAppDelegate extends Tapplication
 
 			AlertDialog alert = builder.create();
 			alert.show();
-			
+			return true;
 		}
 		else if( command.equalsIgnoreCase("options"))
 		{
@@ -831,6 +832,7 @@ public class TTRAppDelegate extends Tapplication
 			NSArray<String> pathComponents = NSString.pathComponents(url.path());
 			if(pathComponents.count() >= 1) {
 			}
+			return true;
 		} else if( command.equalsIgnoreCase("amazonmp3") )
 		{
 			NSArray<String> replayDataComponents = NSString.pathComponents(url.path());
@@ -860,7 +862,7 @@ public class TTRAppDelegate extends Tapplication
 			
 			return true;
 		}
-		else if( command.equalsIgnoreCase("installcheck"))
+		else if( command.equalsIgnoreCase("installcheck") && sendingWebView != null)
 		{
 			// ttr3cmd://installcheck/<package name>
 			NSArray<String> replayDataComponents = NSString.pathComponents(url.path());
@@ -890,7 +892,6 @@ public class TTRAppDelegate extends Tapplication
 		{
 			return false;
 		}
-		return false;
 	}
 	
 	@Override

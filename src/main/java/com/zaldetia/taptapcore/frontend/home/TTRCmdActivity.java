@@ -1,12 +1,15 @@
 package com.zaldetia.taptapcore.frontend.home;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.dratefen.android.Activity;
+import com.dratefen.android.Application;
 import com.dratefen.ios.foundation.NSURL;
 import com.zaldetia.taptapcore.frontend.commonnonviews.TTRAppDelegate;
 import com.zaldetia.taptapcore.frontend.live.TTRLiveConnection;
 import com.zaldetia.taptapcore.frontend.live.TTRPromoManager;
+import com.zaldetia.taptapcore.frontend.loading.TTRLoadingActivity;
 import com.tortelix.ttr.GeoLocation;
 
 /**
@@ -19,6 +22,15 @@ public class TTRCmdActivity extends Activity
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
+
+		// Not started yet in this process: the loading screen starts the program, and home then
+		// handles the URL.
+		if (Application.instance().application() == null)
+		{
+			startActivity(new Intent(this, TTRLoadingActivity.class).setData(getIntent().getData()));
+			finish();
+			return;
+		}
 	
 		GeoLocation.pullLastLocation(this);
 		

@@ -23,14 +23,4 @@ public class BakedPagesTest extends StartScenario {
 		String page = homePage();
 		assertTrue(page, page.contains("<h1>Rhythm Game</h1>") && !page.contains("Updated from the server."));
 	}
-
-	private static void copy(File from, File to) throws Exception {
-		if (from.isDirectory()) {
-			to.mkdirs();
-			for (File child : from.listFiles())
-				copy(child, new File(to, child.getName()));
-		} else {
-			Files.copy(from.toPath(), to.toPath());
-		}
-	}
 }

@@ -10,6 +10,9 @@ import com.tortelix.taptaprevenge4.R;
 import com.zaldetia.taptapcore.frontend.home.TTRHomeViewActivity;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowWebView;
@@ -22,12 +25,12 @@ import stubserver.GameServer;
  * class of its own, since the program keeps process-wide state in static fields and each test
  * class runs in a new JVM.
  */
-abstract class StartScenario {
-	static final File DATA = new File("stubs/server/data");
-	GameServer server;
-	final Host host = new Host();
+public abstract class StartScenario {
+	protected static final File DATA = new File("stubs/server/data");
+	protected GameServer server;
+	protected final Host host = new Host();
 
-	void serve(File data) throws Exception {
+	protected void serve(File data) throws Exception {
 		server = new GameServer(data).start();
 	}
 
@@ -39,11 +42,48 @@ abstract class StartScenario {
 	}
 
 	/** Runs until home shows, and gives the page its web view loaded. */
-	String homePage() {
+	protected String homePage() {
 		Activity home = host.runUntil(TTRHomeViewActivity.class, 60000);
 		assertTrue(String.valueOf(home), home instanceof TTRHomeViewActivity);
 		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) home.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL();
 		assertEquals("http://html.ttr4.invalid/localfiles/home/#home", page.baseUrl);
 		return page.data;
+	}
+
+	/** Starts the program from its launcher with the server's data, and runs until home shows. */
+	protected void startHome() throws Exception {
+		serve(DATA);
+		host.launch();
+		homePage();
+	}
+
+	/** The user follows a link on the page shown, and the program gets time to answer. */
+	protected void follow(String url) {
+		host.follow(url);
+		host.run(500);
+	}
+
+	/** The last script the program ran in the page shown. */
+	protected String lastScript() {
+		return shadowOf(host.page()).getLastLoadedUrl();
+	}
+
+	/** A copy of the server's data with these files (path, then content) put in or replaced. */
+	protected static File dataWith(String... files) throws Exception {
+		Path data = Files.createTempDirectory("data");
+		copy(DATA, data.toFile());
+		for (int i = 0; i < files.length; i += 2)
+			Files.write(data.resolve(files[i]), files[i + 1].getBytes(StandardCharsets.UTF_8));
+		return data.toFile();
+	}
+
+	protected static void copy(File from, File to) throws Exception {
+		if (from.isDirectory()) {
+			to.mkdirs();
+			for (File child : from.listFiles())
+				copy(child, new File(to, child.getName()));
+		} else {
+			Files.copy(from.toPath(), to.toPath());
+		}
 	}
 }

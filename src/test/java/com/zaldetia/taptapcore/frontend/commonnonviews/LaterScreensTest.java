@@ -1,0 +1,61 @@
+package com.zaldetia.taptapcore.frontend.commonnonviews;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.tortelix.ttr.TTRChatViewActivity;
+import com.tortelix.ttr.TTRPlayOnlineViewActivity;
+import com.tortelix.ttr.TTRSettingsViewActivity;
+import com.zaldetia.taptapcore.frontend.loading.StartScenario;
+import com.zaldetia.taptapcore.frontend.pregame.TTRSelectLevelViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Commands that open the screens of the game, online play, settings, downloads, the store and
+ * challenges: each asks for the right screen or makes its first call; a challenge needs a signed-in
+ * player. An unknown command says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaterScreensTest extends StartScenario {
+	@Test
+	public void commandsAskForTheirScreensAndAnUnknownOneIsRefused() throws Exception {
+		startHome();
+		asks("ttr4cmd://oneplayergame", TTRSelectLevelViewActivity.class);
+		asks("ttr4cmd://onlinemenu", TTRPlayOnlineViewActivity.class);
+		asks("ttr4cmd://options", TTRSettingsViewActivity.class);
+		asks("ttr4cmd://chat", TTRChatViewActivity.class);
+		assertNull(ShadowDialog.getLatestDialog());
+
+		host.follow("ttr4cmd://nosuchcommand");
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("ttr4cmd://nosuchcommand", shadowOf(refused).getTitle());
+		assertEquals("This web page attempted to execute a command that is not supported.", shadowOf(refused).getMessage());
+		refused.dismiss();
+
+		follow("ttr4cmd://pages/store/#package");
+		follow("ttr4cmd://purchase/track.pack.1/201");
+		assertTrue(lastScript(), lastScript().startsWith("javascript:Store.purchaseFailed( {")
+				&& lastScript().contains("\"item_id\" : \"201\"") && lastScript().contains("BillingNotSupported"));
+		follow("ttr4cmd://download/6F0A3C5E-1B2D-4E8F-9A7B-3C4D5E6F7A8B");
+		assertEquals("6F0A3C5E-1B2D-4E8F-9A7B-3C4D5E6F7A8B", server.calls("get_track").get(0).fields.get("song_id"));
+		follow("ttr4cmd://challenge/c0ffee");
+		boolean accountNeeded = false;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			accountNeeded |= dialog instanceof AlertDialog && "Tortelix Account Needed".equals(shadowOf((AlertDialog) dialog).getTitle());
+		assertTrue(accountNeeded);
+	}
+
+	private void asks(String url, Class<?> screen) {
+		host.follow(url);
+		Intent asked = shadowOf(host.application()).getNextStartedActivity();
+		assertEquals(url, screen.getName(), asked.getComponent().getClassName());
+	}
+}
