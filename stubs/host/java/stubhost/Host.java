@@ -5,7 +5,9 @@
  * to the front (pausing, stopping or destroying the one below), and describes what the user sees.
  * The device also has a browser, a mail app and the market, which take the intents the program
  * sends outside (kept in opened); its web views report each page they load as finished, as
- * WebView does. The user's part: following a link on the page shown, pressing back, and the
+ * WebView does; its media player plays WAV audio, whose length it reads from the file; its display
+ * gives each GL view a surface and draws frames while the view renders continuously. The user's
+ * part: following a link on the page shown, tapping the screen or a view, pressing back, and the
  * page's answers to the JavaScript the program evaluates, given through the page bridge.
  */
 package stubhost;
@@ -24,15 +26,27 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -47,8 +61,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowGLSurfaceView;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 public class Host {
 	/** An activity the host runs, and whether it is in front (resumed) or only created or stopped. */
@@ -68,8 +85,12 @@ public class Host {
 
 	private final List<Entry> stack = new ArrayList<Entry>();
 	private final Set<WebView> engines = Collections.newSetFromMap(new WeakHashMap<WebView, Boolean>());
+	private final Set<GLSurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<GLSurfaceView, Boolean>());
+	private final List<Class<?>> holding = new ArrayList<Class<?>>();
 	/** The intents that other apps of the device took. */
 	public final List<Intent> opened = new ArrayList<Intent>();
+	/** The intents for screens that the host was told to hold back. */
+	public final List<Intent> held = new ArrayList<Intent>();
 
 	/**
 	 * The device has its external storage mounted, as the program requires, and a browser, a mail
@@ -87,6 +108,37 @@ public class Host {
 			throw new IllegalStateException(e);
 		}
 		install("com.android.email", mail);
+		DataSource.setFileDescriptorTransform(Host::media);
+	}
+
+	/**
+	 * The media player's view of an open file: the file itself, with the length its WAV header
+	 * gives; any other audio fails to play.
+	 */
+	private static String media(FileDescriptor fd, long offset) {
+		try {
+			Field number = FileDescriptor.class.getDeclaredField("fd");
+			number.setAccessible(true);
+			String path = Files.readSymbolicLink(Paths.get("/proc/self/fd/" + number.getInt(fd))).toString();
+			try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
+				byte[] header = new byte[44];
+				file.readFully(header);
+				ByteBuffer wav = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+				if (!new String(header, 0, 4, "US-ASCII").equals("RIFF") || !new String(header, 8, 4, "US-ASCII").equals("WAVE"))
+					ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("Not audio this player plays: " + path));
+				else
+					ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
+							new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0));
+			}
+			return path;
+		} catch (ReflectiveOperationException | IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Screens of this class are not brought up; their intents are kept in held. */
+	public void hold(Class<?> screen) {
+		holding.add(screen);
 	}
 
 	/** Installs an app on the device whose one screen takes the intents of the filter. */
@@ -132,6 +184,10 @@ public class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		if (holding.contains(type)) {
+			held.add(intent);
+			return null;
+		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
 			for (int i = 0; i < stack.size(); i++)
 				if (type.isInstance(stack.get(i).activity()))
@@ -170,7 +226,74 @@ public class Host {
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			settle();
+			if (front() != null && front().getWindow() != null)
+				display(front().getWindow().getDecorView());
+			settle();
 		}
+	}
+
+	/** Runs until the condition holds, or the time is up; gives whether it holds. */
+	public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) {
+		for (long t = 0; t < millis && !condition.getAsBoolean(); t += 50)
+			run(50);
+		return condition.getAsBoolean();
+	}
+
+	/**
+	 * The display: a GL view gets its surface the first time it shows (GLSurfaceView's own GL
+	 * thread cannot draw here and is ended), then a frame each time while it renders continuously.
+	 */
+	private void display(View view) {
+		if (view instanceof GLSurfaceView && view.getVisibility() == View.VISIBLE) {
+			GLSurfaceView surface = (GLSurfaceView) view;
+			GLSurfaceView.Renderer renderer;
+			try {
+				Field field = GLSurfaceView.class.getDeclaredField("mRenderer");
+				field.setAccessible(true);
+				renderer = (GLSurfaceView.Renderer) field.get(surface);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			if (surfaces.add(surface)) {
+				ShadowGLSurfaceView.reset();
+				surface.surfaceCreated(surface.getHolder());
+				renderer.onSurfaceCreated(null, null);
+				renderer.onSurfaceChanged(null, surface.getWidth(), surface.getHeight());
+			}
+			if (surface.getRenderMode() == GLSurfaceView.RENDERMODE_CONTINUOUSLY)
+				renderer.onDrawFrame(null);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				display(((ViewGroup) view).getChildAt(i));
+		}
+	}
+
+	/** The user taps the screen at this point of the front screen's window. */
+	public void tap(float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+			front().getWindow().getDecorView().dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+
+	/** The user taps a view; a row of a list is its item that the list reports clicked. */
+	public void tap(View view) {
+		if (view.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view.getParent();
+			int position = list.getPositionForView(view);
+			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+		} else {
+			view.performClick();
+		}
+		settle();
+	}
+
+	/** The user presses a view long, which opens its context menu. */
+	public void longPress(View view) {
+		view.performLongClick();
+		settle();
 	}
 
 	/** Runs until the front activity is of the given type, or the time is up; gives the front one. */

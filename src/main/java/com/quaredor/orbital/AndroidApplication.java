@@ -46,6 +46,11 @@ public class AndroidApplication
 		void challengeOutro(boolean reachedFinish, boolean p1Wins);
 	}
 
+	static {
+		// The native game engine; its natives here and in GameRenderer bind to this library.
+		System.loadLibrary("orbital");
+	}
+
 	public static final SoundUtil soundUtil = new SoundUtil();
 
 	private GameController gameController;

@@ -166,6 +166,8 @@ public class RootViewController
 		gameSettings.setObjectForKey(NSUserDefaults.standardUserDefaults().booleanForKey("prefs_use_default_theme"), "kTTRUseDefaultTheme");
 		gameSettings.put("track", track);
 		gameSettings.put("level", level);
+		// The quick game picks its track and level from the last one played.
+		NSUserDefaults.standardUserDefaults().setIntegerForKey(level, "TTRLastGameDifficultyLevel");
 		gameSettings.put("numberOfPlayers", numberOfPlayers);
 		gameSettings.put("kTTRGameType", gameType.ordinal());
 		// Stored as 1 or 0 because startGameInternal reads it back with integerForKey.

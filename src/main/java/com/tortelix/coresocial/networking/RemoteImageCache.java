@@ -313,8 +313,14 @@ public class RemoteImageCache implements Runnable {
 		}
 	    
 	    int threadCount = threadCountForNetworkStatus(status);
-	    executor.setCorePoolSize(threadCount);
-	    executor.setMaximumPoolSize(threadCount);
+	    // The core size may never exceed the maximum: a growing pool raises the maximum first.
+	    if (threadCount > executor.getMaximumPoolSize()) {
+	        executor.setMaximumPoolSize(threadCount);
+	        executor.setCorePoolSize(threadCount);
+	    } else {
+	        executor.setCorePoolSize(threadCount);
+	        executor.setMaximumPoolSize(threadCount);
+	    }
     }
 
 	/**

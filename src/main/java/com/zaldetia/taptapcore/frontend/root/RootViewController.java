@@ -11,6 +11,7 @@ import com.dratefen.ios.foundation.NSArray;
 import com.dratefen.ios.foundation.NSDictionary;
 import com.dratefen.ios.foundation.NSObject;
 import com.dratefen.ios.foundation.NSURL;
+import com.dratefen.ios.foundation.NSUserDefaults;
 import com.zaldetia.taptapcore.frontend.commonnonviews.TTRAppDelegate;
 import com.zaldetia.taptapcore.frontend.commonviews.TTLocalFileViewActivity;
 import com.zaldetia.taptapcore.frontend.download.TTRDownloadViewActivity;
@@ -162,8 +163,9 @@ public class RootViewController extends NSObject
 		// Game type 1 is a quick match on a random local track
 		if (selectedGameType.intValue() == 1) {
 			TTRTrack track = TTRLocalTrackDatabase.sharedDatabase().randomTrack();
+			Integer level = NSUserDefaults.standardUserDefaults().integerForKey("TTRLastGameDifficultyLevel");
 			com.tortelix.taptapcore.RootViewController.getInstance().startGame
-				(com.tortelix.taptapcore.RootViewController.TTRGameType.kQuickGameType, track, 1); }
+				(com.tortelix.taptapcore.RootViewController.TTRGameType.kQuickGameType, track, level == null ? 1 : level); }
 		else {
 			Intent intent = new Intent(Activity.current(), TTRSelectLevelViewActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.webkit.WebView;
 
 import com.tortelix.taptaprevenge4.R;
@@ -15,6 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.After;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubhost.Host;
@@ -66,6 +70,23 @@ public abstract class StartScenario {
 	/** The last script the program ran in the page shown. */
 	protected String lastScript() {
 		return shadowOf(host.page()).getLastLoadedUrl();
+	}
+
+	/**
+	 * Presses this button of the alert shown, then lets the game's 3-2-1 countdown that follows
+	 * run out: it counts real seconds.
+	 */
+	protected void pressAndCountDown(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		countDown();
+	}
+
+	/** Lets the game's 3-2-1 countdown run out. */
+	protected void countDown() {
+		assertTrue("countdown", host.runUntil(() -> {
+			Dialog shown = ShadowDialog.getLatestDialog();
+			return shown != null && !(shown instanceof AlertDialog) && !shown.isShowing();
+		}, 120000));
 	}
 
 	/** A copy of the server's data with these files (path, then content) put in or replaced. */
