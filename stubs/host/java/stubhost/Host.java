@@ -86,11 +86,8 @@ public class Host {
 	private final List<Entry> stack = new ArrayList<Entry>();
 	private final Set<WebView> engines = Collections.newSetFromMap(new WeakHashMap<WebView, Boolean>());
 	private final Set<GLSurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<GLSurfaceView, Boolean>());
-	private final List<Class<?>> holding = new ArrayList<Class<?>>();
 	/** The intents that other apps of the device took. */
 	public final List<Intent> opened = new ArrayList<Intent>();
-	/** The intents for screens that the host was told to hold back. */
-	public final List<Intent> held = new ArrayList<Intent>();
 
 	/**
 	 * The device has its external storage mounted, as the program requires, and a browser, a mail
@@ -136,11 +133,6 @@ public class Host {
 		}
 	}
 
-	/** Screens of this class are not brought up; their intents are kept in held. */
-	public void hold(Class<?> screen) {
-		holding.add(screen);
-	}
-
 	/** Installs an app on the device whose one screen takes the intents of the filter. */
 	public static void install(String packageName, IntentFilter filter) {
 		ComponentName screen = new ComponentName(packageName, packageName + ".Main");
@@ -183,10 +175,6 @@ public class Host {
 			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
-		}
-		if (holding.contains(type)) {
-			held.add(intent);
-			return null;
 		}
 		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
 			for (int i = 0; i < stack.size(); i++)
@@ -474,7 +462,7 @@ public class Host {
 			ShadowWebView web = shadowOf((WebView) view);
 			ShadowWebView.LoadDataWithBaseURL data = web.getLastLoadDataWithBaseURL();
 			if (data != null)
-				out.append("  page: ").append(data.baseUrl).append("\n    ").append(data.data.replaceAll("\\s+", " ").trim()).append('\n');
+				out.append("  page: ").append(data.baseUrl == null ? "(given inline)" : data.baseUrl).append("\n    ").append(data.data.replaceAll("\\s+", " ").trim()).append('\n');
 			else if (web.getLastLoadedUrl() != null)
 				out.append("  page: ").append(web.getLastLoadedUrl()).append('\n');
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {

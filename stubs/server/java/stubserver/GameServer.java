@@ -9,6 +9,12 @@
  * {status, content}, content coming from data/methods/<method>.plist with ${field} replaced by
  * the request's field of that name (${Host} by the request's host). Analytics calls, on port
  * 8088, need no method file. A GET serves data/<host>/<path>, "index" for a path ending in "/".
+ *
+ * Scores, leaderboards and likes are answered from what the server was sent: scores_add keeps
+ * each score on its track's board (seeded from data/scores, lines "track level score name"),
+ * awards a new best for the device, and sums the player's points and coins from the profile that
+ * data/methods/get_profile_and_networks_list.plist gives; get_leaderboard ranks the board;
+ * likes_track counts likes.
  */
 package stubserver;
 
@@ -63,8 +69,24 @@ public class GameServer {
 		}
 	}
 
+	/** One score on a track's board. */
+	private static class Score {
+		final String name;
+		final String device;
+		final int value;
+
+		Score(String name, String device, int value) {
+			this.name = name;
+			this.device = device;
+			this.value = value;
+		}
+	}
+
 	private final File data;
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
+	private final Map<String, List<Score>> boards = new TreeMap<String, List<Score>>();
+	private final Map<String, int[]> totals = new TreeMap<String, int[]>();
+	private final Map<String, Integer> likes = new TreeMap<String, Integer>();
 	public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
 
 	public GameServer(File data) {
@@ -72,6 +94,13 @@ public class GameServer {
 	}
 
 	public GameServer start() throws IOException {
+		File seeds = new File(data, "scores");
+		if (seeds.isFile())
+			for (String line : Files.readAllLines(seeds.toPath(), StandardCharsets.UTF_8)) {
+				String[] seed = line.trim().split("\\s+", 4);
+				if (seed.length == 4)
+					board(seed[0], seed[1]).add(new Score(seed[3], "", Integer.parseInt(seed[2])));
+			}
 		for (int port : new int[] {80, ANALYTICS_PORT}) {
 			HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 50);
 			server.createContext("/", this::handle);
@@ -126,8 +155,11 @@ public class GameServer {
 		String status = "<key>status</key><dict><key>code</key><integer>%d</integer><key>reason</key><string>%s</string></dict>";
 		String body;
 		File content = new File(data, "methods/" + fields.get("method") + ".plist");
+		String computed = signed ? computed(fields) : null;
 		if (!signed) {
 			body = String.format(status, 0, "Bad signature");
+		} else if (computed != null) {
+			body = String.format(status, 1, "OK") + "<key>content</key>" + computed;
 		} else if (content.isFile()) {
 			body = String.format(status, 1, "OK") + "<key>content</key>" + fill(new String(Files.readAllBytes(content.toPath()), StandardCharsets.UTF_8), fields);
 		} else if (port == ANALYTICS_PORT) {
@@ -136,6 +168,100 @@ public class GameServer {
 			body = String.format(status, 0, "Unknown method");
 		}
 		return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>" + body + "</dict></plist>\n").getBytes(StandardCharsets.UTF_8);
+	}
+
+	/** The content of a call answered from what the server was sent, or null for other calls. */
+	private synchronized String computed(Map<String, String> fields) throws IOException {
+		String device = fields.getOrDefault("token_info", "");
+		switch (String.valueOf(fields.get("method"))) {
+		case "scores_add":
+			StringBuilder awards = new StringBuilder();
+			String candidates = "", liked = "0";
+			int[] total = totals.get(device);
+			if (total == null)
+				totals.put(device, total = new int[] {profile("points"), profile("total_coins"), 0, 0});
+			total[2] = total[3] = 0;
+			Matcher score = Pattern.compile("\\{[^{}]*\\}").matcher(fields.getOrDefault("scores", ""));
+			while (score.find()) {
+				String track = value(score.group(), "track_id"), level = value(score.group(), "level");
+				int points = Integer.parseInt(value(score.group(), "score"));
+				List<Score> board = board(track, level);
+				int best = 0;
+				StringBuilder others = new StringBuilder();
+				for (Score s : board) {
+					if (s.device.equals(device))
+						best = Math.max(best, s.value);
+					else if (others.indexOf(">" + s.name + "<") < 0)
+						others.append("<dict><key>user_id</key><string>").append(s.name).append("</string><key>username</key><string>")
+								.append(s.name).append("</string><key>avatar_thumb</key><string>http://").append(fields.get("Host"))
+								.append("/avatars/").append(s.name).append(".png</string></dict>");
+				}
+				if (points > best && points > 0)
+					awards.append("<dict><key>type</key><string>Level</string><key>html</key><string>&lt;p&gt;New best: ").append(points)
+							.append(" points!&lt;/p&gt;&lt;a href=\"ttr4cmd://popupurl/dismiss\"&gt;OK&lt;/a&gt;</string></dict>");
+				board.add(new Score(profileName(), device, points));
+				total[2] += points / 10;
+				total[3] += points / 1000;
+				candidates = others.toString();
+				liked = String.valueOf(likes.getOrDefault(track, 0));
+			}
+			total[0] += total[2];
+			total[1] += total[3];
+			int level = total[0] / 500 + 1;
+			return "<dict><key>response</key><dict><key>awards</key><array>" + awards + "</array><key>candidates</key><array>" + candidates
+					+ "</array><key>total_likers</key><string>" + liked + "</string><key>summary</key><dict>"
+					+ "<key>points</key><integer>" + total[0] + "</integer><key>level</key><integer>" + level + "</integer>"
+					+ "<key>xp_gained</key><integer>" + total[2] + "</integer><key>new_coins</key><integer>" + total[3] + "</integer>"
+					+ "<key>total_coins</key><integer>" + total[1] + "</integer><key>next_level</key><integer>" + (level * 500 - total[0])
+					+ "</integer><key>points_needed_for_current_level</key><integer>" + (level - 1) * 500
+					+ "</integer><key>points_needed_for_next_level</key><integer>" + level * 500 + "</integer></dict></dict></dict>";
+		case "get_leaderboard":
+			List<Score> board = new ArrayList<Score>(board(fields.get("track_id"), fields.get("level")));
+			board.sort((a, b) -> b.value - a.value);
+			StringBuilder rows = new StringBuilder();
+			int ranking = 0, mine = 0;
+			for (int i = 0; i < board.size(); i++) {
+				if (i < Integer.parseInt(fields.getOrDefault("count", "10")))
+					rows.append("<dict><key>name</key><string>").append(board.get(i).name).append("</string><key>score</key><integer>")
+							.append(board.get(i).value).append("</integer></dict>");
+				if (ranking == 0 && board.get(i).device.equals(device)) {
+					ranking = i + 1;
+					mine = board.get(i).value;
+				}
+			}
+			return "<dict><key>scores</key><array>" + rows + "</array><key>rank</key><dict><key>ranking</key><integer>" + ranking
+					+ "</integer><key>score</key><integer>" + mine + "</integer></dict></dict>";
+		case "likes_track":
+			likes.merge(fields.get("track_id"), 1, Integer::sum);
+			return "<dict><key>total_likers</key><string>" + likes.get(fields.get("track_id")) + "</string></dict>";
+		default:
+			return null;
+		}
+	}
+
+	private List<Score> board(String track, String level) {
+		return boards.computeIfAbsent(track + " " + level, key -> new ArrayList<Score>());
+	}
+
+	/** A JSON field's value in one score of scores_add. */
+	private static String value(String json, String name) {
+		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"?([^\",}]*)").matcher(json);
+		return m.find() ? m.group(1) : "";
+	}
+
+	/** A number of the player's profile, as the profile data gives it. */
+	private int profile(String key) throws IOException {
+		Matcher m = Pattern.compile("<key>" + key + "</key>\\s*<string>(\\d+)</string>").matcher(profileData());
+		return m.find() ? Integer.parseInt(m.group(1)) : 0;
+	}
+
+	private String profileName() throws IOException {
+		Matcher m = Pattern.compile("<key>username</key>\\s*<string>([^<]*)</string>").matcher(profileData());
+		return m.find() ? m.group(1) : "";
+	}
+
+	private String profileData() throws IOException {
+		return new String(Files.readAllBytes(new File(data, "methods/get_profile_and_networks_list.plist").toPath()), StandardCharsets.UTF_8);
 	}
 
 	private static String fill(String template, Map<String, String> fields) {

@@ -112,7 +112,7 @@ public class TTRUnlockTreeManager {
             for (Iterator<TTRTrack> itr = tracks.iterator(); itr.hasNext(); ) {
                TTRTrack t = itr.next();
                if (t.isBossTrackForDifficultyLevel(lev)) {
-                  track.setLockedForDifficultyLevel(false, lev);
+                  t.setLockedForDifficultyLevel(false, lev);
                }
             }
          }
@@ -128,7 +128,7 @@ public class TTRUnlockTreeManager {
                TTRTrack t = itr.next();
 
                if (!t.isBossTrackForDifficultyLevel(dl)) {
-                  track.setLockedForDifficultyLevel(false, lev + 1);
+                  t.setLockedForDifficultyLevel(false, lev + 1);
                }
             }
          }

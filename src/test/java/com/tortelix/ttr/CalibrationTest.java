@@ -7,7 +7,6 @@ import com.tortelix.taptapcore.RootViewController;
 import com.tortelix.taptapcore.TTRTrack;
 import com.zaldetia.taptapcore.frontend.home.TTRHomeViewActivity;
 import com.zaldetia.taptapcore.frontend.loading.StartScenario;
-import com.zaldetia.taptapcore.frontend.postgame.TTRPostGameViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 public class CalibrationTest extends StartScenario {
 	@Test
 	public void calibrationGameStoresTheMeasuredOffset() throws Exception {
-		host.hold(TTRPostGameViewActivity.class);
 		startHome();
 		RootViewController.getInstance().startCalibrationGame();
 		host.run(500);
@@ -32,7 +30,8 @@ public class CalibrationTest extends StartScenario {
 			host.tap(240, 400);
 		}
 		assertTrue(host.runUntil(() -> host.front() instanceof TTRHomeViewActivity, 20000));
-		assertTrue(host.held.isEmpty());
+		host.run(1000);
+		assertTrue(host.front() instanceof TTRHomeViewActivity);
 		assertEquals(AudioCalibration.AudioCalibrationMode.Automatic, AudioCalibration.getAudioCalibrationMode());
 		int offset = AudioCalibration.getAudioOffsetMS();
 		assertTrue(String.valueOf(offset), offset >= 150 && offset <= 250);

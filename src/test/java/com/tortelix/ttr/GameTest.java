@@ -37,7 +37,6 @@ public class GameTest extends StartScenario {
 	@Test
 	public void aTrackPickedAndPlayedToItsEndGoesToTheResults() throws Exception {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> music = shadow);
-		host.hold(TTRPostGameViewActivity.class);
 		startHome();
 		follow("ttr4cmd://oneplayergame");
 		Field pool = TTRSoundPool.class.getDeclaredField("soundPool");
@@ -77,8 +76,9 @@ public class GameTest extends StartScenario {
 			host.tap(240, 400);
 			host.run(300);
 		}
-		assertTrue(host.runUntil(() -> !host.held.isEmpty(), 20000));
-		Intent results = host.held.get(0);
+		assertTrue(host.runUntil(TTRPopupMessageViewActivity.class, 20000) instanceof TTRPopupMessageViewActivity);
+		follow("ttr4cmd://popupurl/dismiss");
+		Intent results = host.front().getIntent();
 		NSDictionary state = (NSDictionary) results.getSerializableExtra(TTRPostGameViewActivity.EXTRA_GAME_STATE);
 		NSDictionary settings = (NSDictionary) results.getSerializableExtra(TTRPostGameViewActivity.EXTRA_GAME_SETTINGS);
 		List<NSDictionary> players = state.dictionaryForKey("game").arrayForKey("players");
@@ -89,9 +89,10 @@ public class GameTest extends StartScenario {
 		assertNotNull(state.stringForKey("gameUniqueIdentifier"));
 		assertEquals("Paper Kites", ((TTRTrack) settings.get("track")).getTitle());
 		assertEquals(Integer.valueOf(2), settings.integerForKey("level"));
-		assertTrue(host.front() instanceof TTRDifficultySelectActivity);
+		assertTrue(host.front() instanceof TTRPostGameViewActivity);
 		assertFalse(music.isReallyPlaying());
 
+		host.back();
 		host.back();
 		host.back();
 		host.follow("ttr4cmd://quickgame");

@@ -34,7 +34,6 @@ public class PauseTest extends StartScenario {
 	@Test
 	public void pauseMenuSetsTheVolumeResumesRestartsAndEndsTheGame() throws Exception {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> music = shadow);
-		host.hold(TTRPostGameViewActivity.class);
 		startHome();
 		follow("ttr4cmd://oneplayergame");
 		host.tap(((ListView) host.front().findViewById(R.id.list)).getChildAt(5));
@@ -79,8 +78,9 @@ public class PauseTest extends StartScenario {
 		host.run(1000);
 
 		shadowOf(pause()).clickOnItem(3);
-		assertTrue(host.runUntil(() -> !host.held.isEmpty(), 5000));
-		NSDictionary state = (NSDictionary) host.held.get(0).getSerializableExtra(TTRPostGameViewActivity.EXTRA_GAME_STATE);
+		assertTrue(host.runUntil(TTRPopupMessageViewActivity.class, 5000) instanceof TTRPopupMessageViewActivity);
+		follow("ttr4cmd://popupurl/dismiss");
+		NSDictionary state = (NSDictionary) host.front().getIntent().getSerializableExtra(TTRPostGameViewActivity.EXTRA_GAME_STATE);
 		NSDictionary game1 = state.dictionaryForKey("game");
 		assertEquals(Integer.valueOf(1), game1.integerForKey("totalTaps"));
 		assertTrue(game1.doubleForKey("lastTapperTime") < game1.doubleForKey("gameTime"));

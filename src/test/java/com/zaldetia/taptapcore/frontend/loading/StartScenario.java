@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.tortelix.taptaprevenge4.R;
 import com.zaldetia.taptapcore.frontend.home.TTRHomeViewActivity;
@@ -79,6 +80,24 @@ public abstract class StartScenario {
 	protected void pressAndCountDown(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		countDown();
+	}
+
+	/**
+	 * From the home page: Play, the track of this row of the list, the level's button, the
+	 * engine's tutorial alert when it shows, then this many taps while the song plays.
+	 */
+	protected void play(int row, int levelButton, int taps) {
+		follow("ttr4cmd://oneplayergame");
+		host.tap(((ListView) host.front().findViewById(R.id.list)).getChildAt(row));
+		host.tap(host.front().findViewById(levelButton).findViewById(R.id.difficulty_select_button));
+		host.run(1000);
+		AlertDialog tutorial = ShadowAlertDialog.getLatestAlertDialog();
+		if (tutorial != null && tutorial.isShowing())
+			pressAndCountDown(AlertDialog.BUTTON_NEGATIVE);
+		for (int i = 0; i < taps; i++) {
+			host.tap(240, 400);
+			host.run(300);
+		}
 	}
 
 	/** Lets the game's 3-2-1 countdown run out. */
