@@ -15,12 +15,21 @@
  * awards a new best for the device, and sums the player's points and coins from the profile that
  * data/methods/get_profile_and_networks_list.plist gives; get_leaderboard ranks the board;
  * likes_track counts likes.
+ *
+ * Tracks for download are folders data/<host>/tracks/<id>/: song.plist (the song's attributes),
+ * its files, a folder served as a zip, audio.wav served encrypted for the asking device as
+ * audio.m4c, and purchase.plist for a track that is only sold. get_track and get_batchedTracks
+ * hand out the songs with their files' URLs and MD5 checksums (a <file>.md5 beside a file gives a
+ * published checksum instead) and the device's decryption key; purchase_verify takes a receipt
+ * that the market's key (keys.plist, "market") signed, and get_tracks_purchased lists the songs
+ * the device bought.
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -29,13 +38,19 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import java.security.MessageDigest;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -87,6 +102,7 @@ public class GameServer {
 	private final Map<String, List<Score>> boards = new TreeMap<String, List<Score>>();
 	private final Map<String, int[]> totals = new TreeMap<String, int[]>();
 	private final Map<String, Integer> likes = new TreeMap<String, Integer>();
+	private final Map<String, java.util.Set<String>> purchases = new TreeMap<String, java.util.Set<String>>();
 	public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
 
 	public GameServer(File data) {
@@ -141,10 +157,12 @@ public class GameServer {
 			} else {
 				requests.add(new Request(hostName, port, path, new TreeMap<String, String>(), false));
 				File file = new File(data, hostName + (path.endsWith("/") ? path + "index" : path));
-				if (!file.getCanonicalPath().startsWith(data.getCanonicalPath()) || !file.isFile())
+				String query = exchange.getRequestURI().getQuery();
+				byte[] track = path.startsWith("/tracks/") ? trackFile(file, query == null ? "" : query.replace("device=", "")) : null;
+				if (!file.getCanonicalPath().startsWith(data.getCanonicalPath()) || (track == null && !file.isFile()))
 					reply(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 				else
-					reply(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
+					reply(exchange, 200, contentType(file.getName()), track != null ? track : Files.readAllBytes(file.toPath()));
 			}
 		} finally {
 			exchange.close();
@@ -158,6 +176,8 @@ public class GameServer {
 		String computed = signed ? computed(fields) : null;
 		if (!signed) {
 			body = String.format(status, 0, "Bad signature");
+		} else if (computed != null && computed.startsWith("!")) {
+			body = String.format(status, 0, computed.substring(1));
 		} else if (computed != null) {
 			body = String.format(status, 1, "OK") + "<key>content</key>" + computed;
 		} else if (content.isFile()) {
@@ -231,12 +251,128 @@ public class GameServer {
 			}
 			return "<dict><key>scores</key><array>" + rows + "</array><key>rank</key><dict><key>ranking</key><integer>" + ranking
 					+ "</integer><key>score</key><integer>" + mine + "</integer></dict></dict>";
+		case "get_track":
+			File dir = track(fields.get("song_id"));
+			if (dir == null)
+				return "<dict/>";
+			File forSale = new File(dir, "purchase.plist");
+			if (forSale.isFile() && !purchases.getOrDefault(device, new TreeSet<String>()).contains(dir.getName()))
+				return "<dict><key>purchase</key>" + dict(forSale) + "</dict>";
+			return "<dict><key>song</key>" + song(dir, device, fields.get("Host")) + "</dict>";
+		case "get_batchedTracks":
+		case "get_tracks_purchased":
+			StringBuilder songs = new StringBuilder();
+			Iterable<String> ids = fields.get("method").equals("get_batchedTracks")
+					? Arrays.asList(fields.getOrDefault("song_ids", "").split(",")) : purchases.getOrDefault(device, new TreeSet<String>());
+			for (String id : ids)
+				if (track(id) != null)
+					songs.append(song(track(id), device, fields.get("Host")));
+			return "<dict><key>songs</key><array>" + songs + "</array></dict>";
+		case "purchase_verify":
+			if (!sign(keys().get("market"), fields.getOrDefault("signedData", "")).equals(fields.get("signature")))
+				return "!Receipt not verified";
+			purchases.computeIfAbsent(device, key -> new TreeSet<String>()).add(fields.get("item_id"));
+			return "<dict/>";
 		case "likes_track":
 			likes.merge(fields.get("track_id"), 1, Integer::sum);
 			return "<dict><key>total_likers</key><string>" + likes.get(fields.get("track_id")) + "</string></dict>";
 		default:
 			return null;
 		}
+	}
+
+	/** The folder of the track with this id, or null. */
+	private File track(String id) {
+		File dir = new File(data, "services.ttr4.invalid/tracks/" + id);
+		return id != null && id.matches("[\\w-]+") && new File(dir, "song.plist").isFile() ? dir : null;
+	}
+
+	/** A song as get_track gives it: its attributes, the device's key and its files to fetch. */
+	private String song(File dir, String device, String host) throws IOException {
+		String id = dir.getName(), base = "http://" + host + "/tracks/" + id + "/";
+		StringBuilder commands = new StringBuilder();
+		for (String name : new TreeSet<String>(Arrays.asList(dir.list()))) {
+			if (name.endsWith(".plist") || name.endsWith(".md5"))
+				continue;
+			String served = name.equals("audio.wav") ? "audio.m4c" : new File(dir, name).isDirectory() ? name + ".zip" : name;
+			File published = new File(dir, served + ".md5");
+			String md5 = published.isFile() ? new String(Files.readAllBytes(published.toPath()), StandardCharsets.UTF_8).trim()
+					: hex(digest("MD5", trackFile(new File(dir, served), device)));
+			commands.append("<dict><key>kTTRDownloadableItemSourceURLKey</key><string>").append(base).append(served)
+					.append(served.equals("audio.m4c") ? "?device=" + device : "").append("</string>")
+					.append("<key>kTTRDownloadableItemPreferredFilenameKey</key><string>").append(name.equals("audio.wav") ? served : name)
+					.append("</string><key>kTTRDownloadableItemCheckSumKey</key><string>").append(md5).append("</string></dict>");
+		}
+		String attributes = dict(new File(dir, "song.plist"));
+		return attributes.substring(0, attributes.lastIndexOf("</dict>"))
+				+ "<key>kTTRDownloadableItemUniqueIdentifierKey</key><string>" + id + "</string>"
+				+ "<key>kTTRDownloadableItemIconURLStringKey</key><string>" + base + "artwork.png</string>"
+				+ "<key>kTTRTrackDecryptionKey</key><data>" + Base64.getEncoder().encodeToString(key(id, device)) + "</data>"
+				+ "<key>kTTRDownloadableItemCommandsKey</key><array>" + commands + "</array></dict>";
+	}
+
+	/**
+	 * A track's file as served to a device: audio.m4c is its audio.wav XOR-ed with the device's
+	 * 8-byte context; <folder>.zip is the folder zipped; null for any other name.
+	 */
+	private byte[] trackFile(File file, String device) throws IOException {
+		File dir = file.getParentFile();
+		if (file.getName().equals("audio.m4c")) {
+			byte[] audio = Files.readAllBytes(new File(dir, "audio.wav").toPath());
+			byte[] context = Arrays.copyOf(digest("MD5", (dir.getName() + "/" + device).getBytes(StandardCharsets.UTF_8)), 8);
+			for (int i = 0; i < audio.length; i++)
+				audio[i] ^= context[i % 8];
+			return audio;
+		}
+		File folder = new File(dir, file.getName().replaceAll("\\.zip$", ""));
+		if (!file.getName().endsWith(".zip") || !folder.isDirectory())
+			return file.isFile() && !file.isDirectory() ? Files.readAllBytes(file.toPath()) : null;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for (String name : new TreeSet<String>(Arrays.asList(folder.list()))) {
+				ZipEntry entry = new ZipEntry(name);
+				entry.setTime(0);
+				zip.putNextEntry(entry);
+				zip.write(Files.readAllBytes(new File(folder, name).toPath()));
+				zip.closeEntry();
+			}
+		}
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * The device's 64-byte key of a track: XOR-ed with the MD5 of the device's id, as the game
+	 * does, its first 8 bytes give the context that encrypted the audio.
+	 */
+	private static byte[] key(String id, String device) {
+		byte[] context = digest("MD5", (id + "/" + device).getBytes(StandardCharsets.UTF_8));
+		byte[] udid = digest("MD5", device.getBytes(StandardCharsets.UTF_8));
+		byte[] filler = digest("SHA-256", id.getBytes(StandardCharsets.UTF_8));
+		byte[] key = new byte[64];
+		for (int i = 0; i < 64; i++)
+			key[i] = (byte) ((i < 8 ? context[i] : filler[i % 32]) ^ udid[i % 16]);
+		return key;
+	}
+
+	private static byte[] digest(String algorithm, byte[] bytes) {
+		try {
+			return MessageDigest.getInstance(algorithm).digest(bytes);
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String hex(byte[] bytes) {
+		StringBuilder out = new StringBuilder();
+		for (byte b : bytes)
+			out.append(String.format("%02x", b));
+		return out.toString();
+	}
+
+	/** The <dict> of a plist file. */
+	private static String dict(File plist) throws IOException {
+		String text = new String(Files.readAllBytes(plist.toPath()), StandardCharsets.UTF_8);
+		return text.substring(text.indexOf("<dict>"), text.lastIndexOf("</dict>") + "</dict>".length());
 	}
 
 	private List<Score> board(String track, String level) {
@@ -293,11 +429,17 @@ public class GameServer {
 		}
 		String signed = port == ANALYTICS_PORT ? encode(pairs.toString())
 				: "POST&" + encode(fields.containsKey("app_version") ? path : url) + "&" + encode(pairs.toString());
+		return encode(sign(secret + "&", signed)).equals(sent);
+	}
+
+	/** Base64 of the HMAC-SHA1 of the text under the key. */
+	private static String sign(String key, String text) throws IOException {
+		if (key == null)
+			return "";
 		try {
 			Mac mac = Mac.getInstance("HmacSHA1");
-			mac.init(new SecretKeySpec((secret + "&").getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-			String expected = encode(Base64.getEncoder().encodeToString(mac.doFinal(signed.getBytes(StandardCharsets.UTF_8))));
-			return expected.equals(sent);
+			mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+			return Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
 		} catch (java.security.GeneralSecurityException e) {
 			throw new IOException(e);
 		}

@@ -15,4 +15,15 @@ public class ResponseHandler {
 		if (observer != null)
 			observer.onBillingSupported(supported);
 	}
+
+	static synchronized void responseCodeReceived(BillingService.RequestPurchase request, Consts.ResponseCode code) {
+		if (observer != null)
+			observer.onRequestPurchaseResponse(request, code);
+	}
+
+	static synchronized void purchaseResponse(Consts.PurchaseState state, String productId, int quantity, long time,
+			String developerPayload, String signedData, String signature) {
+		if (observer != null)
+			observer.onPurchaseStateChange(state, productId, quantity, time, developerPayload, signedData, signature);
+	}
 }

@@ -30,6 +30,7 @@ public class NSURLConnection implements Runnable
     private Handler handler;
     private NSURLRequest request;
     private boolean started = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Runs on the calling thread and blocks until done. It returns the bytes received so far even
@@ -118,8 +119,12 @@ public class NSURLConnection implements Runnable
         }
     }
 
+    /**
+     * The transfer stops and no further callback reaches the delegate.
+     */
     public void cancel()
     {
+        cancelled = true;
     }
 
     @Override
@@ -178,7 +183,7 @@ public class NSURLConnection implements Runnable
             InputStream is;
             byte[] buf = new byte[ 1024 * 32 ];
             is = connection.getInputStream();
-            for( int nRead = is.read( buf ); nRead > 0; nRead = is.read( buf ) )
+            for( int nRead = is.read( buf ); nRead > 0 && !cancelled; nRead = is.read( buf ) )
             {
                 fire_connectionDidReceiveData( buf, nRead );
             }
@@ -274,17 +279,28 @@ public class NSURLConnection implements Runnable
 
     /**
      * Posts to the starting thread's Looper. With no Handler, as in the synchronous call, it runs
-     * at once on the current thread.
+     * at once on the current thread. A callback of a cancelled connection is dropped.
      */
-    private void fire( java.lang.Runnable runnable )
+    private void fire( final java.lang.Runnable runnable )
     {
+        java.lang.Runnable unlessCancelled = new java.lang.Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if( !cancelled )
+                {
+                    runnable.run();
+                }
+            }
+        };
         if( handler != null )
         {
-            handler.post( runnable );
+            handler.post( unlessCancelled );
         }
         else
         {
-            runnable.run();
+            unlessCancelled.run();
         }
     }
 }

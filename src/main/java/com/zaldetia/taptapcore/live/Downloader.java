@@ -91,8 +91,11 @@ public class Downloader {
 		return failed;
 	}
 	
+	/**
+	 * Stops the connection; the delegate is not called.
+	 */
 	public void cancel() {
-		
+		if (null != conn) conn.cancel();
 	}
 
 	/**

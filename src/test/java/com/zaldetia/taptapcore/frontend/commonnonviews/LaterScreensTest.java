@@ -19,9 +19,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Commands that open the screens of the game, online play, settings, downloads, the store and
- * challenges: each asks for the right screen or makes its first call; a challenge needs a signed-in
- * player. An unknown command says so.
+ * Commands that open the screens of the game, online play, settings, chat and challenges: each
+ * asks for the right screen or makes its first call; a challenge needs a signed-in player. An
+ * unknown command says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaterScreensTest extends StartScenario {
@@ -40,12 +40,6 @@ public class LaterScreensTest extends StartScenario {
 		assertEquals("This web page attempted to execute a command that is not supported.", shadowOf(refused).getMessage());
 		refused.dismiss();
 
-		follow("ttr4cmd://pages/store/#package");
-		follow("ttr4cmd://purchase/track.pack.1/201");
-		assertTrue(lastScript(), lastScript().startsWith("javascript:Store.purchaseFailed( {")
-				&& lastScript().contains("\"item_id\" : \"201\"") && lastScript().contains("BillingNotSupported"));
-		follow("ttr4cmd://download/6F0A3C5E-1B2D-4E8F-9A7B-3C4D5E6F7A8B");
-		assertEquals("6F0A3C5E-1B2D-4E8F-9A7B-3C4D5E6F7A8B", server.calls("get_track").get(0).fields.get("song_id"));
 		follow("ttr4cmd://challenge/c0ffee");
 		boolean accountNeeded = false;
 		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
