@@ -4,7 +4,8 @@
  * intent, lets the main looper run while background threads work, brings each started activity
  * to the front (pausing, stopping or destroying the one below), and describes what the user sees.
  * The device also has a browser, a mail app and the market, which take the intents the program
- * sends outside (kept in opened); its web views report each page they load as finished, as
+ * sends outside (kept in opened), covering the program until the user goes back; the browser
+ * loads the page it is given and follows its redirect to an app's URL; its web views report each page they load as finished, as
  * WebView does; its media player plays WAV audio, whose length it reads from the file; its display
  * gives each GL view a surface and draws frames while the view renders continuously. The user's
  * part: following a link on the page shown, tapping the screen or a view, pressing back, and the
@@ -43,6 +44,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -86,6 +89,8 @@ public class Host {
 	private final List<Entry> stack = new ArrayList<Entry>();
 	private final Set<WebView> engines = Collections.newSetFromMap(new WeakHashMap<WebView, Boolean>());
 	private final Set<GLSurfaceView> surfaces = Collections.newSetFromMap(new WeakHashMap<GLSurfaceView, Boolean>());
+	/** Whether another app of the device covers the program. */
+	private boolean covered;
 	/** The intents that other apps of the device took. */
 	public final List<Intent> opened = new ArrayList<Intent>();
 
@@ -166,10 +171,14 @@ public class Host {
 			ResolveInfo app = application().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			if (!app.activityInfo.packageName.equals(application().getPackageName())) {
 				opened.add(intent);
+				cover(top());
+				endFinished();
+				browse(intent);
 				return null;
 			}
 			intent.setClassName(app.activityInfo.packageName, app.activityInfo.name);
 		}
+		covered = false;
 		Class<? extends Activity> type;
 		try {
 			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -220,9 +229,14 @@ public class Host {
 		}
 	}
 
-	/** Runs until the condition holds, or the time is up; gives whether it holds. */
+	/**
+	 * Runs until the condition holds, or the time is up: that much of the program's time, and at
+	 * least ten seconds of real time for the work of servers and background threads. Gives whether
+	 * it holds.
+	 */
 	public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) {
-		for (long t = 0; t < millis && !condition.getAsBoolean(); t += 50)
+		long realEnd = System.currentTimeMillis() + 10000;
+		for (long t = 0; (t < millis || System.currentTimeMillis() < realEnd) && !condition.getAsBoolean(); t += 50)
 			run(50);
 		return condition.getAsBoolean();
 	}
@@ -286,8 +300,7 @@ public class Host {
 
 	/** Runs until the front activity is of the given type, or the time is up; gives the front one. */
 	public Activity runUntil(Class<? extends Activity> type, long millis) {
-		for (long t = 0; t < millis && !type.isInstance(front()); t += 50)
-			run(50);
+		runUntil(() -> type.isInstance(front()), millis);
 		return front();
 	}
 
@@ -343,9 +356,47 @@ public class Host {
 		}
 	}
 
-	/** The user presses the back key. */
+	/**
+	 * The browser loads a web page it is given; a page that redirects to another app's URL (as a
+	 * sign-in page does to the app that asked) hands that URL on to the device. A page that does
+	 * not load just shows nothing.
+	 */
+	private void browse(Intent intent) {
+		String url = intent.getDataString();
+		if (!Intent.ACTION_VIEW.equals(intent.getAction()) || url == null || !url.startsWith("http"))
+			return;
+		try {
+			HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+			page.setInstanceFollowRedirects(false);
+			String location = page.getResponseCode() / 100 == 3 ? page.getHeaderField("Location") : null;
+			if (location != null && !location.startsWith("http"))
+				start(new Intent(Intent.ACTION_VIEW, Uri.parse(location)));
+		} catch (IOException e) {
+			return;
+		}
+	}
+
+	/** Another app comes to the front: the program's screen below it pauses and stops. */
+	private void cover(Entry below) {
+		if (below == null)
+			return;
+		if (below.resumed)
+			below.controller.pause();
+		if (below.started)
+			below.controller.stop();
+		below.started = below.resumed = false;
+		covered = true;
+	}
+
+	/** The user presses the back key; in another app that covers the program, it goes back to it. */
 	public void back() {
-		front().onBackPressed();
+		if (covered) {
+			covered = false;
+			top().controller.restart().resume();
+			top().started = top().resumed = true;
+		} else {
+			front().onBackPressed();
+		}
 		settle();
 	}
 
@@ -389,6 +440,11 @@ public class Host {
 			asked.add(0, next);
 		for (Intent intent : asked)
 			start(intent);
+		endFinished();
+	}
+
+	/** Ends the activities that finished; one at the top brings back the one below, unless another app covers it. */
+	private void endFinished() {
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Entry entry = stack.get(i);
 			if (!entry.activity().isFinishing())
@@ -397,7 +453,7 @@ public class Host {
 			stack.remove(i);
 			end(entry);
 			Entry below = top();
-			if (wasTop && below != null && !below.resumed && !below.activity().isFinishing()) {
+			if (wasTop && !covered && below != null && !below.resumed && !below.activity().isFinishing()) {
 				if (!below.started)
 					below.controller.restart();
 				below.controller.resume();

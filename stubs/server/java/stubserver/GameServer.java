@@ -7,7 +7,8 @@
  * A POST is a backend call: its multipart fields are read, its api_sig is checked against the
  * secret of its api_key (data/keys.plist), and it is answered with the plist
  * {status, content}, content coming from data/methods/<method>.plist with ${field} replaced by
- * the request's field of that name (${Host} by the request's host). Analytics calls, on port
+ * the request's field of that name (${Host} by the request's host); a data/methods/<method>.json
+ * answers the same way in JSON, as the promotion endpoint does. Analytics calls, on port
  * 8088, need no method file. A GET serves data/<host>/<path>, "index" for a path ending in "/".
  *
  * Scores, leaderboards and likes are answered from what the server was sent: scores_add keeps
@@ -23,14 +24,22 @@
  * published checksum instead) and the device's decryption key; purchase_verify takes a receipt
  * that the market's key (keys.plist, "market") signed, and get_tracks_purchased lists the songs
  * the device bought.
+ *
+ * The check-in service answers on HTTPS (port 443, with the certificate of data/tls.p12, which
+ * the test JVM trusts): its sign-in page hands out a token by redirecting to the app's redirect
+ * URI, and its API lists the token's check-ins, the venues of data/venues (lines "id name") and
+ * takes a check-in.
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -50,10 +59,13 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import java.security.KeyStore;
 import java.security.MessageDigest;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class GameServer {
 	public static final int ANALYTICS_PORT = 8088;
@@ -80,7 +92,7 @@ public class GameServer {
 
 		@Override
 		public String toString() {
-			return host + ":" + port + path + (fields.isEmpty() ? "" : " " + method() + (signed ? " (signed)" : " (BAD SIGNATURE)"));
+			return host + ":" + port + path + (method() == null ? "" : " " + method() + (signed ? " (signed)" : " (BAD SIGNATURE)"));
 		}
 	}
 
@@ -103,6 +115,7 @@ public class GameServer {
 	private final Map<String, int[]> totals = new TreeMap<String, int[]>();
 	private final Map<String, Integer> likes = new TreeMap<String, Integer>();
 	private final Map<String, java.util.Set<String>> purchases = new TreeMap<String, java.util.Set<String>>();
+	private final Map<String, List<String>> checkins = new TreeMap<String, List<String>>();
 	public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
 
 	public GameServer(File data) {
@@ -117,13 +130,32 @@ public class GameServer {
 				if (seed.length == 4)
 					board(seed[0], seed[1]).add(new Score(seed[3], "", Integer.parseInt(seed[2])));
 			}
-		for (int port : new int[] {80, ANALYTICS_PORT}) {
-			HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 50);
+		for (int port : new int[] {80, ANALYTICS_PORT, 443}) {
+			if (port == 443 && !new File(data, "tls.p12").isFile())
+				continue;
+			HttpServer server = port == 443 ? HttpsServer.create(new InetSocketAddress("localhost", port), 50)
+					: HttpServer.create(new InetSocketAddress("localhost", port), 50);
+			if (server instanceof HttpsServer)
+				((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls()));
 			server.createContext("/", this::handle);
 			server.start();
 			servers.add(server);
 		}
 		return this;
+	}
+
+	private SSLContext tls() throws IOException {
+		try (FileInputStream in = new FileInputStream(new File(data, "tls.p12"))) {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(in, "standin".toCharArray());
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, "standin".toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public void stop() {
@@ -148,12 +180,19 @@ public class GameServer {
 			String hostName = host.replaceAll(":\\d+$", "");
 			int port = exchange.getLocalAddress().getPort();
 			String path = exchange.getRequestURI().getPath();
-			if ("POST".equals(exchange.getRequestMethod())) {
+			if (hostName.endsWith("foursquare.com")) {
+				checkIn(exchange, hostName, path);
+			} else if ("POST".equals(exchange.getRequestMethod())) {
 				Map<String, String> fields = readMultipart(exchange);
 				boolean signed = checkSignature(fields, port, "http://" + host + path, path);
 				requests.add(new Request(hostName, port, path, fields, signed));
 				fields.put("Host", host);
-				reply(exchange, 200, "application/xml", answer(fields, port, signed));
+				File json = new File(data, "methods/" + fields.get("method") + ".json");
+				if (signed && json.isFile())
+					reply(exchange, 200, "application/json", ("{\"status\": {\"code\": 1, \"reason\": \"OK\"}, \"content\": "
+							+ fill(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8), fields) + "}").getBytes(StandardCharsets.UTF_8));
+				else
+					reply(exchange, 200, "application/xml", answer(fields, port, signed));
 			} else {
 				requests.add(new Request(hostName, port, path, new TreeMap<String, String>(), false));
 				File file = new File(data, hostName + (path.endsWith("/") ? path + "index" : path));
@@ -167,6 +206,55 @@ public class GameServer {
 		} finally {
 			exchange.close();
 		}
+	}
+
+	/** The check-in service: its sign-in page, and its API's check-ins and venues. */
+	private synchronized void checkIn(HttpExchange exchange, String host, String path) throws IOException {
+		Map<String, String> query = new TreeMap<String, String>();
+		String raw = exchange.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&"))
+			if (pair.contains("="))
+				query.put(pair.substring(0, pair.indexOf('=')), java.net.URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), StandardCharsets.UTF_8));
+		requests.add(new Request(host, 443, path, query, false));
+		String token = query.getOrDefault("oauth_token", "");
+		if (path.equals("/oauth2/authenticate")) {
+			token = "token-" + (checkins.size() + 1);
+			checkins.put(token, new ArrayList<String>());
+			exchange.getResponseHeaders().set("Location", query.get("redirect_uri") + "#access_token=" + token);
+			exchange.sendResponseHeaders(302, -1);
+			return;
+		}
+		if (!checkins.containsKey(token)) {
+			reply(exchange, 401, "application/json", "{\"meta\": {\"code\": 401}}".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		Map<String, String> venues = new TreeMap<String, String>();
+		for (String line : Files.readAllLines(new File(data, "venues").toPath(), StandardCharsets.UTF_8))
+			if (line.trim().contains(" "))
+				venues.put(line.trim().substring(0, line.trim().indexOf(' ')), line.trim().substring(line.trim().indexOf(' ') + 1));
+		String response;
+		if (path.equals("/v2/users/self/checkins")) {
+			StringBuilder items = new StringBuilder();
+			for (String venue : checkins.get(token))
+				items.append(items.length() == 0 ? "" : ", ").append("{\"venue\": ").append(venue(venue, venues)).append("}");
+			response = "{\"checkins\": {\"count\": " + checkins.get(token).size() + ", \"items\": [" + items + "]}}";
+		} else if (path.equals("/v2/venues/search")) {
+			StringBuilder list = new StringBuilder();
+			for (String venue : venues.keySet())
+				list.append(list.length() == 0 ? "" : ", ").append(venue(venue, venues));
+			response = "{\"venues\": [" + list + "]}";
+		} else if (path.equals("/v2/checkins/add") && venues.containsKey(query.get("venueId"))) {
+			checkins.get(token).add(query.get("venueId"));
+			response = "{\"checkin\": {\"id\": \"checkin-" + checkins.get(token).size() + "\", \"venue\": " + venue(query.get("venueId"), venues) + "}}";
+		} else {
+			reply(exchange, 404, "application/json", "{\"meta\": {\"code\": 404}}".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		reply(exchange, 200, "application/json", ("{\"meta\": {\"code\": 200}, \"response\": " + response + "}").getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String venue(String id, Map<String, String> venues) {
+		return "{\"id\": \"" + id + "\", \"name\": \"" + venues.get(id) + "\"}";
 	}
 
 	private byte[] answer(Map<String, String> fields, int port, boolean signed) throws IOException {

@@ -40,6 +40,7 @@ import com.zaldetia.taptapcore.frontend.download.TTRDownloadableItem;
 import com.zaldetia.taptapcore.frontend.live.FourSquareManager;
 import com.zaldetia.taptapcore.frontend.live.TTRLiveConnection;
 import com.zaldetia.taptapcore.frontend.live.TTRPromoCheckinActivity;
+import com.zaldetia.taptapcore.frontend.live.TTRPromoManager;
 import com.zaldetia.taptapcore.frontend.pregame.TTRDifficultySelectActivity;
 import com.zaldetia.taptapcore.frontend.root.RootViewController;
 import com.zaldetia.taptapcore.frontend.settings.TutorialViewActivity;
@@ -133,6 +134,7 @@ public class TTRAppDelegate extends Tapplication
 		AudioCalibration.init();
 		
 		performAdRequest();
+		TTRPromoManager.getInstance().startPromoManagerPingThread();
 		
 		if(!NSUserDefaults.standardUserDefaults().contains("kTTRDisplayOnlineAvatars")) {
 			NSUserDefaults.standardUserDefaults().setBooleanForKey(!UIDevice.currentDevice.isFirstGeneration(),

@@ -415,7 +415,7 @@ public class FourSquareManager
 				
 				
 				filloutParamArray(parameters, pairs);
-				runHTTPPost("https://api.foursquare.com/v2/venues/search?", pairs);
+				runHTTPPost("https://api.foursquare.com/v2/checkins/add?", pairs);
 					
 			}
 	    });
@@ -425,7 +425,7 @@ public class FourSquareManager
 	/**
 	 * Dispatches on the shape of the response. A "checkins" object is searched for the promo
 	 * venue, falling back to a nearby search. A "venues" array leads to a checkin at the first
-	 * match, and that checkin's response comes back through here too.
+	 * match, and that checkin's response, a "checkin" object, ends the exchange.
 	 */
 	protected void parseResponse( String json )
 	{
@@ -534,6 +534,10 @@ public class FourSquareManager
 				// look for the venue nearby
 				getNearbyVenues();
 			}
+		}
+		else if( jResponse.optJSONObject("checkin") != null )
+		{
+			// the check-in made at the matched venue: already reported as matched
 		}
 		else if( ( jVenues = jResponse.optJSONArray("venues") ) != null ) 
 		{

@@ -23,6 +23,7 @@ public class OutsideCommandsTest extends StartScenario {
 		startHome();
 		follow("ttr4cmd://externalurl/http://news.example/today");
 		assertEquals("http://news.example/today", last().getDataString());
+		host.back();
 
 		follow("ttr4cmd://share/I%20got%2098%25");
 		AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
@@ -32,14 +33,17 @@ public class OutsideCommandsTest extends StartScenario {
 		assertEquals(Intent.ACTION_SEND, last().getAction());
 		assertEquals("Rhythm Game Rocks", last().getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("I got 98%\n#TTR\n\n\nhttp://bit.ly/ecF22G", last().getStringExtra(Intent.EXTRA_TEXT));
+		host.back();
 
 		follow("ttr4cmd://amazonmp3/B00ALBUM/B00TRACK");
 		assertEquals("market://details?id=com.amazon.mp3", last().getDataString());
+		host.back();
 		Host.install("com.amazon.mp3", Host.filter("com.amazon.mp3.action.EXTERNAL_EVENT"));
 		Thread.sleep(1000);
 		follow("ttr4cmd://amazonmp3/B00ALBUM/B00TRACK");
 		assertEquals("B00ALBUM", last().getStringExtra("com.amazon.mp3.extra.ALBUM_ASIN"));
 		assertEquals("B00TRACK", last().getStringExtra("com.amazon.mp3.extra.AUTO_PLAY_TRACK_ASIN"));
+		host.back();
 
 		follow("ttr4cmd://installcheck/com.amazon.mp3");
 		assertTrue(lastScript(), lastScript().startsWith("javascript:Packages.installCheck('com.amazon.mp3', true, "));

@@ -46,6 +46,7 @@ public class ResultsTest extends StartScenario {
 		Intent mail = host.opened.get(host.opened.size() - 1);
 		assertEquals("I just scored 2,000 points, playing Paper Kites in Rhythm Game!\n#TTR4\n\nhttp://bit.ly/ecF22G",
 				mail.getStringExtra(Intent.EXTRA_TEXT));
+		host.back();
 
 		Gallery cards = (Gallery) host.front().findViewById(R.id.gallery);
 		View stats = cards.getSelectedView();

@@ -35,6 +35,7 @@ public class UnlocksTest extends StartScenario {
 		assertTrue(host.front() instanceof TTRPostGameViewActivity);
 		host.tap(host.front().findViewById(R.id.purchase_button));
 		assertEquals("market://details?id=com.amazon.mp3", host.opened.get(host.opened.size() - 1).getDataString());
+		host.back();
 
 		NSDictionary neon = attribs(NEON_STEPS);
 		assertEquals(Integer.valueOf(2400), neon.integerForKey("best_accuracy_score_2"));
