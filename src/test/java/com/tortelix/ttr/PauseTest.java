@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The pause menu that the game's pause button opens: volume, resume, restart and end game. */
+/** The pause menu, after the idle time or from the game's pause button: volume, resume, restart and end game. */
 @RunWith(RobolectricTestRunner.class)
 public class PauseTest extends StartScenario {
 	private ShadowMediaPlayer music;
@@ -41,10 +41,17 @@ public class PauseTest extends StartScenario {
 		TTRGameActivity game = (TTRGameActivity) host.front();
 		host.run(1000);
 		pressAndCountDown(AlertDialog.BUTTON_NEGATIVE);
-		host.tap(240, 400);
-		host.run(1000);
 
-		AlertDialog menu = pause();
+		// Fifteen seconds of the player's real time without a tap open the menu; the song's clock
+		// runs at a third of that pace meanwhile, so the song is still playing.
+		long idle = System.currentTimeMillis();
+		while (!menuShown() && System.currentTimeMillis() - idle < 20000) {
+			Thread.sleep(100);
+			host.run(50);
+		}
+		assertTrue(menuShown());
+		assertTrue(System.currentTimeMillis() - idle >= TTRGameActivity.gIdleTime);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Arrays.asList("Volume", "Resume", "Restart", "End Game"), Arrays.asList(shadowOf(menu).getItems()));
 		assertFalse(music.isReallyPlaying());
 		shadowOf(menu).clickOnItem(0);
@@ -84,6 +91,11 @@ public class PauseTest extends StartScenario {
 		NSDictionary game1 = state.dictionaryForKey("game");
 		assertEquals(Integer.valueOf(1), game1.integerForKey("totalTaps"));
 		assertTrue(game1.doubleForKey("lastTapperTime") < game1.doubleForKey("gameTime"));
+	}
+
+	private static boolean menuShown() {
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		return menu != null && menu.isShowing() && "Game Paused".equals(shadowOf(menu).getTitle());
 	}
 
 	/** The player taps the game's pause button, in the top-right corner. */
