@@ -7,6 +7,8 @@
  * playback position passes the song's end reports the game with noteGameProgress and gameEnd.
  * On a first game (showLuaTutorial not "NO") it shows its tutorial alert before the music
  * starts. Calibration games measure the average time between each touch and the nearest note.
+ * A challenge replays the challenger's recording (secondPlayerRecording) as the second player,
+ * each of its taps within the song a hit, and player one wins by scoring more.
  * It draws nothing. nativePListBinaryToXml writes the XML form of a binary plist file.
  */
 #include <jni.h>
@@ -27,7 +29,7 @@ static struct {
 	double taps[MAX_TAPS];
 	int tapCount;
 	int playing, paused, waitingAlert, audioStarted, shouldEnd;
-	int hits, streak, bestStreak;
+	int hits, streak, bestStreak, rivalHits;
 	double position, duration, marginSum;
 } game;
 
@@ -174,8 +176,10 @@ static void endGame(JNIEnv *env) {
 	(*env)->ReleaseStringUTFChars(env, uuid, chars);
 
 	snprintf(state, sizeof state, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict><key>game</key><dict><key>players</key><array>");
-	appendPlayer(state, sizeof state, game.hits * 100 * game.level, game.bestStreak, game.hits, percentage, margin, recording);
-	appendPlayer(state, sizeof state, 0, 0, 0, 0, 0, "");
+	int score = game.hits * 100 * game.level, rivalScore = game.rivalHits * 100 * game.level;
+	appendPlayer(state, sizeof state, score, game.bestStreak, game.hits, percentage, margin, recording);
+	appendPlayer(state, sizeof state, rivalScore, game.rivalHits, game.rivalHits,
+			game.noteCount > 0 ? (double) game.rivalHits / game.noteCount : 0, 0, "");
 	size_t used = strlen(state);
 	snprintf(state + used, sizeof state - used,
 			"</array><key>totalTaps</key><integer>%d</integer><key>gameTime</key><real>%.3f</real>"
@@ -188,7 +192,7 @@ static void endGame(JNIEnv *env) {
 	callString(env, "noteGameProgress", state);
 	if (game.challenge) {
 		jmethodID outro = method(env, "challengeOutro", "(ZZ)V");
-		(*env)->CallVoidMethod(env, application(env), outro, (jboolean) reachedEnd, (jboolean) reachedEnd);
+		(*env)->CallVoidMethod(env, application(env), outro, (jboolean) reachedEnd, (jboolean) (reachedEnd && score > rivalScore));
 	}
 	callVoid(env, "audioStop");
 	callString(env, "gameEnd", state);
@@ -302,7 +306,7 @@ JNIEXPORT void JNICALL Java_com_quaredor_orbital_AndroidApplication_nativeAlertV
 
 JNIEXPORT jboolean JNICALL Java_com_tortelix_ttr_GameRenderer_nativePlayWithSettings(JNIEnv *env, jclass type, jstring settings) {
 	const char *xml = (*env)->GetStringUTFChars(env, settings, NULL);
-	char tutorial[32], uid[512], audio[600];
+	char tutorial[32], uid[512], audio[600], rival[600];
 	pthread_mutex_lock(&lock);
 	memset(&game, 0, sizeof game);
 	stringValue(xml, "trackPath", game.trackPath, sizeof game.trackPath);
@@ -311,6 +315,7 @@ JNIEXPORT jboolean JNICALL Java_com_tortelix_ttr_GameRenderer_nativePlayWithSett
 	game.calibration = boolValue(xml, "isCalibration");
 	game.challenge = after(xml, "challengeId") != NULL;
 	stringValue(xml, "showLuaTutorial", tutorial, sizeof tutorial);
+	stringValue(xml, "secondPlayerRecording", rival, sizeof rival);
 	game.tutorial = strcmp(tutorial, "NO") != 0 && !game.calibration;
 	pthread_mutex_unlock(&lock);
 	(*env)->ReleaseStringUTFChars(env, settings, xml);
@@ -328,6 +333,18 @@ JNIEXPORT jboolean JNICALL Java_com_tortelix_ttr_GameRenderer_nativePlayWithSett
 	jmethodID window = method(env, "setupSongWindowWithWindowSize", "(DD)V");
 	(*env)->CallVoidMethod(env, application(env), window, 0.0, duration);
 
+	if (game.challenge) {
+		FILE *file = fopen(rival, "r");
+		static char recording[65536];
+		recording[0] = 0;
+		if (file != NULL) {
+			recording[fread(recording, 1, sizeof recording - 1, file)] = 0;
+			fclose(file);
+		}
+		for (const char *p = after(recording, "taps"); p != NULL && (p = strstr(p, "<real>")) != NULL; p += 6)
+			if (atof(p + 6) < duration && game.rivalHits < game.noteCount)
+				game.rivalHits++;
+	}
 	pthread_mutex_lock(&lock);
 	game.duration = loaded == 0 ? duration : 0;
 	game.playing = 1;

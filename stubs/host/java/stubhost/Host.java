@@ -9,7 +9,8 @@
  * WebView does; its media player plays WAV audio, whose length it reads from the file; its display
  * gives each GL view a surface and draws frames while the view renders continuously. The user's
  * part: following a link on the page shown, tapping the screen or a view, pressing back, and the
- * page's answers to the JavaScript the program evaluates, given through the page bridge.
+ * page's answers to the JavaScript the program evaluates, given through the page bridge. Its
+ * GPS reports the position the test puts the device at, and the device may lose its network.
  */
 package stubhost;
 
@@ -26,6 +27,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
@@ -66,6 +71,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
@@ -155,6 +161,29 @@ public class Host {
 
 	public static Application application() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * The device is at this position: the user allows the program its location, and the GPS
+	 * reports this fix from now on.
+	 */
+	public void locate(double latitude, double longitude) {
+		shadowOf(application()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager manager = (LocationManager) application().getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).simulateLocation(fix);
+	}
+
+	/** The device loses its Wi-Fi and mobile connections. */
+	public void disconnect() {
+		ConnectivityManager manager = (ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
+			shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+					NetworkInfo.State.DISCONNECTED));
 	}
 
 	/** Starts the program from its launcher intent, as the home screen does. */

@@ -25,6 +25,13 @@
  * that the market's key (keys.plist, "market") signed, and get_tracks_purchased lists the songs
  * the device bought.
  *
+ * Each signed answer names the player it is for ("authenticated": the profile's username). The
+ * live server keeps the devices logged in, their position and room: the rooms of data/live/rooms
+ * start a song every so many seconds of the clock; the people of data/live/people are friends,
+ * near the player (within 25 km) or not, and in rooms with the scores of their last round, which
+ * give each room's scoreboard and latest winner. Challenges are kept with their recordings
+ * (seeded from data/live/challenges) and served at /challenges/<hash>.plist.
+ *
  * The check-in service answers on HTTPS (port 443, with the certificate of data/tls.p12, which
  * the test JVM trusts): its sign-in page hands out a token by redirecting to the app's redirect
  * URI, and its API lists the token's check-ins, the venues of data/venues (lines "id name") and
@@ -116,6 +123,10 @@ public class GameServer {
 	private final Map<String, Integer> likes = new TreeMap<String, Integer>();
 	private final Map<String, java.util.Set<String>> purchases = new TreeMap<String, java.util.Set<String>>();
 	private final Map<String, List<String>> checkins = new TreeMap<String, List<String>>();
+	/** The devices logged in to the live rooms: their player, latitude, longitude and room ("" for none). */
+	private final Map<String, String[]> online = new TreeMap<String, String[]>();
+	/** Challenges by hash: song, level, has_shakes, challenger, recording, then the messages sent back. */
+	private final Map<String, List<String>> challenges = new TreeMap<String, List<String>>();
 	public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
 
 	public GameServer(File data) {
@@ -130,6 +141,9 @@ public class GameServer {
 				if (seed.length == 4)
 					board(seed[0], seed[1]).add(new Score(seed[3], "", Integer.parseInt(seed[2])));
 			}
+		for (String[] seed : lines("live/challenges", 6))
+			challenges.put(seed[0], new ArrayList<String>(Arrays.asList(seed[1], seed[2], seed[3], seed[4],
+					new String(Files.readAllBytes(new File(data, seed[5]).toPath()), StandardCharsets.UTF_8))));
 		for (int port : new int[] {80, ANALYTICS_PORT, 443}) {
 			if (port == 443 && !new File(data, "tls.p12").isFile())
 				continue;
@@ -198,6 +212,9 @@ public class GameServer {
 				File file = new File(data, hostName + (path.endsWith("/") ? path + "index" : path));
 				String query = exchange.getRequestURI().getQuery();
 				byte[] track = path.startsWith("/tracks/") ? trackFile(file, query == null ? "" : query.replace("device=", "")) : null;
+				List<String> challenge = path.startsWith("/challenges/") ? challenges.get(file.getName().replace(".plist", "")) : null;
+				if (challenge != null)
+					track = challenge.get(4).getBytes(StandardCharsets.UTF_8);
 				if (!file.getCanonicalPath().startsWith(data.getCanonicalPath()) || (track == null && !file.isFile()))
 					reply(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 				else
@@ -275,6 +292,8 @@ public class GameServer {
 		} else {
 			body = String.format(status, 0, "Unknown method");
 		}
+		if (signed && port != ANALYTICS_PORT && !profileName().isEmpty())
+			body += "<key>authenticated</key><string>" + profileName() + "</string>";
 		return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>" + body + "</dict></plist>\n").getBytes(StandardCharsets.UTF_8);
 	}
 
@@ -364,9 +383,207 @@ public class GameServer {
 		case "likes_track":
 			likes.merge(fields.get("track_id"), 1, Integer::sum);
 			return "<dict><key>total_likers</key><string>" + likes.get(fields.get("track_id")) + "</string></dict>";
+		case "login":
+			online.put(device, new String[] {fields.getOrDefault("username", ""), fields.getOrDefault("latitude", "0"),
+					fields.getOrDefault("longitude", "0"), ""});
+			return "<dict><key>settings</key><dict><key>game_ping_interval</key><integer>15</integer><key>udp_ping_interval</key>"
+					+ "<integer>5</integer><key>leaderboard_ping_interval</key><integer>5</integer></dict><key>rooms</key>" + rooms()
+					+ "<key>people</key>" + people(online.get(device)) + "</dict>";
+		case "room_list":
+			return "<dict><key>rooms</key>" + rooms() + "</dict>";
+		case "room_join":
+			if (room(fields.get("room_id")) == null)
+				return "!This room has closed.";
+			online.computeIfAbsent(device, key -> new String[] {"", "0", "0", ""})[3] = fields.get("room_id");
+			return roomInfo(device, fields.get("Host"));
+		case "room_info":
+			return roomInfo(device, fields.get("Host"));
+		case "room_leave":
+			if (online.containsKey(device))
+				online.get(device)[3] = "";
+			return "<dict/>";
+		case "get_scores":
+			return scoreboard(online.get(device), device);
+		case "friends_get":
+			StringBuilder friends = new StringBuilder();
+			for (String[] person : lines("live/people", 10))
+				if (person[3].equals("friend"))
+					friends.append("<dict><key>user_id</key><string>").append(person[1]).append("</string><key>username</key><string>")
+							.append(person[0]).append("</string><key>avatar</key><string>").append(avatar(person[0]))
+							.append("</string><key>description</key><string>Level ").append(person[2]).append("</string></dict>");
+			return "<dict><key>friends</key><array>" + friends + "</array></dict>";
+		case "challenge_friend":
+			String hash = hex(digest("MD5", (device + fields + System.nanoTime()).getBytes(StandardCharsets.UTF_8))).substring(0, 12);
+			challenges.put(hash, new ArrayList<String>(Arrays.asList(fields.get("song_id"), fields.get("level"),
+					fields.getOrDefault("has_shakes", "0"), profileName(), fields.getOrDefault("file:taps", ""))));
+			return "<dict><key>challenge_hash</key><string>" + hash + "</string></dict>";
+		case "send_challenge_to_users":
+		case "accept_challenge":
+		case "challenge_message":
+			List<String> challenge = challenges.get(fields.get("challenge_hash"));
+			if (challenge == null)
+				return "!No such challenge";
+			if (fields.get("method").equals("send_challenge_to_users"))
+				return "<dict><key>sent</key><integer>" + fields.getOrDefault("user_ids", "").split(",").length + "</integer></dict>";
+			if (fields.get("method").equals("challenge_message")) {
+				challenge.add(fields.get("challenge_message"));
+				return "<dict/>";
+			}
+			String[] challenger = person(challenge.get(3));
+			return "<dict><key>song_id</key><string>" + challenge.get(0) + "</string><key>file</key><string>http://" + fields.get("Host")
+					+ "/challenges/" + fields.get("challenge_hash") + ".plist</string><key>level</key><string>" + challenge.get(1)
+					+ "</string><key>has_shakes</key><string>" + challenge.get(2) + "</string><key>challenger</key><dict><key>username</key><string>"
+					+ challenge.get(3) + "</string><key>level</key><string>" + (challenger == null ? profile("level") : challenger[2])
+					+ "</string><key>large_avatar_src</key><string>" + avatar(challenge.get(3)) + "</string><key>small_avatar_src</key><string>"
+					+ avatar(challenge.get(3)) + "</string></dict></dict>";
 		default:
 			return null;
 		}
+	}
+
+	/** The lines of a data file split into fields, with at least this many; "#" starts a comment line. */
+	private List<String[]> lines(String name, int fieldCount) throws IOException {
+		List<String[]> lines = new ArrayList<String[]>();
+		File file = new File(data, name);
+		for (String line : file.isFile() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : new ArrayList<String>())
+			if (!line.startsWith("#") && line.trim().split("\\s+", fieldCount).length == fieldCount)
+				lines.add(line.trim().split("\\s+", fieldCount));
+		return lines;
+	}
+
+	/**
+	 * A room of data/live/rooms (category, id, player level, difficulty, seconds between songs, song,
+	 * name), or null.
+	 */
+	private String[] room(String id) throws IOException {
+		for (String[] room : lines("live/rooms", 7))
+			if (room[1].equals(id))
+				return room;
+		return null;
+	}
+
+	/** A person of data/live/people (name, id, level, friend, latitude, longitude, room, score, percent, streak), or null. */
+	private String[] person(String name) throws IOException {
+		for (String[] person : lines("live/people", 10))
+			if (person[0].equals(name))
+				return person;
+		return null;
+	}
+
+	private static String avatar(String name) {
+		return "http://services.ttr4.invalid/avatars/" + name + ".png";
+	}
+
+	/** The people in a room: those data/live/people puts there, then the players who joined it. */
+	private List<String[]> players(String room) throws IOException {
+		List<String[]> players = new ArrayList<String[]>();
+		for (String[] person : lines("live/people", 10))
+			if (person[6].equals(room))
+				players.add(person);
+		for (String[] player : online.values())
+			if (player[3].equals(room))
+				players.add(new String[] {player[0], "", String.valueOf(profile("level")), "-", player[1], player[2], room, "0", "0", "0"});
+		return players;
+	}
+
+	/** Seconds to the room's next song: songs start every so many seconds of the clock. */
+	private static long countdown(String[] room) {
+		long cycle = Long.parseLong(room[4]);
+		return cycle - System.currentTimeMillis() / 1000 % cycle;
+	}
+
+	/** The room categories, in the order of data/live/rooms, each with its rooms. */
+	private String rooms() throws IOException {
+		StringBuilder out = new StringBuilder("<array>");
+		String category = null;
+		for (String[] room : lines("live/rooms", 7)) {
+			if (!room[0].equals(category))
+				out.append(category == null ? "" : "</array></dict>").append("<dict><key>name</key><string>").append(category = room[0])
+						.append("</string><key>rooms</key><array>");
+			Map<String, String> values = new TreeMap<String, String>();
+			values.put("name", room[6]);
+			values.put("level", room[2]);
+			Matcher title = Pattern.compile("kTTRDownloadableItemTitleKey</key>\\s*<string>([^<]*)")
+					.matcher(new String(Files.readAllBytes(new File(track(room[5]), "song.plist").toPath()), StandardCharsets.UTF_8));
+			out.append("<dict><key>id</key><integer>").append(room[1]).append("</integer><key>name</key><string>").append(room[6])
+					.append("</string><key>level</key><integer>").append(room[2]).append("</integer><key>player_count</key><integer>")
+					.append(players(room[1]).size()).append("</integer><key>next_song_in_seconds</key><integer>").append(countdown(room))
+					.append("</integer><key>next_song_name</key><string>").append(title.find() ? title.group(1) : "")
+					.append("</string><key>room_rules</key><string>Level ").append(room[2]).append(" and up</string><key>locked_text</key><string>Reach level ")
+					.append(room[2]).append(" to play here</string><key>purchase</key>")
+					.append(fill(dict(new File(data, "live/purchase.plist")), values)).append("</dict>");
+		}
+		return out.append(category == null ? "" : "</array></dict>").append("</array>").toString();
+	}
+
+	/**
+	 * The people the player may meet: friends, and those near the position the player logged in
+	 * with (within 25 km), with their distance and the room each plays in.
+	 */
+	private String people(String[] player) throws IOException {
+		StringBuilder out = new StringBuilder("<array>");
+		double latitude = Double.parseDouble(player[1]), longitude = Double.parseDouble(player[2]);
+		boolean located = latitude != 0 || longitude != 0;
+		for (String[] person : lines("live/people", 10)) {
+			double dLat = Math.toRadians(Double.parseDouble(person[4]) - latitude), dLon = Math.toRadians(Double.parseDouble(person[5]) - longitude);
+			double a = Math.pow(Math.sin(dLat / 2), 2)
+					+ Math.cos(Math.toRadians(latitude)) * Math.cos(Math.toRadians(Double.parseDouble(person[4]))) * Math.pow(Math.sin(dLon / 2), 2);
+			double km = 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+			String[] room = room(person[6]);
+			out.append("<dict><key>username</key><string>").append(person[0]).append("</string><key>user_id</key><string>").append(person[1])
+					.append("</string><key>avatar</key><string>").append(avatar(person[0])).append("</string><key>is_friend</key><integer>")
+					.append(person[3].equals("friend") ? 1 : 0).append("</integer><key>is_nearby</key><integer>").append(located && km <= 25 ? 1 : 0)
+					.append("</integer><key>distance</key><string>").append(located ? String.format(java.util.Locale.ROOT, "%.1f km", km) : "")
+					.append("</string>").append(person[6].equals("-") ? "" : "<key>room_id</key><integer>" + person[6] + "</integer>")
+					.append(room == null ? "" : "<key>room_name</key><string>" + room[6] + "</string>").append("</dict>");
+		}
+		return out.append("</array>").toString();
+	}
+
+	/** The round a player's room plays next: its song to fetch, its level and start, and who is in the room. */
+	private String roomInfo(String device, String host) throws IOException {
+		String[] room = online.containsKey(device) ? room(online.get(device)[3]) : null;
+		if (room == null)
+			return "!You are not in a room.";
+		StringBuilder players = new StringBuilder();
+		for (String[] person : players(room[1]))
+			players.append("<dict><key>username</key><string>").append(person[0]).append("</string><key>avatar</key><string>")
+					.append(avatar(person[0])).append("</string></dict>");
+		long round = (System.currentTimeMillis() / 1000 + countdown(room)) / Long.parseLong(room[4]);
+		return "<dict><key>next_song_in_seconds</key><integer>" + countdown(room) + "</integer><key>currentLevel</key><string>" + room[3]
+				+ "</string><key>song_info</key>" + song(track(room[5]), device, "services.ttr4.invalid")
+				+ "<key>roundToken</key><string>" + hex(digest("MD5", (room[1] + "/" + round).getBytes(StandardCharsets.UTF_8)))
+				+ "</string><key>udpServer</key><string>" + host.replaceAll(":\\d+$", "") + "</string><key>udpPort</key><string>9000</string>"
+				+ "<key>players</key><array>" + players + "</array></dict>";
+	}
+
+	/**
+	 * The room's scoreboard: its players with their last round's score (friends with a badge), the
+	 * winner of that round, and the player's own totals.
+	 */
+	private String scoreboard(String[] player, String device) throws IOException {
+		if (player == null || room(player[3]) == null)
+			return "!You are not in a room.";
+		StringBuilder rows = new StringBuilder();
+		String[] winner = null;
+		for (String[] person : players(player[3])) {
+			int score = Integer.parseInt(person[7]);
+			if (score > 0 && (winner == null || score > Integer.parseInt(winner[7])))
+				winner = person;
+			rows.append("<dict><key>username</key><string>").append(person[0]).append("</string><key>user_id</key><string>").append(person[1])
+					.append("</string><key>level</key><string>").append(person[2]).append("</string><key>score</key><integer>").append(score)
+					.append("</integer><key>score_info</key><string>").append(score > 0 ? person[8] + "%" : "").append("</string><key>avatar</key><string>")
+					.append(avatar(person[0])).append("</string><key>badge</key><string>")
+					.append(person[3].equals("friend") ? "http://services.ttr4.invalid/badges/friend.png" : "").append("</string></dict>");
+		}
+		int[] total = totals.getOrDefault(device, new int[] {profile("points"), profile("total_coins")});
+		String latest = winner == null ? "" : "<key>latest_winner</key><dict><key>name</key><string>" + winner[0] + "</string><key>score</key><string>"
+				+ winner[7] + "</string><key>percent</key><string>" + winner[8] + "%</string><key>streak</key><string>" + winner[9]
+				+ " in a row</string><key>experience</key><string>+" + Integer.parseInt(winner[7]) / 10 + " XP</string><key>coins</key><string>+"
+				+ Integer.parseInt(winner[7]) / 1000 + " coins</string><key>avatar</key><string>" + avatar(winner[0]) + "</string></dict>";
+		return "<dict><key>players</key><array>" + rows + "</array>" + latest + "<key>summary</key><dict><key>points</key><integer>" + total[0]
+				+ "</integer><key>level</key><integer>" + (total[0] / 500 + 1) + "</integer><key>total_coins</key><integer>" + total[1]
+				+ "</integer></dict></dict>";
 	}
 
 	/** The folder of the track with this id, or null. */

@@ -1,5 +1,8 @@
 package com.tortelix.ttr;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
 import com.dratefen.android.Activity;
 import com.dratefen.ios.foundation.NSNotification;
 import com.dratefen.ios.foundation.NSNotificationCenter;
@@ -51,8 +54,26 @@ public abstract class TTRLiveParentActivity extends Activity {
 		return "Loading...";
 	}
 
-	protected void displayTryAgainPopupForNotification(NSNotification notification, Selector retrySelector) {
-		TTRLiveConnection.TTRLiveGetErrorDescription(notification.object());
+	/**
+	 * Tells the player what failed: "Try again" calls the retry selector on this activity, "OK"
+	 * leaves the screen.
+	 */
+	protected void displayTryAgainPopupForNotification(NSNotification notification, final Selector retrySelector) {
+		new AlertDialog.Builder(this)
+				.setTitle("Tortelix Live")
+				.setMessage(TTRLiveConnection.TTRLiveGetErrorDescription(notification.object()))
+				.setCancelable(false)
+				.setPositiveButton("Try again", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						retrySelector.invoke(TTRLiveParentActivity.this);
+					}
+				})
+				.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int id) {
+						finish();
+					}
+				})
+				.create().show();
 	}
 	
 	public void popMenu() {

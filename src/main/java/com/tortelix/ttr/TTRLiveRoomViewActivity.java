@@ -167,7 +167,7 @@ public class TTRLiveRoomViewActivity extends TTRLiveListViewActivity implements 
     }
     
     @SelectorTarget
-    private void joinRoom()
+    public void joinRoom()
     {
         TTRLiveConnection.sharedConnection().joinRoom((Integer) roomInfo.get("id"));
     }

@@ -89,6 +89,17 @@ public class TTRPlayOnlineViewActivity extends com.tortelix.ttr.TTRLiveListViewA
         // Try to log in to Live if the player is logged in.
         if (!TTRAppDelegate.sharedDelegate().playerAuthenticated()) {
             Log.w(TAG, "Player is not authenticated");
+            Tapplication.dismissNetworkWaitMessage();
+            new AlertDialog.Builder(this)
+                    .setTitle("Tortelix Account Needed")
+                    .setMessage("You need a Tortelix account to play online.")
+                    .setCancelable(false)
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            signUpWasCancelled();
+                        }
+                    })
+                    .create().show();
         } else {
             checkLocationPref();
         }

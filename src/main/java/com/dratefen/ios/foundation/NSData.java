@@ -61,9 +61,8 @@ public class NSData implements Serializable {
 		Out<NSError> errorRef = new Out<NSError>();
 		final NSURLRequest request = NSURLRequest.requestWithURL(url);
 		data = NSURLConnection.sendSynchronousRequestReturningResponseAndError(request, responseRef, errorRef);
-		// Data is kept only when the error slot was set and holds null; any other outcome returns
-		// null.
-		if (errorRef.hasValue() && errorRef.getValue() == null) {
+		// Data is kept unless the connection reported an error.
+		if (errorRef.getValue() == null) {
 			// do nothing
 		} else {
 			data = null;

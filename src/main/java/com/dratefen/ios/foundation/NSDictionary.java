@@ -67,7 +67,7 @@ public class NSDictionary implements Serializable, Iterable<String> {
 	 */
 	public static NSDictionary dictionaryWithObjectsAndKeys(Object... valuesAndKeys) {
 		NSDictionary dictionary = new NSDictionary();
-		for (int i = 0; i + 1 < valuesAndKeys.length; i += 2) {
+		for (int i = 0; valuesAndKeys != null && i + 1 < valuesAndKeys.length; i += 2) {
 			if (valuesAndKeys[i] != null && valuesAndKeys[i + 1] != null)
 				dictionary.put(valuesAndKeys[i + 1].toString(), valuesAndKeys[i]);
 		}

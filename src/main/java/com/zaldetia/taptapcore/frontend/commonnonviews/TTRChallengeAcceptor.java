@@ -85,11 +85,12 @@ public class TTRChallengeAcceptor extends NSObject implements
 	 * which dismisses the wait message and calls challengeDidCancel.
 	 */
 	public void begin() {
+		// Shown first: a CoreSocial that is ready already continues, or aborts, right away.
+		Tapplication.displayNetworkWaitMessage("Getting Challenge Data");
 		// See if CoreSocial is ready for the user to perform an action which
 		// requires it.
 		Tapplication.coreSocialReadyTargetActionAndShowLoadingViewIfNeeded(this,
 				new Selector("continueChallengeAccept"), false);
-		Tapplication.displayNetworkWaitMessage("Getting Challenge Data");
 	}
 
 	@SelectorTarget
@@ -121,6 +122,7 @@ public class TTRChallengeAcceptor extends NSObject implements
 										int id) {
 								}
 							}).create().show();
+			_abort();
 		}
 	}
 

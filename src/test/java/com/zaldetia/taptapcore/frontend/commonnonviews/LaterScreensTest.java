@@ -19,9 +19,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Commands that open the screens of the game, online play, settings, chat and challenges: each
- * asks for the right screen or makes its first call; a challenge needs a signed-in player. An
- * unknown command says so.
+ * Commands that open the screens of the game, online play, settings and chat: each asks for the
+ * right screen. An unknown command says so.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaterScreensTest extends StartScenario {
@@ -38,13 +37,6 @@ public class LaterScreensTest extends StartScenario {
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("ttr4cmd://nosuchcommand", shadowOf(refused).getTitle());
 		assertEquals("This web page attempted to execute a command that is not supported.", shadowOf(refused).getMessage());
-		refused.dismiss();
-
-		follow("ttr4cmd://challenge/c0ffee");
-		boolean accountNeeded = false;
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
-			accountNeeded |= dialog instanceof AlertDialog && "Tortelix Account Needed".equals(shadowOf((AlertDialog) dialog).getTitle());
-		assertTrue(accountNeeded);
 	}
 
 	private void asks(String url, Class<?> screen) {

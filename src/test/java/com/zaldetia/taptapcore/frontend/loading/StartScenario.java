@@ -68,6 +68,11 @@ public abstract class StartScenario {
 		host.run(500);
 	}
 
+	/** The list of the screen in front. */
+	protected ListView list() {
+		return (ListView) host.front().findViewById(R.id.list);
+	}
+
 	/** The last script the program ran in the page shown. */
 	protected String lastScript() {
 		return shadowOf(host.page()).getLastLoadedUrl();
