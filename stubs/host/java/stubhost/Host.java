@@ -8,9 +8,10 @@
  * loads the page it is given and follows its redirect to an app's URL; its web views report each page they load as finished, as
  * WebView does; its media player plays WAV audio, whose length it reads from the file; its display
  * gives each GL view a surface and draws frames while the view renders continuously. The user's
- * part: following a link on the page shown, tapping the screen or a view, pressing back, and the
- * page's answers to the JavaScript the program evaluates, given through the page bridge. Its
- * GPS reports the position the test puts the device at, and the device may lose its network.
+ * part: following a link on the page shown, tapping the screen or a view, dragging a slider,
+ * pressing back, and the page's answers to the JavaScript the program evaluates, given through
+ * the page bridge. Its GPS reports the position the test puts the device at, and the device may
+ * lose its network.
  */
 package stubhost;
 
@@ -42,6 +43,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.FileDescriptor;
@@ -178,12 +180,15 @@ public class Host {
 		shadowOf(manager).simulateLocation(fix);
 	}
 
-	/** The device loses its Wi-Fi and mobile connections. */
+	/** The device loses its Wi-Fi and mobile connections, and says so to the apps that listen. */
 	public void disconnect() {
 		ConnectivityManager manager = (ConnectivityManager) application().getSystemService(Context.CONNECTIVITY_SERVICE);
 		for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE})
 			shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
 					NetworkInfo.State.DISCONNECTED));
+		shadowOf(manager).setActiveNetworkInfo(null);
+		application().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		settle();
 	}
 
 	/** Starts the program from its launcher intent, as the home screen does. */
@@ -318,6 +323,16 @@ public class Host {
 		} else {
 			view.performClick();
 		}
+		settle();
+	}
+
+	/** The user drags a slider to this position and lets go. */
+	public void slide(SeekBar bar, int progress) {
+		SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+		listener.onStartTrackingTouch(bar);
+		bar.setProgress(progress);
+		listener.onProgressChanged(bar, bar.getProgress(), true);
+		listener.onStopTrackingTouch(bar);
 		settle();
 	}
 

@@ -25,6 +25,9 @@
  * that the market's key (keys.plist, "market") signed, and get_tracks_purchased lists the songs
  * the device bought.
  *
+ * bootup lists the kinds of notification of data/notifications, as each device last chose them
+ * with notification_settings; save_notification keeps the device's push token.
+ *
  * Each signed answer names the player it is for ("authenticated": the profile's username). The
  * live server keeps the devices logged in, their position and room: the rooms of data/live/rooms
  * start a song every so many seconds of the clock; the people of data/live/people are friends,
@@ -125,6 +128,9 @@ public class GameServer {
 	private final Map<String, List<String>> checkins = new TreeMap<String, List<String>>();
 	/** The devices logged in to the live rooms: their player, latitude, longitude and room ("" for none). */
 	private final Map<String, String[]> online = new TreeMap<String, String[]>();
+	/** The kinds of notification each device chose (name to 0 or 1), and its push token. */
+	private final Map<String, Map<String, String>> notifications = new TreeMap<String, Map<String, String>>();
+	private final Map<String, String> pushTokens = new TreeMap<String, String>();
 	/** Challenges by hash: song, level, has_shakes, challenger, recording, then the messages sent back. */
 	private final Map<String, List<String>> challenges = new TreeMap<String, List<String>>();
 	public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
@@ -383,6 +389,22 @@ public class GameServer {
 		case "likes_track":
 			likes.merge(fields.get("track_id"), 1, Integer::sum);
 			return "<dict><key>total_likers</key><string>" + likes.get(fields.get("track_id")) + "</string></dict>";
+		case "bootup":
+			String bootup = fill(dict(new File(data, "methods/bootup.plist")), fields);
+			StringBuilder kinds = new StringBuilder();
+			for (String[] kind : lines("notifications", 2))
+				kinds.append("<dict><key>name</key><string>").append(kind[1]).append("</string><key>value</key><integer>")
+						.append(notifications.getOrDefault(device, new TreeMap<String, String>()).getOrDefault(kind[1], kind[0]))
+						.append("</integer></dict>");
+			return bootup.substring(0, bootup.lastIndexOf("</dict>")) + "<key>settings</key><array>" + kinds + "</array></dict>";
+		case "notification_settings":
+			Map<String, String> chosen = notifications.computeIfAbsent(device, key -> new TreeMap<String, String>());
+			for (int i = 0; fields.containsKey("name" + i); i++)
+				chosen.put(fields.get("name" + i), fields.get("value" + i));
+			return "<dict/>";
+		case "save_notification":
+			pushTokens.put(device, fields.get("device_token"));
+			return "<dict/>";
 		case "login":
 			online.put(device, new String[] {fields.getOrDefault("username", ""), fields.getOrDefault("latitude", "0"),
 					fields.getOrDefault("longitude", "0"), ""});

@@ -181,8 +181,8 @@ public class RootViewController
         // Remembered so restartGame can replay exactly these settings.
         lastGameSettings = gameSettings;
         // Quality defaults to 2. The stored value may be a String or an Integer, and a non-numeric
-        // String makes parseInt throw NumberFormatException. It is saved back as an integer so
-        // later reads find an Integer.
+        // String makes parseInt throw NumberFormatException. It is saved back as the String the
+        // settings' quality list keeps.
         int quality = 2;
         Object obj = NSUserDefaults.standardUserDefaults().objectForKey("kTTRQuality");
         if (obj instanceof String)
@@ -190,7 +190,7 @@ public class RootViewController
         else if (obj instanceof Integer)
             quality = (Integer)obj;
         NSUserDefaults.standardUserDefaults().removeObjectForKey("kTTRQuality");
-        NSUserDefaults.standardUserDefaults().setIntegerForKey(quality, "kTTRQuality");
+        NSUserDefaults.standardUserDefaults().setObjectForKey(String.valueOf(quality), "kTTRQuality");
 
         gameSettings.put("kTTRQuality", quality);
         gameSettings.put("kTTRHasEverUsedAnItem", NSUserDefaults.standardUserDefaults().boolForKey("kTTRHasEverUsedAnItem"));

@@ -14,8 +14,12 @@ import java.security.MessageDigest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Chat from home: the chat page signed for this device; back walks the page's views, then closes. */
+/**
+ * Chat from home: the chat page signed for this device; back walks the page's views, then closes.
+ * Once the device loses its network, chat and online play ask for a connection.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest extends StartScenario {
 	@Test
@@ -42,6 +46,15 @@ public class ChatTest extends StartScenario {
 		follow("ttr4cmd://back");
 		host.answer("no");
 		host.run(100);
+		assertTrue(host.front() instanceof TTRHomeViewActivity);
+
+		host.disconnect();
+		Thread.sleep(1000);
+		follow("ttr4cmd://chat");
+		assertEquals("An Internet connection is required to chat with real people.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		follow("ttr4cmd://onlinemenu");
+		assertEquals("Connection Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertTrue(host.front() instanceof TTRHomeViewActivity);
 	}
 }

@@ -50,8 +50,9 @@ public class NSDictionary implements Serializable, Iterable<String> {
 		return new NSDictionary();
 	}
 
+	/** Empty for a null dictionary, as in Foundation. */
 	public static NSDictionary dictionaryWithDictionary(NSDictionary other) {
-		return new NSDictionary(other);
+		return other == null ? new NSDictionary() : new NSDictionary(other);
 	}
 
 	public static NSDictionary dictionaryWithObjectForKey(Object value, String key) {

@@ -62,8 +62,12 @@ public class NSUserDefaults {
 		return contains(key) ? preferences().getBoolean(key, false) : null;
 	}
 
+	/**
+	 * A number kept as a String, as a settings list keeps it, reads as that number.
+	 */
 	public Integer integerForKey(String key) {
-		return contains(key) ? preferences().getInt(key, 0) : null;
+		Object value = objectForKey(key);
+		return value instanceof String ? Integer.valueOf((String) value) : contains(key) ? preferences().getInt(key, 0) : null;
 	}
 
 	public String stringForKey(String key) {

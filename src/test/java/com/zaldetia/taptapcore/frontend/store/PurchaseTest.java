@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.widget.ListView;
 
 import com.android.vending.billing.BillingService;
 import com.dratefen.android.Application;
@@ -18,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A track sold in the store: the offer, a purchase the market does not get paid for, then a paid one. */
+/**
+ * A track sold in the store: the offer, a purchase the market does not get paid for, then a paid
+ * one, which the settings' restore downloads.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest extends StartScenario {
 	private static final String GOLD_RUSH = "3E4F5A6B-7C8D-4E9F-A0B1-C2D3E4F5A6B7";
@@ -51,8 +55,13 @@ public class PurchaseTest extends StartScenario {
 		assertEquals(1, server.calls("purchase_verify").size());
 		assertTrue(lastScript(), lastScript().startsWith("javascript:Store.purchaseSuccess(") && lastScript().contains("PurchaseVerified"));
 
-		Thread.sleep(1000);
-		follow("ttr4cmd://download/" + GOLD_RUSH);
+		follow("ttr4cmd://options");
+		ListView settings = (ListView) host.front().findViewById(android.R.id.list);
+		settings.setSelection(11);
+		host.run(100);
+		host.tap(settings.getChildAt(11 - settings.getFirstVisiblePosition()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(host.runUntil(TTRDownloadViewActivity.class, 5000) instanceof TTRDownloadViewActivity);
+		assertEquals(1, server.calls("get_tracks_purchased").size());
 	}
 }
