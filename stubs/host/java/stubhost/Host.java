@@ -314,12 +314,16 @@ public class Host {
 		}
 	}
 
-	/** The user taps a view; a row of a list is its item that the list reports clicked. */
+	/**
+	 * The user taps a view; a row of a list that does not take the tap itself is its item that the
+	 * list reports clicked, if the list lets it be clicked.
+	 */
 	public void tap(View view) {
-		if (view.getParent() instanceof AdapterView) {
+		if (view.getParent() instanceof AdapterView && !view.hasOnClickListeners()) {
 			AdapterView<?> list = (AdapterView<?>) view.getParent();
 			int position = list.getPositionForView(view);
-			list.performItemClick(view, position, list.getItemIdAtPosition(position));
+			if (!(list.getAdapter() instanceof android.widget.ListAdapter) || ((android.widget.ListAdapter) list.getAdapter()).isEnabled(position))
+				list.performItemClick(view, position, list.getItemIdAtPosition(position));
 		} else {
 			view.performClick();
 		}

@@ -25,6 +25,8 @@
  * that the market's key (keys.plist, "market") signed, and get_tracks_purchased lists the songs
  * the device bought.
  *
+ * The push service's box office and server are PushServer's.
+ *
  * bootup lists the kinds of notification of data/notifications, as each device last chose them
  * with notification_settings; save_notification keeps the device's push token.
  *
@@ -134,6 +136,7 @@ public class GameServer {
 	/** Challenges by hash: song, level, has_shakes, challenger, recording, then the messages sent back. */
 	private final Map<String, List<String>> challenges = new TreeMap<String, List<String>>();
 	public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
+	private PushServer push;
 
 	public GameServer(File data) {
 		this.data = data;
@@ -150,6 +153,7 @@ public class GameServer {
 		for (String[] seed : lines("live/challenges", 6))
 			challenges.put(seed[0], new ArrayList<String>(Arrays.asList(seed[1], seed[2], seed[3], seed[4],
 					new String(Files.readAllBytes(new File(data, seed[5]).toPath()), StandardCharsets.UTF_8))));
+		push = new PushServer(keys().keySet()).start();
 		for (int port : new int[] {80, ANALYTICS_PORT, 443}) {
 			if (port == 443 && !new File(data, "tls.p12").isFile())
 				continue;
@@ -181,6 +185,24 @@ public class GameServer {
 	public void stop() {
 		for (HttpServer server : servers)
 			server.stop(0);
+		try {
+			push.stop();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * The game's push to a device, by the token it saved: its app shows the message and, if the
+	 * player asks, runs the command URL. False if the device is not connected to the push server.
+	 */
+	public boolean push(String token, String message, String url) throws Exception {
+		return push.push(token, "", message + "||" + url);
+	}
+
+	/** The push token each device saved (save_notification), by device. */
+	public synchronized Map<String, String> pushTokens() {
+		return new TreeMap<String, String>(pushTokens);
 	}
 
 	/** The backend calls received so far with this method name. */
@@ -213,6 +235,10 @@ public class GameServer {
 							+ fill(new String(Files.readAllBytes(json.toPath()), StandardCharsets.UTF_8), fields) + "}").getBytes(StandardCharsets.UTF_8));
 				else
 					reply(exchange, 200, "application/xml", answer(fields, port, signed));
+			} else if (path.equals("/boxoffice")) {
+				String apid = exchange.getRequestURI().getQuery().replace("apid=", "");
+				requests.add(new Request(hostName, port, path, new TreeMap<String, String>(Map.of("apid", apid)), false));
+				reply(exchange, 200, "text/plain", push.assign(apid).getBytes(StandardCharsets.UTF_8));
 			} else {
 				requests.add(new Request(hostName, port, path, new TreeMap<String, String>(), false));
 				File file = new File(data, hostName + (path.endsWith("/") ? path + "index" : path));

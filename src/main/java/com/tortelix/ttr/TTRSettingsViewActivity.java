@@ -153,8 +153,21 @@ public class TTRSettingsViewActivity extends PreferenceActivity {
   }
   
   @Override
+  protected void onPause() {
+    super.onPause();
+    TAPAdView.onPause(this);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    TAPAdView.onDestroy(this);
+  }
+
+  @Override
   protected void onResume() {
     super.onResume();
+    TAPAdView.onResume(this);
     
     // Each time the activity resumes, update the summary for audio
     // calibration.

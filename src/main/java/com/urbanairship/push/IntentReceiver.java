@@ -17,7 +17,7 @@ import com.dratefen.ios.foundation.NSBundle;
 import com.dratefen.ios.foundation.NSURL;
 import com.dratefen.ios.foundation.NSUserDefaults;
 import com.dratefen.ios.uikit.UIApplication;
-import com.sugree.twitter.R;
+import com.tortelix.taptaprevenge4.R;
 import com.zaldetia.taptapcore.frontend.commonnonviews.TTRAppDelegate;
 import com.zaldetia.taptapcore.frontend.loading.TTRLoadingActivity;
 import com.tortelix.ttr.TTRGameActivity;

@@ -7,8 +7,10 @@ import android.content.Intent;
 
 import com.dratefen.android.Activity;
 import com.dratefen.android.Application;
+import com.dratefen.ios.foundation.NSBundle;
 import com.dratefen.ios.foundation.NSURL;
 import com.dratefen.ios.foundation.NSUserDefaults;
+import com.urbanairship.airmail.Relier;
 
 /**
  * The running application, made once by Application.createApplicationAndDelegate. The window
@@ -105,11 +107,13 @@ public class UIApplication {
 	}
 
 	/**
-	 * Registration itself is the push client's: it stores the token under "prefs_device_token" and
+	 * Registration itself is the push client's: this registers the app with it under the app key
+	 * of Info.plist ("AirMailAppKey"); the client stores the token under "prefs_device_token" and
 	 * reports through onNotificationSettingChange. A token already stored is handed on now. No
 	 * dialog is shown.
 	 */
 	public void registerForRemoteNotificationTypes(int types) {
+		Relier.register(Application.instance(), NSBundle.mainBundle().infoDictionary().stringForKey("AirMailAppKey"));
 		onNotificationSettingChange();
 	}
 
