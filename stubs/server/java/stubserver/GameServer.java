@@ -28,7 +28,7 @@
  * The push service's box office and server are PushServer's.
  *
  * bootup lists the kinds of notification of data/notifications, as each device last chose them
- * with notification_settings; save_notification keeps the device's push token.
+ * with notification_settings; save_notification (the device's push token) is taken as it comes.
  *
  * Each signed answer names the player it is for ("authenticated": the profile's username). The
  * live server keeps the devices logged in, their position and room: the rooms of data/live/rooms
@@ -130,9 +130,8 @@ public class GameServer {
 	private final Map<String, List<String>> checkins = new TreeMap<String, List<String>>();
 	/** The devices logged in to the live rooms: their player, latitude, longitude and room ("" for none). */
 	private final Map<String, String[]> online = new TreeMap<String, String[]>();
-	/** The kinds of notification each device chose (name to 0 or 1), and its push token. */
+	/** The kinds of notification each device chose (name to 0 or 1). */
 	private final Map<String, Map<String, String>> notifications = new TreeMap<String, Map<String, String>>();
-	private final Map<String, String> pushTokens = new TreeMap<String, String>();
 	/** Challenges by hash: song, level, has_shakes, challenger, recording, then the messages sent back. */
 	private final Map<String, List<String>> challenges = new TreeMap<String, List<String>>();
 	public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
@@ -198,11 +197,6 @@ public class GameServer {
 	 */
 	public boolean push(String token, String message, String url) throws Exception {
 		return push.push(token, "", message + "||" + url);
-	}
-
-	/** The push token each device saved (save_notification), by device. */
-	public synchronized Map<String, String> pushTokens() {
-		return new TreeMap<String, String>(pushTokens);
 	}
 
 	/** The backend calls received so far with this method name. */
@@ -324,8 +318,9 @@ public class GameServer {
 		} else {
 			body = String.format(status, 0, "Unknown method");
 		}
-		if (signed && port != ANALYTICS_PORT && !profileName().isEmpty())
-			body += "<key>authenticated</key><string>" + profileName() + "</string>";
+		String player = profileName();
+		if (signed && port != ANALYTICS_PORT && !player.isEmpty())
+			body += "<key>authenticated</key><string>" + player + "</string>";
 		return ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<plist version=\"1.0\"><dict>" + body + "</dict></plist>\n").getBytes(StandardCharsets.UTF_8);
 	}
 
@@ -427,9 +422,6 @@ public class GameServer {
 			Map<String, String> chosen = notifications.computeIfAbsent(device, key -> new TreeMap<String, String>());
 			for (int i = 0; fields.containsKey("name" + i); i++)
 				chosen.put(fields.get("name" + i), fields.get("value" + i));
-			return "<dict/>";
-		case "save_notification":
-			pushTokens.put(device, fields.get("device_token"));
 			return "<dict/>";
 		case "login":
 			online.put(device, new String[] {fields.getOrDefault("username", ""), fields.getOrDefault("latitude", "0"),

@@ -2,7 +2,6 @@ package com.tortelix.ttr;
 
 import static org.junit.Assert.*;
 
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaredor.orbital.AndroidApplication;
@@ -24,10 +23,7 @@ public class CalibrationTest extends StartScenario {
 	public void calibrationGameStoresTheMeasuredOffset() throws Exception {
 		startHome();
 		follow("ttr4cmd://options");
-		ListView settings = (ListView) host.front().findViewById(android.R.id.list);
-		settings.setSelection(7);
-		host.run(100);
-		host.tap(host.front().findViewById(R.id.calibrate));
+		host.tap(settingsRow(7).findViewById(R.id.calibrate));
 		host.run(500);
 		TTRGameActivity game = (TTRGameActivity) host.front();
 		assertEquals("13E040AF-2F72-4315-B798-680F3761C756", ((TTRTrack) game.getGameSettings().get("track")).getUniqueID());

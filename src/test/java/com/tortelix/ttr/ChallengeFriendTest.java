@@ -30,8 +30,7 @@ public class ChallengeFriendTest extends StartScenario {
 	public void theRecordingIsUploadedAndSentToTickedFriendsOrByEmail() throws Exception {
 		startHome();
 		play(4, R.id.medium_button, 5);
-		assertTrue(host.runUntil(TTRPopupMessageViewActivity.class, 20000) instanceof TTRPopupMessageViewActivity);
-		follow("ttr4cmd://popupurl/dismiss");
+		dismissAward();
 		assertTrue(host.front() instanceof TTRPostGameViewActivity);
 
 		challenge();

@@ -76,8 +76,7 @@ public class GameTest extends StartScenario {
 			host.tap(240, 400);
 			host.run(300);
 		}
-		assertTrue(host.runUntil(TTRPopupMessageViewActivity.class, 20000) instanceof TTRPopupMessageViewActivity);
-		follow("ttr4cmd://popupurl/dismiss");
+		dismissAward();
 		Intent results = host.front().getIntent();
 		NSDictionary state = (NSDictionary) results.getSerializableExtra(TTRPostGameViewActivity.EXTRA_GAME_STATE);
 		NSDictionary settings = (NSDictionary) results.getSerializableExtra(TTRPostGameViewActivity.EXTRA_GAME_SETTINGS);

@@ -111,11 +111,8 @@ public class SettingsTest extends StartScenario {
 		ListView list = (ListView) host.front().findViewById(android.R.id.list);
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++)
-			if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
-				list.setSelection(i);
-				host.run(100);
-				return list.getChildAt(i - list.getFirstVisiblePosition());
-			}
+			if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey()))
+				return settingsRow(i);
 		throw new AssertionError("No preference " + key);
 	}
 

@@ -46,8 +46,7 @@ public class SignInNeededTest extends StartScenario {
 		assertEquals(0, server.calls("accept_challenge").size());
 
 		play(4, R.id.medium_button, 3);
-		assertTrue(host.runUntil(TTRPopupMessageViewActivity.class, 20000) instanceof TTRPopupMessageViewActivity);
-		follow("ttr4cmd://popupurl/dismiss");
+		dismissAward();
 		Gallery cards = (Gallery) host.front().findViewById(R.id.gallery);
 		host.tap(cards.getSelectedView().findViewById(R.id.challenge_button));
 		assertEquals("Tortelix Profile Needed", told());

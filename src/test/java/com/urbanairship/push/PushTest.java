@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.dratefen.ios.foundation.NSUserDefaults;
 import com.zaldetia.taptapcore.frontend.commonviews.TTLocalFileViewActivity;
@@ -72,12 +71,9 @@ public class PushTest extends StartScenario {
 		assertTrue(host.runUntil(TTLocalFileViewActivity.class, 20000) instanceof TTLocalFileViewActivity);
 	}
 
-	/** Taps the row at this position of the settings list in front, scrolled into view. */
+	/** Taps the row at this position of the settings list in front. */
 	private void tap(int position) {
-		ListView list = (ListView) host.front().findViewById(android.R.id.list);
-		list.setSelection(position);
-		host.run(100);
-		host.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
+		host.tap(settingsRow(position));
 		host.run(100);
 	}
 }

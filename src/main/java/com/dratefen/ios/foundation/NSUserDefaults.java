@@ -67,7 +67,7 @@ public class NSUserDefaults {
 	 */
 	public Integer integerForKey(String key) {
 		Object value = objectForKey(key);
-		return value instanceof String ? Integer.valueOf((String) value) : contains(key) ? preferences().getInt(key, 0) : null;
+		return value instanceof String ? Integer.valueOf((String) value) : (Integer) value;
 	}
 
 	public String stringForKey(String key) {

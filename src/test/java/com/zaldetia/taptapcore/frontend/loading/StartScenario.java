@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.tortelix.taptaprevenge4.R;
+import com.tortelix.ttr.TTRPopupMessageViewActivity;
 import com.zaldetia.taptapcore.frontend.home.TTRHomeViewActivity;
 
 import java.io.File;
@@ -66,6 +68,20 @@ public abstract class StartScenario {
 	protected void follow(String url) {
 		host.follow(url);
 		host.run(500);
+	}
+
+	/** The row at this position of the settings list in front, scrolled into view. */
+	protected View settingsRow(int position) {
+		ListView list = (ListView) host.front().findViewById(android.R.id.list);
+		list.setSelection(position);
+		host.run(100);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Waits for the award card that a finished game brings, and dismisses it. */
+	protected void dismissAward() {
+		assertTrue(host.runUntil(TTRPopupMessageViewActivity.class, 20000) instanceof TTRPopupMessageViewActivity);
+		follow("ttr4cmd://popupurl/dismiss");
 	}
 
 	/** The list of the screen in front. */

@@ -43,12 +43,9 @@ public class NotificationSettingsTest extends StartScenario {
 				+ " " + sent.fields.get("value1") + " " + sent.fields.get("name2") + " " + sent.fields.get("value2"));
 	}
 
-	/** Taps the row at this position of the screen in front, scrolled into view. */
+	/** Taps the row at this position of the settings list in front. */
 	private void tap(int position) {
-		ListView list = (ListView) host.front().findViewById(android.R.id.list);
-		list.setSelection(position);
-		host.run(100);
-		host.tap(list.getChildAt(position - list.getFirstVisiblePosition()));
+		host.tap(settingsRow(position));
 		host.run(100);
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.widget.ListView;
 
 import com.android.vending.billing.BillingService;
 import com.dratefen.android.Application;
@@ -56,10 +55,7 @@ public class PurchaseTest extends StartScenario {
 		assertTrue(lastScript(), lastScript().startsWith("javascript:Store.purchaseSuccess(") && lastScript().contains("PurchaseVerified"));
 
 		follow("ttr4cmd://options");
-		ListView settings = (ListView) host.front().findViewById(android.R.id.list);
-		settings.setSelection(11);
-		host.run(100);
-		host.tap(settings.getChildAt(11 - settings.getFirstVisiblePosition()));
+		host.tap(settingsRow(11));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(host.runUntil(TTRDownloadViewActivity.class, 5000) instanceof TTRDownloadViewActivity);
 		assertEquals(1, server.calls("get_tracks_purchased").size());
