@@ -52,6 +52,9 @@ public class LiveRoomTest extends StartScenario {
 		host.tap(list().getChildAt(0));
 		AlertDialog join = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("ace is playing online", shadowOf(join).getMessage());
+		// Warmup starts a song every 20 s of the clock: join with time to show the countdown and fetch the song.
+		while (20 - System.currentTimeMillis() / 1000 % 20 < 12)
+			Thread.sleep(200);
 		join.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.run(100);
 		assertTrue(host.front() instanceof TTRLiveRoomViewActivity);
@@ -67,15 +70,13 @@ public class LiveRoomTest extends StartScenario {
 		assertEquals("Night Shift", text(R.id.title));
 		assertEquals("Delta Echo", text(R.id.artist));
 		assertTrue(host.runUntil(() -> text(R.id.timer).matches("00:[0-2]\\d"), 30000));
-		assertTrue(host.runUntil(() -> "Ready".equals(text(R.id.loading)) || !(host.front() instanceof TTRLiveRoomViewActivity), 20000));
+		assertTrue(host.runUntil(() -> "Ready".equals(text(R.id.loading)), 20000));
 		assertEquals("room_join", server.calls("room_join").get(0).method());
 
-		if (host.front() instanceof TTRLiveRoomViewActivity) {
-			host.tap(((android.view.ViewGroup) host.front().findViewById(R.id.tab_bar)).getChildAt(1));
-			host.run(500);
-			assertEquals("http://services.ttr4.invalid/tapplications/coresocial/v1/chat/?jQuery=1&d=" + com.dratefen.ios.uikit.UIDevice.currentDevice.getUidInfo()
-					+ "&api_key=YOUR_API_KEY#/room/Warmup", shadowOf(host.page()).getLastLoadDataWithBaseURL().baseUrl);
-		}
+		host.tap(((android.view.ViewGroup) host.front().findViewById(R.id.tab_bar)).getChildAt(1));
+		host.run(500);
+		assertEquals("http://services.ttr4.invalid/tapplications/coresocial/v1/chat/?jQuery=1&d=" + com.dratefen.ios.uikit.UIDevice.currentDevice.getUidInfo()
+				+ "&api_key=YOUR_API_KEY#/room/Warmup", shadowOf(host.page()).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(host.runUntil(() -> host.front() instanceof TTRGameActivity, 300000));
 		assertEquals(0, server.calls("room_leave").size());
 		assertEquals("cache/liveCache/9D8C7B6A-5F4E-4D3C-8B2A-1F0E9D8C7B6A.track", ((com.tortelix.taptapcore.TTRTrack) ((TTRGameActivity) host.front()).getGameSettings().get("track")).getTrackRelativePath());
