@@ -104,10 +104,12 @@ public class LiveDownloadCache
 	
 	private void saveCacheInfo() {
 		NSDictionary writtenCacheInfo = new NSDictionary(cacheInfo);
-		for (Object dicObject : writtenCacheInfo.values()) {
-			NSDictionary dic = (NSDictionary)dicObject;
-			// The live DownloadQueue reference is not written to the plist.
+		for (String key : writtenCacheInfo.keySet()) {
+			// A copy of each entry, so the live entry keeps its DownloadQueue, which is not
+			// written to the plist.
+			NSDictionary dic = new NSDictionary((NSDictionary)writtenCacheInfo.get(key));
 			dic.remove("downloadqueue");
+			writtenCacheInfo.put(key, dic);
 		}
 		
 		writtenCacheInfo.writeToFileAtomically(getCacheInfoFileName(), true);
@@ -178,7 +180,8 @@ public class LiveDownloadCache
 	}
 	
 	private long timeIntervalSinceNow(Date lastHit) {
-		return lastHit.getTime() - new Date().getTime();
+		// In seconds, as the 1800 that maintenance compares it with.
+		return (lastHit.getTime() - new Date().getTime()) / 1000;
 	}
 	
 	public DownloadQueue makeItemAvailable(TTRDownloadableItem item){

@@ -53,6 +53,8 @@ public class PathUtils {
 	}
 
 	public static String getExtension(String path) {
+		// Only the file name can have the extension, not a directory above it.
+		path = getFileName(path);
 		int lastDotIndex = path.lastIndexOf('.');
 		if (lastDotIndex != -1) {
 			path = path.substring(lastDotIndex + 1);

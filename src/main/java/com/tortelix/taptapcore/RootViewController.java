@@ -33,7 +33,7 @@ public class RootViewController
 		return controller;
 	}
 
-	private NSDictionary lastGameSettings = new NSDictionary();
+	private NSDictionary lastGameSettings = null;
 
 	protected RootViewController()
 	{

@@ -125,6 +125,13 @@ public class TTRLocalTrackDatabase
                 fileCopy(zipFile, zipEntry, destPath);
             }
         }
+        try
+        {
+            zipFile.close();
+        }
+        catch(IOException exception)
+        {
+        }
     }
 
     private void convertTrackPlist(String basePath)
@@ -333,7 +340,7 @@ public class TTRLocalTrackDatabase
 
     /**
      * Picks from the last played difficulty level and rerolls to avoid repeating the previous
-     * pick, unless only one track qualifies.
+     * pick, unless only one track qualifies. Null when none does.
      */
     public TTRTrack randomTrack()
 	{
@@ -347,10 +354,12 @@ public class TTRLocalTrackDatabase
 			maxLevel = temp;
 
         ArrayList<TTRTrack> tmpTracks = tracksForDifficultyLevel(maxLevel);
+		// No track has that level: there is nothing to pick.
+		if (tmpTracks.isEmpty())
+			return null;
 		TTRTrack randTrack;
 		do
 		{
-			// An empty list makes nextInt throw IllegalArgumentException.
 			int index = random.nextInt(tmpTracks.size());
 			randTrack = tmpTracks.get(index);
 		}

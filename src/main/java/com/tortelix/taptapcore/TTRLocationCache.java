@@ -56,6 +56,9 @@ public class TTRLocationCache {
 		crit.setSpeedRequired(true);
 		
 		String best = lm.getBestProvider(crit, true);
+		// With none enabled, the best one of all: its updates start once it is enabled.
+		if (best == null)
+			best = lm.getBestProvider(crit, false);
 		Log.d(TAG, this.toString()+".getBestProvider - "+ best);
 		return best;
 	}

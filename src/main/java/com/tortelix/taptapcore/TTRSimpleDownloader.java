@@ -35,6 +35,9 @@ public class TTRSimpleDownloader
 	}
 	
 	private FileOutputStream out;
+
+	// The first failure to open, write or close the file; the download then ends as failed.
+	private NSError fileError;
 	
 	private final String fileName;
 	public String getFileName() { return fileName; }
@@ -57,7 +60,7 @@ public class TTRSimpleDownloader
 	
 	@SelectorTarget
 	// When this is called, open the file pointed to by fileName and write the data to it.
-	// If there is an error opening the file or writing the data, the error is logged.
+	// If there is an error opening the file or writing the data, the error is logged and kept.
 	public void connectionDidReceiveData(NSURLConnection connection, byte[] data) {
 		try
 		{
@@ -66,7 +69,8 @@ public class TTRSimpleDownloader
 				// Derive the parent directories if necessary.
 				File outFile = new File(this.fileName);
 				File parentFile = outFile.getParentFile();
-				parentFile.mkdirs();
+				if (parentFile != null)
+					parentFile.mkdirs();
 				
 				// Open the file output stream.
 				this.out = new FileOutputStream(this.fileName);
@@ -76,6 +80,8 @@ public class TTRSimpleDownloader
 		}
 		catch (IOException e) {
 			Log.e("TTRSimpleDownloader", "Opening and writing to the output file failed.", e);
+			if (this.fileError == null)
+				this.fileError = NSError.errorWithException(e);
 		}
 	}
 	
@@ -94,11 +100,15 @@ public class TTRSimpleDownloader
 		catch (IOException e)
 		{
 			Log.e("TTRSimpleDownloader", "Flushing and closing the output file failed.", e);
+			if (this.fileError == null)
+				this.fileError = NSError.errorWithException(e);
 		}
 		
-		// Success is reported even when opening, writing or closing the file failed, since those
-		// errors are only logged.
-		this.delegate.downloaderFinished(this);
+		// A failure to open, write or close the file fails the download.
+		if (this.fileError != null)
+			this.delegate.downloaderFailedWithError(this, this.fileError);
+		else
+			this.delegate.downloaderFinished(this);
 	}
 	
 	@SelectorTarget

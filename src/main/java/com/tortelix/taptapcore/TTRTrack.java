@@ -168,7 +168,8 @@ public class TTRTrack extends TTRAttributedObject {
 			this.bundledTrack = false;
 		}
 
-		// Initialize locks and boss diffs only if the plist has some.
+		// Initialize locks and boss diffs only if the plist has some. They are not saved here:
+		// loadLocalState lays the saved state over them without losing its scores.
 		ArrayList<Integer> bosses = (ArrayList<Integer>) dict.get("bossLevels");
 		if (bosses != null) {
 			for (Integer diff : bosses) {
@@ -179,7 +180,7 @@ public class TTRTrack extends TTRAttributedObject {
 		ArrayList<Integer> locked = (ArrayList<Integer>) dict.get("lockedLevels");
 		if (locked != null) {
 			for (Integer diff : locked) {
-				setLockedForDifficultyLevel(Boolean.TRUE, diff);
+				this.setAttributeForKey(1, NSString.stringWithFormat("lock_state_level_%@", diff));
 			}
 		}
 
@@ -378,7 +379,6 @@ public class TTRTrack extends TTRAttributedObject {
 
 	private void setAsBossTrackForDifficultyLevel(Boolean bossTrack, Integer difficulty) {
 		this.setAttributeForKey(bossTrack, "boss_track_level_" + difficulty);
-		this.saveLocalState();
 	}
 
 	public boolean isBossTrackForDifficultyLevel(Integer difficulty) {

@@ -199,8 +199,8 @@ public class DataHelper {
 	protected static boolean fieldBooleanValue(String pkgName,
 			String fieldName, Context ctx) {
 		Integer num = fieldIntegerValue(pkgName, fieldName, ctx);
-		// True only when the stored value is exactly 1.
-		return num.intValue() == 1;
+		// True only when the stored value is exactly 1; no row gives false.
+		return num != null && num.intValue() == 1;
 	}
 
 }

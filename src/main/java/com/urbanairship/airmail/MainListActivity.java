@@ -221,8 +221,8 @@ public class MainListActivity extends ListActivity {
     }
 
     /**
-     * The row and its menu control both open QuietTimeActivity. The listener reacts only to
-     * UAQuietTimeEnabled, which QuietTimeActivity writes in onStop.
+     * The row and its menu control both open QuietTimeActivity. The listener reacts to the
+     * UAQuietTime keys, which QuietTimeActivity writes in onStop.
      */
     public void setupQuietTime(View root) {
         View.OnClickListener quietTime = new View.OnClickListener() {
@@ -238,8 +238,8 @@ public class MainListActivity extends ListActivity {
 
         sharedPrefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-				// Changes to the hour and minute keys alone do not refresh the text.
-				if ("UAQuietTimeEnabled".equals(key)) {
+				// The switch and each hour and minute key refresh the text.
+				if (key != null && key.startsWith("UAQuietTime")) {
 					updateQuietTimeStatus();
 				}
 			}

@@ -68,7 +68,7 @@ public class QuietTimeActivity extends Activity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// All five keys go out in one commit. A change to UAQuietTimeEnabled reaches
+		// All five keys go out in one commit. A change to any of them reaches
 		// MainListActivity's listener, which refreshes its status text.
 		SharedPreferences.Editor prefEdit = mixin.prefs().edit();
 		prefEdit.putBoolean("UAQuietTimeEnabled", enabled.isChecked());

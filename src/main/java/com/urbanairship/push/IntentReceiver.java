@@ -51,7 +51,8 @@ public class IntentReceiver extends BroadcastReceiver {
             // The payload must hold exactly two fields split by "||": the message, then the URL.
             // "Hi||x" gives message "Hi" and URL "x". "a||b||c" and "Hi||" are both rejected,
             // because split drops trailing empty strings.
-            String[] parts = intent.getStringExtra("payload").split("\\|\\|");
+            String payload = intent.getStringExtra("payload");
+            String[] parts = payload == null ? new String[0] : payload.split("\\|\\|");
             if (parts.length != 2) {
                 Log.w(TAG, "Could not parse payload.");
                 return;

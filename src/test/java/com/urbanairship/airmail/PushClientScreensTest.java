@@ -54,6 +54,10 @@ public class PushClientScreensTest extends StartScenario {
 		host.back();
 		assertTrue(host.front() instanceof MainListActivity);
 		assertTrue(text(R.id.quiet_detail_text), text(R.id.quiet_detail_text).matches("Enabled from (22|10):\\d\\d.* to (0?7):\\d\\d.*"));
+		host.tap(host.front().findViewById(R.id.quiet_time_layout));
+		((TimePicker) host.front().findViewById(R.id.start_time)).setCurrentHour(23);
+		host.back();
+		assertTrue(text(R.id.quiet_detail_text), text(R.id.quiet_detail_text).matches("Enabled from (23|11):\\d\\d.* to (0?7):\\d\\d.*"));
 
 		host.tap(list.getChildAt(5));
 		assertTrue(host.front() instanceof PushSettingsActivity);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.dratefen.ios.foundation.NSUserDefaults;
+import com.urbanairship.airmail.Relier;
 import com.zaldetia.taptapcore.frontend.commonviews.TTLocalFileViewActivity;
 import com.zaldetia.taptapcore.frontend.home.TTRHomeViewActivity;
 import com.zaldetia.taptapcore.frontend.loading.StartScenario;
@@ -50,6 +51,10 @@ public class PushTest extends StartScenario {
 		String token = server.calls("save_notification").get(0).fields.get("device_token");
 		assertEquals(device, token);
 		host.back();
+		// A push without a payload is dropped.
+		host.application().sendBroadcast(new Intent(Relier.ACCEPT_PUSH()).setClass(host.application(), IntentReceiver.class).putExtra("message", "Hi"));
+		host.run(100);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(server.push(token, "New tracks are in", STORE));
 		assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -163,6 +163,8 @@ public class RootViewController extends NSObject
 		// Game type 1 is a quick match on a random local track
 		if (selectedGameType.intValue() == 1) {
 			TTRTrack track = TTRLocalTrackDatabase.sharedDatabase().randomTrack();
+			if (track == null)
+				return;
 			Integer level = NSUserDefaults.standardUserDefaults().integerForKey("TTRLastGameDifficultyLevel");
 			com.tortelix.taptapcore.RootViewController.getInstance().startGame
 				(com.tortelix.taptapcore.RootViewController.TTRGameType.kQuickGameType, track, level == null ? 1 : level); }
