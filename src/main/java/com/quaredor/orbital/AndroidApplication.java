@@ -212,7 +212,7 @@ public class AndroidApplication
 		try
 		{
 			if (!isFileOnSD(filename))
-				Application.instance().getAssets().open(filename);
+				Application.instance().getAssets().open(filename).close();
 			return true;
 		} catch (IOException e)
 		{
@@ -458,13 +458,20 @@ public class AndroidApplication
 		{
 			mp.setDataSource(filename);
 			mp.prepare();
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 		} catch (IllegalArgumentException e)
 		{
 			Log.e("TTR", "Unable to play: " + filename, e);		
+			mp.release();
 		} catch (IOException e)
 		{
 			Log.e("TTR", "Unable to play: " + filename, e);		
+			mp.release();
 		}
 	}
 

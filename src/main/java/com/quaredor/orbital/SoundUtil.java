@@ -121,6 +121,7 @@ public class SoundUtil {
 				mediaPlayer.prepare();
 			} catch (IOException e) {
 				Log.e("TTRAudio", "There was a problem preparing the audio.", e);
+				copy.close();
 				return -1;
 			} finally {
 				duration = mediaPlayer.getDuration() / 1000.0;

@@ -216,9 +216,8 @@ public class DMOAnalytics extends NSObject {
 
   @Deprecated
   private DMOAnalytics initWithURLAppKeySecretAndUseNotifications(NSURL inURL, String inKey, String inSecret, boolean inUseNotificationsForGameCenterStatus) {
-    // Assigns the field directly, so no observers are registered here. Unlike the other init, this
-    // always replaces the shared instance.
-    useNotificationsForStandardEvents = inUseNotificationsForGameCenterStatus;
+    // Unlike the other init, this always replaces the shared instance.
+    setUseNotificationsForStandardEvents(inUseNotificationsForGameCenterStatus);
     restrictedTracking = DMO_RESTRICTED_TRACKING_INITIAL_STATE;
     debugLogging = false;
     backend = (new DMOBackendConnection()).initWithURLKeyAndSecret(inURL, inKey, inSecret);
@@ -229,8 +228,7 @@ public class DMOAnalytics extends NSObject {
     if (connection == null) {
       Log.e(TAG, "ERROR: No analytics connection.");        
     } else {
-      // Assigns only this object's field. The connection's own posting flag is not touched.
-      canUseNetwork = true;
+      setCanUseNetwork(true);
     }
     sSharedDMOAnalyticsManager = this;
     return sSharedDMOAnalyticsManager;

@@ -3,6 +3,8 @@ package com.zalmevia.analytics;
 import com.dratefen.ios.foundation.NSArray;
 import com.dratefen.ios.foundation.NSDictionary;
 
+import org.json.JSONObject;
+
 import java.util.Iterator;
 
 public class DMOJSON {
@@ -45,7 +47,7 @@ public class DMOJSON {
       while( keys.hasNext() ){
         keyNum++;
         String theKey = keys.next();
-        returnString += "\"" + theKey + "\" : ";
+        returnString += JSONObject.quote(theKey) + " : ";
         Object val = jsonDictionary.objectForKey(theKey);
         String valString = JSONStringFromValue(val);
         String separator = " ";
@@ -66,7 +68,7 @@ public class DMOJSON {
   private static String JSONStringFromValue(Object val) {
     String valString = null;
     if (val instanceof String) {
-      valString = "\"" + (String)val + "\"";
+      valString = JSONObject.quote((String)val);
     } else if (val instanceof NSDictionary){
       valString = JSONStringFromDictionary((NSDictionary)val);
     } else if (val instanceof NSArray) {
@@ -78,7 +80,7 @@ public class DMOJSON {
     } else {
         // Any other type, such as Boolean or Long, is quoted through toString, so true becomes
         // "true". Only null stays unquoted.
-        valString = (val==null?"null":"\"" + val.toString() + "\"");
+        valString = (val==null?"null":JSONObject.quote(val.toString()));
     }
     return valString;
   }

@@ -249,7 +249,8 @@ public class DMOBackendResponse extends NSObject {
 		data = NSURLConnection.sendSynchronousRequestReturningResponseAndError(
 				inRequest, response, error);
 
-		return data.toString();
+		// No data when the request failed.
+		return data == null ? null : data.toString();
 	}
 
 	private NSDictionary _fetchResponseForRequest(NSURLRequest inRequest) {

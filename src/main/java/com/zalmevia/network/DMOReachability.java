@@ -101,10 +101,10 @@ public class DMOReachability extends NSObject {
 	        try {
 	            HttpResponse response = promoClient.execute(overlayGet);
 	            HttpEntity entity = response.getEntity();
-	            String responseType = entity.getContentType().getValue();
+	            String responseType = entity == null || entity.getContentType() == null ? null : entity.getContentType().getValue();
 	            // Any reply whose content type is not image/gif counts as not reachable and leaves
 	            // the probe pending.
-	            if(responseType.equalsIgnoreCase("image/gif"))
+	            if("image/gif".equalsIgnoreCase(responseType))
 	            {
 	                mHasCheckedReach = true;
 	            }else{

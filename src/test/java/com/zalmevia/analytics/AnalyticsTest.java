@@ -2,9 +2,11 @@ package com.zalmevia.analytics;
 
 import static org.junit.Assert.*;
 
+import com.dratefen.ios.foundation.NSDictionary;
 import com.tortelix.taptaprevenge4.R;
 import com.zaldetia.taptapcore.frontend.loading.StartScenario;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,5 +33,11 @@ public class AnalyticsTest extends StartScenario {
 			assertTrue(posted.toString(), posted.signed && posted.port == GameServer.ANALYTICS_PORT);
 		}
 		assertTrue(server.calls("game_start").get(0).fields.get("data").contains("7C8D9E0F-1A2B-4C3D-9E4F-5A6B7C8D9E0F"));
+	}
+
+	@Test
+	public void quotesAndBackslashesInAnEventAreEscaped() throws Exception {
+		String json = DMOJSON.JSONStringFromDictionary(NSDictionary.dictionaryWithObjectsAndKeys("say \"hi\" \\ now", "a\"b", null));
+		assertEquals("say \"hi\" \\ now", new JSONObject(json).getString("a\"b"));
 	}
 }

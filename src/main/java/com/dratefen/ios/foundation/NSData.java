@@ -7,7 +7,6 @@ import com.quaredor.orbital.java.strings.HexUtility;
 import com.quaredor.orbital.util.Base64Coder;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,11 +43,10 @@ public class NSData implements Serializable {
 	
 	public static NSData dataWithContentsOfFile(String path) {
 		NSData data = null;
-		try {
-			InputStream inputStream = new FileInputStream(path);
+		try (InputStream inputStream = new FileInputStream(path)) {
 			data = dataWithContentsOfStream(inputStream);
-		} catch (FileNotFoundException e) {
-			// data is null
+		} catch (IOException e) {
+			// data is null when the file cannot be opened
 		}			
 		return data;
 	}
@@ -215,14 +213,10 @@ public class NSData implements Serializable {
 	public boolean writeToFileAtomically(String path, boolean useAuxillaryFile) {
 		boolean success = false;
 
-		try {
-			OutputStream out = new FileOutputStream(path);
-
+		try (OutputStream out = new FileOutputStream(path)) {
 			for (Chunk chunkCopy : chunks) {
 				out.write(chunkCopy.data, 0, chunkCopy.length);
 			}
-
-			out.close();
 
 			success = true;
 		} catch (IOException e) {

@@ -12,9 +12,8 @@ public class NSDate extends NSObject {
 	}
 	
 	public static NSDate distantPast() {
-		// Float.MIN_VALUE is the smallest positive float, so this lies a tiny step after the
-		// reference date.
-		return new NSDate().initWithTimeIntervalSinceReferenceDate(Float.MIN_VALUE);
+		// The most negative float lies before any real date.
+		return new NSDate().initWithTimeIntervalSinceReferenceDate(-Float.MAX_VALUE);
 	}
 	
 	public NSDate dateByAddingTimeInterval(float seconds) {

@@ -394,8 +394,7 @@ public class NSPropertyListSerialization {
 			if ("key".equals(localName)) {
 				// the key text is collected in characters() and used by the following value
 			} else if ("integer".equals(localName)) {
-				String val = currentValue.toString().trim();
-				int intval = NSString.intValue(val);
+				Object intval = readInteger(currentValue.toString().trim());
 				// Each value is stored under the most recent key, which stays in currentKey until
 				// the next key element.
 				dict.children.put(currentKey.toString().trim(), intval);
@@ -506,9 +505,7 @@ public class NSPropertyListSerialization {
 		@Override
 		public void endElement(String uri, String localName, String qName) throws SAXException {
 			if ("integer".equals(localName)) {
-				String val = currentValue.toString().trim();
-				int intval = NSString.intValue(val);
-				array.children.add(Integer.valueOf(intval));
+				array.children.add(readInteger(currentValue.toString().trim()));
 			} else if ("string".equals(localName)) {
 				array.children.add(currentValue.toString().trim());
 			} else if ("real".equals(localName)) {
@@ -546,7 +543,7 @@ public class NSPropertyListSerialization {
 				continue;
 
 			writer.write("<key>");
-			writer.write(item.getKey());
+			StringEscapeUtils.escapeXml(writer, item.getKey());
 			writer.write("</key>");
 			writeElement(writer, item.getValue());
 		}
@@ -619,6 +616,18 @@ public class NSPropertyListSerialization {
 			} catch (java.text.ParseException ex2) {
 				return null;
 			}
+		}
+	}
+
+	/**
+	 * An Integer where the value fits in an int, else a Long; text that is no whole number gives 0.
+	 */
+	private static Object readInteger(String text) {
+		try {
+			long value = Long.parseLong(text);
+			return value == (int) value ? (Object) Integer.valueOf((int) value) : Long.valueOf(value);
+		} catch (NumberFormatException ex) {
+			return Integer.valueOf(0);
 		}
 	}
 

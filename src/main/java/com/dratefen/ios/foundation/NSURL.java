@@ -143,10 +143,6 @@ public class NSURL extends NSObject
         if( path.length() > 0 )
         {
             resourceSpecifier.append( path );
-            if( resourceSpecifier.charAt( resourceSpecifier.length() - 1 ) != '/' )
-            {
-                resourceSpecifier.append( "/" );
-            }
         }
 
         String query = query();
@@ -172,7 +168,7 @@ public class NSURL extends NSObject
         if( fragment.length() > 0 )
         {
             // The fragment is appended last, so dropping its length plus one for "#" removes it;
-            // "/a/#top" loses 4 characters.
+            // "/a#top" loses 4 characters.
             fullURLMinusFragment = updatedPrefixFullURL.substring( 0, updatedPrefixFullURL.length() - fragment.length() -
                     1 );
         }

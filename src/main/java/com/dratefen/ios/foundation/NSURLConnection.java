@@ -167,10 +167,10 @@ public class NSURLConnection implements Runnable
             {
                 connection.setDoOutput( true );
                 // The body is written with the platform default charset.
-                OutputStreamWriter out = new OutputStreamWriter( connection.getOutputStream() );
-                out.append( request.getBody() );
-                out.flush();
-                out.close();
+                try( OutputStreamWriter out = new OutputStreamWriter( connection.getOutputStream() ) )
+                {
+                    out.append( request.getBody() );
+                }
             }
 
             // Fired before the body is read. For status 400 and above getInputStream throws, so
@@ -180,12 +180,13 @@ public class NSURLConnection implements Runnable
                             connection.getContentEncoding(), connection.getContentType(), connection.getContentLength(),
                             connection.getResponseCode() ) );
 
-            InputStream is;
             byte[] buf = new byte[ 1024 * 32 ];
-            is = connection.getInputStream();
-            for( int nRead = is.read( buf ); nRead > 0 && !cancelled; nRead = is.read( buf ) )
+            try( InputStream is = connection.getInputStream() )
             {
-                fire_connectionDidReceiveData( buf, nRead );
+                for( int nRead = is.read( buf ); nRead > 0 && !cancelled; nRead = is.read( buf ) )
+                {
+                    fire_connectionDidReceiveData( buf, nRead );
+                }
             }
             fire_connectionDidFinishLoading();
         }

@@ -2,6 +2,7 @@ package com.quaredor.orbital.util;
 
 import android.util.Log;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -210,7 +211,9 @@ public class Selector
 	        for(int i = 0; i < methodParameterTypes.length; i++) {
 	        	
 	        	// If the input is null then we can assume that it's forced and let it go for now.
-	        	if(parameterTypes[i] != null && !(methodParameterTypes[i].isAssignableFrom(parameterTypes[i]))) {
+	        	// A primitive parameter takes its boxed argument.
+	        	Class<?> methodParameterType = MethodType.methodType(methodParameterTypes[i]).wrap().returnType();
+	        	if(parameterTypes[i] != null && !(methodParameterType.isAssignableFrom(parameterTypes[i]))) {
 	        		parametersTypesMatch = false;
 	        		break;
 	        	}

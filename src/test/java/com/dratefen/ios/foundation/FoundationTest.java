@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.dratefen.android.Application;
 import com.quaredor.orbital.iphone.foundation.Out;
 import com.quaredor.orbital.util.Selector;
+import com.tortelix.taptapcore.PathUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -31,7 +32,8 @@ public class FoundationTest {
 		ArrayList<Object> list = new ArrayList<Object>(Arrays.asList("a", 2, 2.5, true, nested, new ArrayList<Object>(Arrays.asList(1))));
 		Date date = new Date(1300000000000L);
 		NSDictionary dict = NSDictionary.dictionaryWithObjectsAndKeys("text", "string", 42, "integer", 1.5, "real",
-				false, "bool", NSData.dataWithBytesNoCopy(new byte[] {1, 2, 3}), "data", date, "date", list, "list", nested, "dict");
+				false, "bool", NSData.dataWithBytesNoCopy(new byte[] {1, 2, 3}), "data", date, "date", list, "list", nested, "dict",
+				5000000000L, "long", "escaped", "a&<b>");
 		String path = dir + "/round.plist";
 		assertTrue(dict.writeToFileAtomically(path, true));
 
@@ -44,7 +46,31 @@ public class FoundationTest {
 		assertEquals(date, read.get("date"));
 		assertEquals(Arrays.asList("a", 2, 2.5, true, nested, Arrays.asList(1)), read.arrayForKey("list"));
 		assertEquals("v", read.dictionaryForKey("dict").stringForKey("k"));
+		assertEquals(Long.valueOf(5000000000L), read.get("long"));
+		assertEquals("escaped", read.stringForKey("a&<b>"));
 		assertFalse(new File(path + ".tmp").exists());
+	}
+
+	@Test
+	public void urlsAndExtensionsKeepTheirPaths() {
+		assertEquals("http://h.example/a/page.html?x=1#top", NSURL.URLWithString("http://h.example/a/page.html?x=1#top").fullURL());
+		assertEquals("", PathUtils.getExtension("Tracks/A1.track/audio"));
+		assertEquals("m4a", PathUtils.getExtension("Tracks/A1.track/audio.m4a"));
+	}
+
+	public static class Adder {
+		public int total;
+
+		public void add(int amount) {
+			total += amount;
+		}
+	}
+
+	@Test
+	public void selectorPassesANumberToAPrimitiveParameter() {
+		Adder adder = new Adder();
+		new Selector("add").invoke(adder, 5);
+		assertEquals(5, adder.total);
 	}
 
 	@Test

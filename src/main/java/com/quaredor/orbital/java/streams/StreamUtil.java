@@ -32,9 +32,8 @@ public class StreamUtil
 	 */
 	public static String MD5Hash(String filename) {
 		byte[] data = new byte[1024 * 32];
-		try
+		try (FileInputStream stream = new FileInputStream(filename))
 		{
-			FileInputStream stream = new FileInputStream(filename);
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			int numRead = 0;
 			while ((numRead = stream.read(data)) != -1)

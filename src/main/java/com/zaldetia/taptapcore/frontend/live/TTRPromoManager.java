@@ -880,7 +880,7 @@ public class TTRPromoManager {
         if( resp != null  )
         {
             m_tSaveData.data = resp.jsonResponse();
-            ret = true;
+            ret = m_tSaveData.data != null;
         }
         return ret;
     }
