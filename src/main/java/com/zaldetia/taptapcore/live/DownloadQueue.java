@@ -295,9 +295,14 @@ public class DownloadQueue extends NSObject {
 
 			NSFileManager.defaultManager().createDirectoryAtPath(decompressedDownloadPath);
 
-			// Extraction errors are only logged, so whatever was extracted still replaces the
-			// archive at destinationPath.
-			decompress(destinationPath, decompressedDownloadPath);
+			// A failed extraction fails the download; what was extracted is removed.
+			if (!decompress(destinationPath, decompressedDownloadPath)) {
+				NSFileManager.defaultManager().removeItemAtPath(decompressedDownloadPath);
+				currentDownloadInfo = null;
+				currentDownload = null;
+				abortDownloadWithError(NSError.errorWithDomainCodeAndUserInfo("TTRDecompressError", 0, null));
+				return;
+			}
 			NSFileManager.defaultManager().removeItemAtPath(destinationPath);
 			NSFileManager.defaultManager().moveItemAtPathToPath(decompressedDownloadPath, destinationPath);
 
@@ -316,7 +321,7 @@ public class DownloadQueue extends NSObject {
 
 				if (NSFileManager.defaultManager().fileExistsAtPathAndIsDirectory(hoistedFolderPath)) {
 					// Move the root folder to a temporary location for the hoisting operation.
-					final String folderDownloadLocation = destinationPath + File.separator + "hoisted_folder";
+					final String folderDownloadLocation = destinationPath + ".hoisted_folder";
 					NSFileManager.defaultManager().moveItemAtPathToPath(hoistedFolderPath, folderDownloadLocation);
 
 					NSFileManager.defaultManager().removeItemAtPath(destinationPath);
@@ -374,9 +379,9 @@ public class DownloadQueue extends NSObject {
 
 	/**
 	 * File entries create their parent folders as needed. Directory entries write nothing. Any
-	 * exception stops extraction, and files already written stay.
+	 * exception stops extraction and gives false; files already written stay.
 	 */
-	private void decompress(String zipfile, String location) {
+	private boolean decompress(String zipfile, String location) {
 		try {
 			ZipFile zf = new ZipFile(zipfile);
 			Enumeration<? extends ZipEntry> enumZip = zf.entries();
@@ -415,9 +420,11 @@ public class DownloadQueue extends NSObject {
 
 				bis.close();
 			}
+			return true;
 		}
 		catch(Exception e) {
 			Log.w("DownloadQueue", "Error decompressing: " + zipfile, e);
+			return false;
 		}
 	}
 

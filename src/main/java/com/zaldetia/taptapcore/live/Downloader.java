@@ -106,6 +106,11 @@ public class Downloader {
 	public void connectionDidFailWithError(NSURLConnection connection, NSError ex) {
 		Log.d("Downloader", "Downloader connection failed with error " + ex.toString());
 
+		try {
+			out.close();
+		} catch (IOException e) {
+			Log.w("Downloader", "Unable to close output stream", e);
+		}
 		failed = true;
 		finished = true;
 		if (null != selector)

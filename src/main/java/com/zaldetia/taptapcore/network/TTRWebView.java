@@ -279,7 +279,9 @@ public class TTRWebView extends WebView {
                         .openRawResource(com.tortelix.taptaprevenge4.R.raw.jquery_plus_json));
             }
             NSMutableData jQueryPlusBody = NSMutableData.init();
-            jQueryPlusBody.appendDataByReference(sJQueryLibData);
+            // Only a URL that asks for the library gets it before its page.
+            if (prependJQuery)
+                jQueryPlusBody.appendDataByReference(sJQueryLibData);
             jQueryPlusBody.appendDataByReference(connectionData);
             String jQueryPlusBodyString = jQueryPlusBody.toString();
             if (!ignoreFragments) {

@@ -285,7 +285,8 @@ public class TTRDownloadViewActivity extends Activity implements
 			} else {
 				TTRTrack track = TTRLocalTrackDatabase.sharedDatabase()
 						.trackForUniqueID(downloadingItem.getUniqueIdentifier());
-				Integer[] levels = track.getDifficultyLevels();
+				// A track that could not be loaded offers no level.
+				Integer[] levels = track == null ? new Integer[0] : track.getDifficultyLevels();
 				for (int i = 0; i < levels.length; i++) {
 					Button b = null;
 					int level = levels[i];

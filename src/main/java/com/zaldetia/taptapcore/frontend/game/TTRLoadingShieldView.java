@@ -81,9 +81,9 @@ public class TTRLoadingShieldView extends RelativeLayout {
 				Animation.ABSOLUTE, -200.0f);
 		animation.setDuration(2000);
 		set.addAnimation(animation);
-		// The listener sits on the translate, which ends together with the fade. The whole view is
-		// then hidden.
-		animation.setAnimationListener(new Animation.AnimationListener() {
+		// The listener sits on the layout animation, which ends after the last child's. The whole
+		// view is then hidden.
+		setLayoutAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationEnd(Animation arg0) {

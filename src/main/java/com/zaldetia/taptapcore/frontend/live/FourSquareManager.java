@@ -15,6 +15,7 @@ import com.tortelix.ttr.GeoLocation;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -133,7 +134,8 @@ public class FourSquareManager
 		
 		for( String s : components  )
 		{
-			String[] parts = s.split("="); 
+			// A key without a value gives an empty value.
+			String[] parts = s.split("=", 2); 
 			if( parts[0].equalsIgnoreCase("access_token") )
 			{
 				m_accessToken = parts[1];
@@ -380,8 +382,8 @@ public class FourSquareManager
 	    {
 			public void run() 
 			{
-				// "%f" gives six decimals, e.g. "37.774900,-122.419400".
-				String ll = String.format("%f,%f",latitude,longitude);
+				// "%f" gives six decimals with a point in any locale, e.g. "37.774900,-122.419400".
+				String ll = String.format(Locale.US, "%f,%f",latitude,longitude);
 				
 				NSDictionary parameters = NSDictionary.dictionaryWithObjectsAndKeys( ll, "ll", m_accessToken, "oauth_token", "20120701", "v", null );
 				NSArray <String> pairs = new NSArray<String>();
@@ -407,7 +409,7 @@ public class FourSquareManager
 	    {
 			public void run() 
 			{
-				String ll = String.format("%f,%f",latitude,longitude);
+				String ll = String.format(Locale.US, "%f,%f",latitude,longitude);
 				
 				NSDictionary parameters = NSDictionary.dictionaryWithObjectsAndKeys( ll, "ll", m_accessToken, "oauth_token", 
 																						m_CheckVenueID, "venueId", null );

@@ -66,9 +66,7 @@ public class TTRPromoAppActivity extends com.dratefen.android.Activity {
 
     // Without a web view the screen is treated as opened from the command activity, which is
     // closed after the URL is handled.
-    if (TTRPromoAppActivity.webView == null) {
-      TTRPromoAppActivity.isCmdAct = true;
-    }
+    TTRPromoAppActivity.isCmdAct = TTRPromoAppActivity.webView == null;
     this.setContentView(R.layout.promo_download_view);
 
     this.downloadButton = (Button) this.findViewById(R.id.app_button);

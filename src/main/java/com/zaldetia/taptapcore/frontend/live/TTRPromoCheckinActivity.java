@@ -58,9 +58,7 @@ public class TTRPromoCheckinActivity extends com.dratefen.android.Activity {
     }
     // Without a web view the screen is treated as opened from the command activity, which is
     // closed after a match.
-    if (TTRPromoCheckinActivity.webView == null) {
-      TTRPromoCheckinActivity.isCmdAct = true;
-    }
+    TTRPromoCheckinActivity.isCmdAct = TTRPromoCheckinActivity.webView == null;
 
     this.setContentView(R.layout.promo_checkin_view);
 

@@ -127,7 +127,7 @@ public class TTRPromoRedeemActivity extends com.dratefen.android.Activity
 		});
 
 		// setup codeEntry.
-		codeEntry.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		codeEntry.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
 		// Add Text Changed Listener
 		codeEntry.addTextChangedListener(new TextWatcher()
@@ -323,7 +323,7 @@ public class TTRPromoRedeemActivity extends com.dratefen.android.Activity
 			@Override
 			public void onProgressChanged(WebView view, int progress)
 			{
-				((com.dratefen.android.Activity)activity).setProgress(progress * 1000);
+				((com.dratefen.android.Activity)activity).setProgress(progress * 100);
 			}
 		});
 	}

@@ -312,7 +312,8 @@ public class TTLocalFileMgr extends NSObject {
             if (localManifestDict == null)
             	localManifestDict = NSDictionary.dictionary();
 
-            success = this.compareManifestToManifestSavingToAndTimeoutDate(localManifestDict, manifestDict, localManifestPath, timeoutDate);
+            // An unreadable manifest updates nothing.
+            success = manifestDict != null && this.compareManifestToManifestSavingToAndTimeoutDate(localManifestDict, manifestDict, localManifestPath, timeoutDate);
             
             if (success) {
                 Log.d(TAG, "Manifest success, copying temp files to local files");

@@ -84,7 +84,8 @@ public class TTRLeaderboardView extends LinearLayout implements View.OnClickList
 				addPersonalScoreToCache();
 			}
 
-			final NSDictionary personalBoard = getPersonalBoard();
+			// The personal board is keyed by the submission, so without one there is none.
+			final NSDictionary personalBoard = scoreSubmission == null ? null : getPersonalBoard();
 			if (personalBoard != null)
 			{
 				boardDictionaries.setObjectAtIndex(personalBoard, Board.Personal.ordinal());
