@@ -37,8 +37,9 @@
  * give each room's scoreboard and latest winner. Challenges are kept with their recordings
  * (seeded from data/live/challenges) and served at /challenges/<hash>.plist.
  *
- * The check-in service answers on HTTPS (port 443, with the certificate of data/tls.p12, which
- * the test JVM trusts): its sign-in page hands out a token by redirecting to the app's redirect
+ * HTTPS (port 443, with the certificate of data/tls.p12, which the test JVM trusts) answers the
+ * app endpoint, CoreSocial, the ad engine, their pages and the live endpoint as port 80 does, and
+ * the check-in service: its sign-in page hands out a token by redirecting to the app's redirect
  * URI, and its API lists the token's check-ins, the venues of data/venues (lines "id name") and
  * takes a check-in.
  */
@@ -220,7 +221,7 @@ public class GameServer {
 				checkIn(exchange, hostName, path);
 			} else if ("POST".equals(exchange.getRequestMethod())) {
 				Map<String, String> fields = readMultipart(exchange);
-				boolean signed = checkSignature(fields, port, "http://" + host + path, path);
+				boolean signed = checkSignature(fields, port, (port == 443 ? "https://" : "http://") + host + path, path);
 				requests.add(new Request(hostName, port, path, fields, signed));
 				fields.put("Host", host);
 				File json = new File(data, "methods/" + fields.get("method") + ".json");

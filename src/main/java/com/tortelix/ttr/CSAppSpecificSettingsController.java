@@ -15,7 +15,7 @@ public class CSAppSpecificSettingsController {
      * Core social endpoint
      */
     public static String coreSocialEndpoint() {
-        return "http://"  + TTRPreprocessor.getLegacyHost() + "/applications/ttr/v3.0/index.php";
+        return "https://"  + TTRPreprocessor.getLegacyHost() + "/applications/ttr/v3.0/index.php";
     }
 
     /**
@@ -23,37 +23,37 @@ public class CSAppSpecificSettingsController {
      */
     public static String appEndpoint() {
         
-        return "http://"  + TTRPreprocessor.getLegacyHost() + "/tapplications/ttr/v3.0/index.php";
+        return "https://"  + TTRPreprocessor.getLegacyHost() + "/tapplications/ttr/v3.0/index.php";
     }
     
     public static String chatURL() {
-        return "http://"  + TTRPreprocessor.getLegacyHost() + "/tapplications/coresocial/v1/chat/?jQuery=1&d=%@&sig=%@&api_key=%@";
+        return "https://"  + TTRPreprocessor.getLegacyHost() + "/tapplications/coresocial/v1/chat/?jQuery=1&d=%@&sig=%@&api_key=%@";
     }
 
     public static String onlineChatURL() {
-        return "http://"  + TTRPreprocessor.getLegacyHost() + "/tapplications/coresocial/v1/chat/?jQuery=1&d=%@&api_key=%@#/room/%@";
+        return "https://"  + TTRPreprocessor.getLegacyHost() + "/tapplications/coresocial/v1/chat/?jQuery=1&d=%@&api_key=%@#/room/%@";
     }
 
     public static String userProfileChallengeURL() {
-        return "http://"  + TTRPreprocessor.getLegacyHost() + "/tapplications/coresocial/v1/profile/?jQuery=1&track_id=%@&d=%@&api_key=%@#/popup/%@";
+        return "https://"  + TTRPreprocessor.getLegacyHost() + "/tapplications/coresocial/v1/profile/?jQuery=1&track_id=%@&d=%@&api_key=%@#/popup/%@";
     }
    
     public static String userProfileURL() {
-        return "http://"  + TTRPreprocessor.getLegacyHost() + "/tapplications/coresocial/v1/profile/?jQuery=1&d=%@&api_key=%@#/popup/%@";
+        return "https://"  + TTRPreprocessor.getLegacyHost() + "/tapplications/coresocial/v1/profile/?jQuery=1&d=%@&api_key=%@#/popup/%@";
     }
     
     /**
      * Core social service URL
      */
     public static String coreSocialURL() {
-        return "http://"  + TTRPreprocessor.getLegacyHost() + "/tapservices/v1/tapcoresocial/index.php";
+        return "https://"  + TTRPreprocessor.getLegacyHost() + "/tapservices/v1/tapcoresocial/index.php";
     }
 
     /**
      * Ad manager URL
      */
     public static String adManagerURL() {
-        return "http://"  + TTRPreprocessor.getLegacyHost() + "/tapservices/v1/tapadengine/index.php";
+        return "https://"  + TTRPreprocessor.getLegacyHost() + "/tapservices/v1/tapadengine/index.php";
     }
     
     /**
@@ -74,8 +74,8 @@ public class CSAppSpecificSettingsController {
      * Live endpoint, development or production depending on the dev flag
      */
     public static String liveEndpoint() {
-        return DMOBackendConnection.getDevFlag() ? "http://live.dev.example/index.php" 
-                : "http://live.example/index.php";
+        return DMOBackendConnection.getDevFlag() ? "https://live.dev.example/index.php" 
+                : "https://live.example/index.php";
     }
 
     /**

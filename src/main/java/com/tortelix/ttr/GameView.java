@@ -36,6 +36,7 @@ public class GameView extends GLSurfaceView {
 	@Override
 	public void onResume() {
 		super.onResume();
+		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 	}
 
 	public void onPauseGame() {
@@ -44,6 +45,7 @@ public class GameView extends GLSurfaceView {
 	}
 
 	public void onResumeGame() {
+		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
 		renderer.onResumeGame();
 	}
 
@@ -74,8 +76,10 @@ public class GameView extends GLSurfaceView {
 		Log.d("TTR", "New Height " + newHeight);
 		Log.d("TTR", "Difference " + (newHeight - height));
 		height =  newHeight;
-		width = getWidth();
-		height = getHeight();
+		if( Build.VERSION.SDK_INT >= 15 ) {
+			width = getWidth();
+			height = getHeight();
+		}
 		renderer.setSize(width, height);
 		holder.setFixedSize(width, height);
 	}

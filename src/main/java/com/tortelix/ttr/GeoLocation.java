@@ -109,13 +109,19 @@ public class GeoLocation
 										m_lMgr.removeUpdates(m_locationListener);
 									}
 								}.start();
+								//one location is enough, so this thread's looper can end
+								Looper.myLooper().quit();
 							}
 							public void onProviderDisabled(String provider){}
 							public void onProviderEnabled(String provider){}
 							public void onStatusChanged(String provider, int status, Bundle extras){}
 						};
 						if(provider != null)
+						{
 							m_lMgr.requestLocationUpdates(provider, 1, 0.0f, m_locationListener);
+							//the updates arrive through this thread's looper
+							Looper.loop();
+						}
 					}
 				}.start();
 			}

@@ -1,6 +1,7 @@
 package com.tortelix.ttr;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -99,8 +100,13 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
                     .setTitle("Server Error")
                     .setMessage("Unable to send the challenge. Please try again later.")
                     .setCancelable(false)
-                    .setPositiveButton(android.R.string.ok, null)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                        }
+                    })
                     .create().show();
+            return;
 		}
         finish();
 	}

@@ -237,19 +237,19 @@ public class TTRGameActivity extends
                     Log.d("TTRGameActivity", "Timer: " + time);
                     if (time == 3) {
                       if (TTRGameActivity.this.isPaused()) {
-                        dialog.dismiss();
+                        dismiss();
                         areGameControlsVisible = false;
                       } else {
                         TTRGameActivity.this.clearPauseTimer();
                         areGameControlsVisible = false;
-                        dialog.dismiss();
+                        dismiss();
                         gameView.onResumeGame();
                         TTRGameActivity.this.clearPauseTimer();
                         AndroidApplication.getInstance().nativeResume();
                       }
                     } else {
                       final TextView count =
-                        (TextView) dialog.findViewById(R.id.count);
+                        (TextView) findViewById(R.id.count);
                       if (count != null) {
                         count.setText("" + (3 - time));
                       }
@@ -509,9 +509,9 @@ public class TTRGameActivity extends
                               if (time == 3) {
                                 dismiss();
                                 AndroidApplication.getInstance()
-                                    .audioPause();
+                                    .audioResume();
                                 AndroidApplication.getInstance()
-                                  .nativePause();
+                                  .nativeResume();
                                 clearPauseTimer();
                               } else {
                                 final TextView count =

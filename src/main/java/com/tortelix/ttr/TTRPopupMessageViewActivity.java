@@ -59,8 +59,9 @@ public class TTRPopupMessageViewActivity extends Activity {
         });
 
         Intent intent = getIntent();
-        messages = removeFacebookMessagesIfEOGInterstitialExists((List<NSDictionary>) intent.getSerializableExtra(EXTRA_MESSAGES));
-        savedMessages = collectFacebookMessages(messages);
+        List<NSDictionary> postGameMessages = (List<NSDictionary>) intent.getSerializableExtra(EXTRA_MESSAGES);
+        messages = removeFacebookMessagesIfEOGInterstitialExists(postGameMessages);
+        savedMessages = collectFacebookMessages(postGameMessages);
     }
 
     @Override
@@ -81,21 +82,23 @@ public class TTRPopupMessageViewActivity extends Activity {
     }
 
     /**
-     * The result drops every entry typed "Facebook" (case-insensitive) and keeps the rest in
-     * order.
+     * When an entry typed "html" is present, the result drops every entry typed "Facebook"
+     * (case-insensitive); the rest keep their order.
      */
     private List<NSDictionary> removeFacebookMessagesIfEOGInterstitialExists(List<NSDictionary> postGameMessages) {
         List<NSDictionary> retVal = new ArrayList<NSDictionary>();
+        boolean interstitialExists = false;
         for (NSDictionary d : postGameMessages) {
             String type = d.stringForKey("type");
             if ("html".equalsIgnoreCase(type)) {
+                interstitialExists = true;
                 break;
             }
         }
 
         for (NSDictionary d : postGameMessages) {
             String type = d.stringForKey("type");
-            if ("Facebook".equalsIgnoreCase(type)) {
+            if (interstitialExists && "Facebook".equalsIgnoreCase(type)) {
                 continue;
             }
 

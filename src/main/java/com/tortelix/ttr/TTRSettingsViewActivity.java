@@ -208,6 +208,7 @@ public class TTRSettingsViewActivity extends PreferenceActivity {
   public void setTrackInfos(NSDictionary netDict) {
     if (netDict == null) {
       // TODO: Handle errors better.
+      Tapplication.dismissNetworkWaitMessage();
       return;
     }
     // "songs" must be a list of dictionaries. An empty list leads to the "Nothing to Restore"

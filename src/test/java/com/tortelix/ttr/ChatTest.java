@@ -31,7 +31,7 @@ public class ChatTest extends StartScenario {
 		String device = UIDevice.currentDevice.getUniqueIdentifier();
 		String sig = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5")
 				.digest((device + "YOUR_STORE_SIGNATURE").getBytes(StandardCharsets.UTF_8))));
-		assertEquals("http://services.ttr4.invalid/tapplications/coresocial/v1/chat/?jQuery=1&d=" + device + "&sig=" + sig
+		assertEquals("https://services.ttr4.invalid/tapplications/coresocial/v1/chat/?jQuery=1&d=" + device + "&sig=" + sig
 				+ "&api_key=YOUR_API_KEY", shadowOf(host.page()).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(shadowOf(host.page()).getLastLoadDataWithBaseURL().data.contains("Lobby: ace, rift and nova are here."));
 

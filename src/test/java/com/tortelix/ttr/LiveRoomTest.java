@@ -75,7 +75,7 @@ public class LiveRoomTest extends StartScenario {
 
 		host.tap(((android.view.ViewGroup) host.front().findViewById(R.id.tab_bar)).getChildAt(1));
 		host.run(500);
-		assertEquals("http://services.ttr4.invalid/tapplications/coresocial/v1/chat/?jQuery=1&d=" + com.dratefen.ios.uikit.UIDevice.currentDevice.getUidInfo()
+		assertEquals("https://services.ttr4.invalid/tapplications/coresocial/v1/chat/?jQuery=1&d=" + com.dratefen.ios.uikit.UIDevice.currentDevice.getUidInfo()
 				+ "&api_key=YOUR_API_KEY#/room/Warmup", shadowOf(host.page()).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(host.runUntil(() -> host.front() instanceof TTRGameActivity, 300000));
 		assertEquals(0, server.calls("room_leave").size());

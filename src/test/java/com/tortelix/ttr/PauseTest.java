@@ -54,6 +54,11 @@ public class PauseTest extends StartScenario {
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Arrays.asList("Volume", "Resume", "Restart", "End Game"), Arrays.asList(shadowOf(menu).getItems()));
 		assertFalse(music.isReallyPlaying());
+		// Resuming once makes the countdown before the volume dialog; that countdown still ends.
+		shadowOf(menu).clickOnItem(1);
+		host.run(100);
+		countDown();
+		menu = pause();
 		shadowOf(menu).clickOnItem(0);
 		host.run(100);
 		AlertDialog volume = ShadowAlertDialog.getLatestAlertDialog();

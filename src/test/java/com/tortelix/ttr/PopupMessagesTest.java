@@ -31,6 +31,7 @@ public class PopupMessagesTest extends StartScenario {
 		host.launch();
 		assertTrue(host.runUntil(TTRPopupMessageViewActivity.class, 60000) instanceof TTRPopupMessageViewActivity);
 		assertTrue(card(), card().contains("You reached level 2!"));
+		assertEquals("Facebook", TTRPopupMessageViewActivity.getMsg().get(0).stringForKey("type"));
 
 		follow("ttr4cmd://popupurl/dismiss");
 		assertTrue(card(), card().contains("Scores are offline tonight."));

@@ -55,8 +55,8 @@ public class AudioCalibrationPreference extends Preference implements View.OnCli
         if (defaultValue != null) {
             temp = (Integer) defaultValue;
         } else {
-            // Without a default, a fresh preference starts at the lowest offset, -1000 ms.
-            temp = MINIMUM;
+            // Without a default, a fresh preference starts at no offset, 0 ms.
+            temp = 0;
         }
         currentValue = validateValue(restoreValue ? getPersistedInt(temp) : temp);
         // Only a fresh default is written out; a restored value is already stored.

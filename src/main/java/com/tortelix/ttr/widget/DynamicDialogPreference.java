@@ -22,6 +22,7 @@ public class DynamicDialogPreference extends DialogPreference {
 		super(context, attrs, defStyle);
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DynamicDialogPreference);
 		final String callbackName = array.getString(0);
+		array.recycle();
 		// A missing or blank name means clicks only reach the base DialogPreference.
 		if (null == callbackName || "".equals(callbackName.trim())) {
 			callback = null;
@@ -34,6 +35,7 @@ public class DynamicDialogPreference extends DialogPreference {
 		super(context, attrs);
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DynamicDialogPreference);
 		final String callbackName = array.getString(0);
+		array.recycle();
 		if (null == callbackName || "".equals(callbackName.trim())) {
 			callback = null;
 		} else {

@@ -126,6 +126,9 @@ public class TTRTabBar extends RadioGroup implements RadioGroup.OnCheckedChangeL
     }
 
     public void onCheckedChanged(RadioGroup group, int checkedTabIndex) {
+        // check(-1), moving back before any tab was current, only clears the selection.
+        if (checkedTabIndex == -1)
+            return;
         Tab tab = tabs.get(checkedTabIndex);
         boolean connected = isConnected();
         if (null != listener) {
