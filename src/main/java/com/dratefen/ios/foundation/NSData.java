@@ -43,8 +43,13 @@ public class NSData implements Serializable {
 	
 	public static NSData dataWithContentsOfFile(String path) {
 		NSData data = null;
-		try (InputStream inputStream = new FileInputStream(path)) {
-			data = dataWithContentsOfStream(inputStream);
+		try {
+			InputStream inputStream = new FileInputStream(path);
+			try {
+				data = dataWithContentsOfStream(inputStream);
+			} finally {
+				inputStream.close();
+			}
 		} catch (IOException e) {
 			// data is null when the file cannot be opened
 		}			
@@ -213,9 +218,14 @@ public class NSData implements Serializable {
 	public boolean writeToFileAtomically(String path, boolean useAuxillaryFile) {
 		boolean success = false;
 
-		try (OutputStream out = new FileOutputStream(path)) {
-			for (Chunk chunkCopy : chunks) {
-				out.write(chunkCopy.data, 0, chunkCopy.length);
+		try {
+			OutputStream out = new FileOutputStream(path);
+			try {
+				for (Chunk chunkCopy : chunks) {
+					out.write(chunkCopy.data, 0, chunkCopy.length);
+				}
+			} finally {
+				out.close();
 			}
 
 			success = true;

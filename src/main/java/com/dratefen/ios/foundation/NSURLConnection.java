@@ -167,9 +167,15 @@ public class NSURLConnection implements Runnable
             {
                 connection.setDoOutput( true );
                 // The body is written with the platform default charset.
-                try( OutputStreamWriter out = new OutputStreamWriter( connection.getOutputStream() ) )
+                OutputStreamWriter out = new OutputStreamWriter( connection.getOutputStream() );
+                try
                 {
                     out.append( request.getBody() );
+                    out.flush();
+                }
+                finally
+                {
+                    out.close();
                 }
             }
 
@@ -181,12 +187,17 @@ public class NSURLConnection implements Runnable
                             connection.getResponseCode() ) );
 
             byte[] buf = new byte[ 1024 * 32 ];
-            try( InputStream is = connection.getInputStream() )
+            InputStream is = connection.getInputStream();
+            try
             {
                 for( int nRead = is.read( buf ); nRead > 0 && !cancelled; nRead = is.read( buf ) )
                 {
                     fire_connectionDidReceiveData( buf, nRead );
                 }
+            }
+            finally
+            {
+                is.close();
             }
             fire_connectionDidFinishLoading();
         }

@@ -2,7 +2,7 @@ package com.quaredor.orbital.util;
 
 import android.util.Log;
 
-import java.lang.invoke.MethodType;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -211,8 +211,11 @@ public class Selector
 	        for(int i = 0; i < methodParameterTypes.length; i++) {
 	        	
 	        	// If the input is null then we can assume that it's forced and let it go for now.
-	        	// A primitive parameter takes its boxed argument.
-	        	Class<?> methodParameterType = MethodType.methodType(methodParameterTypes[i]).wrap().returnType();
+	        	// A primitive parameter takes its boxed argument: an element read from a one-element
+	        	// array of that type is boxed, so its class is the wrapper.
+	        	Class<?> methodParameterType = methodParameterTypes[i];
+	        	if (methodParameterType.isPrimitive())
+	        		methodParameterType = Array.get(Array.newInstance(methodParameterType, 1), 0).getClass();
 	        	if(parameterTypes[i] != null && !(methodParameterType.isAssignableFrom(parameterTypes[i]))) {
 	        		parametersTypesMatch = false;
 	        		break;

@@ -32,15 +32,23 @@ public class StreamUtil
 	 */
 	public static String MD5Hash(String filename) {
 		byte[] data = new byte[1024 * 32];
-		try (FileInputStream stream = new FileInputStream(filename))
+		try
 		{
-			MessageDigest digest = MessageDigest.getInstance("MD5");
-			int numRead = 0;
-			while ((numRead = stream.read(data)) != -1)
+			FileInputStream stream = new FileInputStream(filename);
+			try
 			{
-				digest.update(data, 0, numRead);
+				MessageDigest digest = MessageDigest.getInstance("MD5");
+				int numRead = 0;
+				while ((numRead = stream.read(data)) != -1)
+				{
+					digest.update(data, 0, numRead);
+				}
+				return HexUtility.toHexString(digest.digest());
 			}
-			return HexUtility.toHexString(digest.digest());
+			finally
+			{
+				stream.close();
+			}
 		}
 		catch (NoSuchAlgorithmException e)
 		{
