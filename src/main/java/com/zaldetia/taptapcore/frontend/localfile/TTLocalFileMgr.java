@@ -303,7 +303,7 @@ public class TTLocalFileMgr extends NSObject {
             if (error.hasValue()) {
                 Log.e(TAG, "Error reading manifest string:" + error.getValue().toString());
             }
-            NSDictionary manifestDict = NSString.JSONValue(manifestString);
+            NSDictionary manifestDict = manifestString == null ? null : NSString.JSONValue(manifestString);
             NSDictionary localManifestDict = null;
 
             String localManifestPath = manifestFilePath+".local";
