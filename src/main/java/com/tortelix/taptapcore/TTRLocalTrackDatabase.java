@@ -175,6 +175,20 @@ public class TTRLocalTrackDatabase
             // On a copy error the entry is only logged and skipped.
             Log.e(this.getClass().getSimpleName(), "Could not copy " + zipEntry.getName() + " to " + destPath);
         }
+        finally
+        {
+            // Streams still set here were left open by a copy error.
+            try
+            {
+                if (in != null)
+                    in.close();
+                if (out != null)
+                    out.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
 
     public List<TTRTrack> tracks() {

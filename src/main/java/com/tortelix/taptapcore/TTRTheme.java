@@ -55,15 +55,12 @@ public class TTRTheme extends TTRAttributedObject {
     }
     
     private String backgroundPath() {
-        // The default theme is loaded again on every call. If it fails to load, no background is
-        // returned even when this theme has one.
+        // The default theme is loaded again on every call. If it fails to load, there is no
+        // fallback, but this theme's own background is still found.
         TTRTheme defaultTheme = TTRTheme.defaultTheme();
-        if (defaultTheme == null) {
-            return null;
-        }
         
         NSFileManager fileManager = NSFileManager.defaultManager();
-        String defaultBgPath = defaultTheme.getThemePath();
+        String defaultBgPath = defaultTheme == null ? null : defaultTheme.getThemePath();
         String bgPath = getThemePath();
         String bgHiresPath = PathUtils.combine(getThemePath(), HIRES_PATH);
         String result = PathUtils.combine(bgHiresPath, "background.jpg");
@@ -76,7 +73,7 @@ public class TTRTheme extends TTRAttributedObject {
             if (!fileManager.fileExistsAtPath(result)) {
                 // This last path is returned without an existence check. A missing file fails when
                 // opened, and the caller then returns null.
-                result = PathUtils.combine(defaultBgPath, "background.jpg"); 
+                result = defaultBgPath == null ? null : PathUtils.combine(defaultBgPath, "background.jpg"); 
             }
         }
         
