@@ -274,14 +274,15 @@ public class TTRWebView extends WebView {
     @SelectorTarget
     public void connectionDidFinishLoading(NSURLConnection connection) {
         if (connectionData.length() > 0) {
-            if (sJQueryLibData == null) {
-                sJQueryLibData = NSData.dataWithContentsOfStream(getContext().getResources()
-                        .openRawResource(com.tortelix.taptaprevenge4.R.raw.jquery_plus_json));
-            }
             NSMutableData jQueryPlusBody = NSMutableData.init();
-            // Only a URL that asks for the library gets it before its page.
-            if (prependJQuery)
+            // Only a URL that asks for the library gets it before its page, and only then is it read.
+            if (prependJQuery) {
+                if (sJQueryLibData == null) {
+                    sJQueryLibData = NSData.dataWithContentsOfStream(getContext().getResources()
+                            .openRawResource(com.tortelix.taptaprevenge4.R.raw.jquery_plus_json));
+                }
                 jQueryPlusBody.appendDataByReference(sJQueryLibData);
+            }
             jQueryPlusBody.appendDataByReference(connectionData);
             String jQueryPlusBodyString = jQueryPlusBody.toString();
             if (!ignoreFragments) {
