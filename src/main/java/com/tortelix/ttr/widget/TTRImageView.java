@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -91,7 +92,7 @@ public class TTRImageView extends ImageView implements RemoteImageCache.RemoteIm
         if (Looper.getMainLooper().equals(Looper.myLooper())) {
             refreshBitmap(bitmap);
         } else {
-            post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() { refreshBitmap(bitmap); }
             });
         }
