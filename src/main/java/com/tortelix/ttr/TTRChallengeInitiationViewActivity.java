@@ -121,7 +121,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener {
 	}
 	
 	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-		NSDictionary friend = (NSDictionary)friendsListAdapter.getItem(position);
+		NSDictionary friend = friendsListAdapter.getItem(position);
 		Object userId = friend.get("user_id");
 		if (userIdsToChallenge.contains(userId)) {
 			userIdsToChallenge.remove(userId);

@@ -282,7 +282,7 @@ public class TTRLiveRoomViewActivity extends TTRLiveListViewActivity implements 
                 // Avatar maps are rebuilt per round, and only users with an avatar URL get an
                 // entry. maskedAvatarImages iterates these users only.
                 Collection<NSDictionary> playerList = (Collection<NSDictionary>) resp.objectForKey("players");
-                for (NSDictionary p : (Collection<NSDictionary>) playerList)
+                for (NSDictionary p : playerList)
                 {
                     String avatar = p.stringForKey("avatar");
                     String username = p.stringForKey("username");
@@ -812,7 +812,7 @@ public class TTRLiveRoomViewActivity extends TTRLiveListViewActivity implements 
         if (i >= 0 && i < people.size())
         {
             NSDictionary person = people.get(i);
-            String userID = (String) person.stringForKey("user_id");
+            String userID = person.stringForKey("user_id");
             if (userID != null)
             {
                 String deviceID = UIDevice.currentDevice.getUidInfo();

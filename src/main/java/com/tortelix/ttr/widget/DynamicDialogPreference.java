@@ -21,7 +21,7 @@ public class DynamicDialogPreference extends DialogPreference {
 	public DynamicDialogPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DynamicDialogPreference);
-		final String callbackName = array.getString(0);
+		final String callbackName = array.getString(R.styleable.DynamicDialogPreference_onClick);
 		array.recycle();
 		// A missing or blank name means clicks only reach the base DialogPreference.
 		if (null == callbackName || "".equals(callbackName.trim())) {
@@ -34,7 +34,7 @@ public class DynamicDialogPreference extends DialogPreference {
 	public DynamicDialogPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.DynamicDialogPreference);
-		final String callbackName = array.getString(0);
+		final String callbackName = array.getString(R.styleable.DynamicDialogPreference_onClick);
 		array.recycle();
 		if (null == callbackName || "".equals(callbackName.trim())) {
 			callback = null;

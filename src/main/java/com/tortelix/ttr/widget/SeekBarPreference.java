@@ -139,7 +139,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 	@Override
 	protected Object onGetDefaultValue(TypedArray ta, int index) {
 		// The default of 50 is clamped to maximum, so a missing default becomes 15.
-		int dValue=(int)ta.getInt(index, 50);
+		int dValue=ta.getInt(index, 50);
 		return validateValue(dValue);
 	}
 

@@ -147,7 +147,7 @@ public class TTRAlbumView extends RelativeLayout implements View.OnClickListener
 		if ( TTRPopupMessageViewActivity.getMsg() == null ) return;
 		
 		if(TTRPopupMessageViewActivity.getMsg().size() > 0){
-			NSDictionary d = (NSDictionary)TTRPopupMessageViewActivity.getMsg().get(0);
+			NSDictionary d = TTRPopupMessageViewActivity.getMsg().get(0);
 			String type;
 			type = d.stringForKey("type");
 			if ( "Facebook".equalsIgnoreCase( type ) ) {

@@ -27,7 +27,7 @@ public class TTRImageView extends ImageView implements RemoteImageCache.RemoteIm
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TTRImageView);
         if (a != null) {
             // The radius is read as an integer; zero or a missing value turns off clipping.
-            cornerRadius = a.getInt(0, 0);
+            cornerRadius = a.getInt(R.styleable.TTRImageView_cornerRadius, 0);
         }
     }
     
