@@ -224,8 +224,7 @@ public class AndroidApplication
 	{
 		try
 		{
-			String[] res = Application.instance().getAssets().list(dirName);
-			return res;
+			return Application.instance().getAssets().list(dirName);
 		} catch (IOException e)
 		{
 			e.printStackTrace();

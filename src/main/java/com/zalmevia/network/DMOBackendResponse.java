@@ -95,7 +95,7 @@ public class DMOBackendResponse extends NSObject {
 	}
 
 	public Object content() {
-		Object content = (Object) response().objectForKey("content");
+		Object content = response().objectForKey("content");
 		// An empty string is treated the same as absent content and returned as null.
 		if (content != null
 				&& (content instanceof String && ((String) content).length() == 0))
@@ -119,7 +119,7 @@ public class DMOBackendResponse extends NSObject {
 		// repeats this processing.
 		connection._processStandardResponseFields(_response);
 
-		return (_response instanceof NSDictionary) ? (NSDictionary) _response
+		return (_response instanceof NSDictionary) ? _response
 				: null;
 	}
 

@@ -92,8 +92,7 @@ public class NSArray<T> extends NSObject implements Serializable, Iterable<T> {
 			public int compare(T lhs, T rhs) {				
 				// The selector must return an Integer. Any other type throws ClassCastException,
 				// and null throws NullPointerException on unboxing.
-				Integer compareResult = (Integer)selector.invoke(lhs, rhs);
-				return compareResult;
+				return (Integer)selector.invoke(lhs, rhs);
 			}
 		});
 		

@@ -108,8 +108,7 @@ public class NSBundle {
 	}
 	
 	public String pathForResourceOfType(String name, String type) {
-		String path = pathForResourceOfTypeInDirectoryRecursive(name, type, "", 0);
-		return path;
+		return pathForResourceOfTypeInDirectoryRecursive(name, type, "", 0);
 	}
 	
 	private String pathForResourceOfTypeInDirectoryRecursive(String name, String type, String directoryPath, int counter) {

@@ -74,8 +74,7 @@ public class NSData implements Serializable {
 	}
 	
 	public static NSData dataWithContentsOfStream(InputStream inputStream) {
-		final NSData data = new NSData().initWithContentsOfStream(inputStream);
-		return data;
+		return new NSData().initWithContentsOfStream(inputStream);
 	}
 	
 	public NSData initWithBytesAndLengthByReference(final byte[] bytes, final int length) {

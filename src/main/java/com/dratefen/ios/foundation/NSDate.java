@@ -24,8 +24,7 @@ public class NSDate extends NSObject {
 	
 	public double timeIntervalSinceNow() {
 		// Positive when this date is later than now.
-		final double diff = contents - date().contents;
-		return diff;
+		return contents - date().contents;
 	}
 	/**
 	 * Seconds since the 2001 reference date.

@@ -57,8 +57,7 @@ public abstract class StringUtil
 		}
 		char[] characters = s.toCharArray();
 		characters[0] = Character.toUpperCase(characters[0]);
-		String result = new String(characters);
-		return result;
+		return new String(characters);
 	}
 	
 	/**
