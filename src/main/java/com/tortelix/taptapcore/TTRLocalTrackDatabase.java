@@ -243,7 +243,7 @@ public class TTRLocalTrackDatabase
                 String ext = PathUtils.getExtension(filename);
                 if (ext.equals("track"))
                 {
-                    TTRTrack t = (TTRTrack)new TTRTrack().initWithContentsOfDirectory(Application.instance().getInternalFilesDir(), Application.instance().getExternalFilesDir(), PathUtils.combine(directory, filename));
+                    TTRTrack t = new TTRTrack().initWithContentsOfDirectory(Application.instance().getInternalFilesDir(), Application.instance().getExternalFilesDir(), PathUtils.combine(directory, filename));
                     if (t != null)
                         tracks.add(t);
                 }

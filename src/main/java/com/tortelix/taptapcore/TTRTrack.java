@@ -515,15 +515,15 @@ public class TTRTrack extends TTRAttributedObject {
 			// force themes to come from the external storage.
 			String themePath = PathUtils.combine(Application.instance().getExternalFilesDir(), "Themes", name + ".ttrTheme");
 			if (NSFileManager.defaultManager().fileExistsAtPathAndIsDirectory(themePath)) {
-				return (TTRTheme) new TTRTheme().initWithContentsOfDirectory(themePath);
+				return new TTRTheme().initWithContentsOfDirectory(themePath);
 			}
 
 		}
 		// Otherwise just use the built-in theme for that level.
-		TTRTheme result = (TTRTheme) new TTRTheme().initWithContentsOfDirectory(PathUtils.combine(getTrackDataDirectory(), "Level_" + difficultyLevel + ".ttrTheme"));
+		TTRTheme result = new TTRTheme().initWithContentsOfDirectory(PathUtils.combine(getTrackDataDirectory(), "Level_" + difficultyLevel + ".ttrTheme"));
 
 		if (result == null) {
-			result = (TTRTheme) new TTRTheme().initWithContentsOfDirectory(PathUtils.combine(getTrackDataDirectory(), "default.ttrTheme"));
+			result = new TTRTheme().initWithContentsOfDirectory(PathUtils.combine(getTrackDataDirectory(), "default.ttrTheme"));
 		}
 
 		return result;

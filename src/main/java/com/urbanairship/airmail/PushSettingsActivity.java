@@ -45,7 +45,7 @@ public class PushSettingsActivity extends ListActivity {
     // Util.pluralize picks the singular or plural noun from the count.
     int notificationString = Util.pluralize(relier.pushCount(), R.string.notification, R.string.notification_plural);
     pushCountView.setText(
-        String.format("%s %s %s %s", new Integer(relier.pushCount()).toString(), getString(notificationString), getString(R.string.since), regDate));
+        String.format("%s %s %s %s", Integer.toString(relier.pushCount()), getString(notificationString), getString(R.string.since), regDate));
 
     setListAdapter(new PushListAdapter(this, relier));
   }
