@@ -532,8 +532,7 @@ public class TTRConnection extends DMOBackendConnection {
 	}
 
 	public String savedScoresPath() {
-		String scoresPath = PathUtils.combine(Application.instance().getInternalFilesDir(), "SavedScoresSubmission.plist");
-		return scoresPath;
+		return PathUtils.combine(Application.instance().getInternalFilesDir(), "SavedScoresSubmission.plist");
 	}
 
     public ArrayList<NSDictionary> decodedScoreSubmissionQueue() {

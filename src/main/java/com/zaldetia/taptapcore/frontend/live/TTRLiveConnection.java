@@ -454,9 +454,7 @@ public class TTRLiveConnection extends DMOBackendConnection {
 	 * Any object that is not a dictionary counts as an error, including null and NSError.
 	 */
 	public static boolean TTRLiveNotificationIsAnError(NSNotification notification) {
-		Object value = notification.object();
-		boolean isError = !(value instanceof NSDictionary);
-		return isError;
+		return !(notification.object() instanceof NSDictionary);
 	}
 
 	/**

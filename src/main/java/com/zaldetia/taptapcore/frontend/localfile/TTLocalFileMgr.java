@@ -42,7 +42,7 @@ public class TTLocalFileMgr extends NSObject {
 
     public static TTLocalFileMgr sharedLocalFileMgr() {
         if (sSharedTTLocalFileMgr == null)
-            sSharedTTLocalFileMgr = (TTLocalFileMgr) new TTLocalFileMgr().init();
+            sSharedTTLocalFileMgr = new TTLocalFileMgr().init();
         return sSharedTTLocalFileMgr;
     }
 	
@@ -74,13 +74,11 @@ public class TTLocalFileMgr extends NSObject {
     }
 
     private String filePathForPageIdentifier(String identifier) {
-        String path = PathUtils.combine(this.localFileFolderPath(), identifier);
-        return path; 
+        return PathUtils.combine(this.localFileFolderPath(), identifier);
     }
 
     private String tempFilePathForPageIdentifier(String identifier) {
-    	String path = PathUtils.combine(this.tempLocalFileFolderPath(), identifier);
-        return path; 
+        return PathUtils.combine(this.tempLocalFileFolderPath(), identifier);
     }
 
     public NSURL baseURLForPageIdentifier(String identifier) {
@@ -89,8 +87,7 @@ public class TTLocalFileMgr extends NSObject {
     		dirName = dirName.substring("pages/".length());
     	String urlString = TTRPreprocessor.getLocalHTMLEndpoint() + dirName + "/";
         
-        NSURL url = NSURL.URLWithString(urlString);
-        return url;
+        return NSURL.URLWithString(urlString);
     }
     
     public String fragmentForIdentifier(String identifier) {

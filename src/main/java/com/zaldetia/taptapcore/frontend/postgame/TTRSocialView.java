@@ -123,7 +123,7 @@ public class TTRSocialView extends LinearLayout implements View.OnClickListener 
             }
             
             // compose the url and open it!
-            final String userId = (String)user.stringForKey("user_id");
+            final String userId = user.stringForKey("user_id");
             final String udid = UIDevice.currentDevice.getUidInfo();
             final String defScheme = TTRAppDelegate.sharedDelegate().defaultURLScheme();
             final String baseURL = CSAppSpecificSettingsController.userProfileChallengeURL();

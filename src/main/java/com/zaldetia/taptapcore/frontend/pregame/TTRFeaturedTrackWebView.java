@@ -55,9 +55,9 @@ public class TTRFeaturedTrackWebView extends RelativeLayout implements
     private int getFeaturedHeight() {
         final NSDictionary featuredButton = TTRAppDelegate.sharedDelegate().featuredButton();
         if (featuredButton != null) {
-            final Integer height = (Integer) featuredButton.integerForKey("featured_web_height");
+            final Integer height = featuredButton.integerForKey("featured_web_height");
             if (height != null) {
-                Activity tempActivity = (Activity) Activity.current();
+                Activity tempActivity = Activity.current();
                 tempActivity.getWindow().getWindowManager().getDefaultDisplay();
                 float density = getContext().getResources().getDisplayMetrics().density;
                 return (int) (height * density);

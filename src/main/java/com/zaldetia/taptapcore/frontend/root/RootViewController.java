@@ -18,6 +18,7 @@ import com.zaldetia.taptapcore.frontend.download.TTRDownloadViewActivity;
 import com.zaldetia.taptapcore.frontend.download.TTRDownloadableItem;
 import com.zaldetia.taptapcore.frontend.home.TTRHomeViewActivity;
 import com.zaldetia.taptapcore.frontend.pregame.TTRSelectLevelViewActivity;
+import com.tortelix.taptapcore.RootViewController.TTRGameType;
 import com.tortelix.taptapcore.TTRLocalTrackDatabase;
 import com.tortelix.taptapcore.TTRSoundPool;
 import com.tortelix.taptapcore.TTRTrack;
@@ -160,14 +161,14 @@ public class RootViewController extends NSObject
 	 * intValue() is called on it without a null check.
 	 */
 	public static void startGame() {
-		// Game type 1 is a quick match on a random local track
-		if (selectedGameType.intValue() == 1) {
+		// A quick match plays a random local track
+		if (selectedGameType.intValue() == TTRGameType.kQuickGameType.ordinal()) {
 			TTRTrack track = TTRLocalTrackDatabase.sharedDatabase().randomTrack();
 			if (track == null)
 				return;
 			Integer level = NSUserDefaults.standardUserDefaults().integerForKey("TTRLastGameDifficultyLevel");
 			com.tortelix.taptapcore.RootViewController.getInstance().startGame
-				(com.tortelix.taptapcore.RootViewController.TTRGameType.kQuickGameType, track, level == null ? 1 : level); }
+				(TTRGameType.kQuickGameType, track, level == null ? 1 : level); }
 		else {
 			Intent intent = new Intent(Activity.current(), TTRSelectLevelViewActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
