@@ -628,7 +628,7 @@ public class TTRLiveRoomViewActivity extends TTRLiveListViewActivity implements 
         }
     };
 
-    void loadAvatarAtURLForUsername(String u, String user)
+    void loadAvatarAtURLForUsername(String url, String username)
     {
         if (playerAvatarLoaders == null)
         {
@@ -636,11 +636,11 @@ public class TTRLiveRoomViewActivity extends TTRLiveListViewActivity implements 
         }
         TTRLiveAvatarImageLoader ail = new TTRLiveAvatarImageLoader();
         ail.rvc = this;
-        ail.username = user;
+        ail.username = username;
         // One loader is kept per username, and a later load for the same user replaces the map
         // entry.
-        playerAvatarLoaders.setObjectForKey(ail, user);
-        RemoteImageCache.sharedCache().loadImageURLReturnTo(u, ail);
+        playerAvatarLoaders.setObjectForKey(ail, username);
+        RemoteImageCache.sharedCache().loadImageURLReturnTo(url, ail);
     }
 
     void setAvatarImageForUser(Bitmap img, String user)
