@@ -404,7 +404,7 @@ public class AndroidApplication
 
 	public native void nativeAlertViewClickedButtonAtIndex(int alertId, int buttonIndex);
 
-	public native int nativePListBinaryToXml(String path, String yo);
+	public native int nativePListBinaryToXml(String binaryPath, String xmlPath);
 
 	public int audioInit(String filename, String song)
 	{

@@ -40,7 +40,7 @@ public class SoundUtil {
 	private int port;
 	private double playStart = 0.0;
 	private float volume;
-	private long zt;
+	private long audioInitTime;
 	private long completionTimeMillis;
 	ScheduledExecutorService es = Executors.newScheduledThreadPool(1);
 
@@ -49,7 +49,7 @@ public class SoundUtil {
 	}
 	
 	public int audioInit(String m4afile, String trackID) {
-		zt = SystemClock.elapsedRealtime();
+		audioInitTime = SystemClock.elapsedRealtime();
 
 		try {
 			TTRTrack track = TTRLocalTrackDatabase.sharedDatabase().trackForUniqueID(trackID);
@@ -85,7 +85,7 @@ public class SoundUtil {
 				// Set the error listener.
 				mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					public boolean onError(MediaPlayer mp, int what, int extra) {
-						Log.i("TTR", SystemClock.elapsedRealtime() - zt + ": MediaPlayer.OnErrorListener.onError: what=" + what + ", extra=" + extra);
+						Log.i("TTR", SystemClock.elapsedRealtime() - audioInitTime + ": MediaPlayer.OnErrorListener.onError: what=" + what + ", extra=" + extra);
 						return false;
 					}
 					
