@@ -267,34 +267,34 @@ public class TTRLiveConnection extends DMOBackendConnection {
 
 	@SelectorTarget
 	public void threadCallMethod(NSDictionary parms) {
-		String mn = parms.stringForKey("methodName");
+		String methodName = parms.stringForKey("methodName");
 		NSDictionary dic = parms.dictionaryForKey("dic");
-		Object outdic = this.synchronousCallMethodWithDic(mn, dic);
-		String nn = parms.stringForKey("notificationName");
+		Object outdic = this.synchronousCallMethodWithDic(methodName, dic);
+		String notificationName = parms.stringForKey("notificationName");
 		// Does not wait for the main thread, so this background call ends right after queueing the
 		// notification.
 		NSNotificationCenter.defaultCenter().performSelectorOnMainThreadWithObjectAndWaitUntilDone(
 				new Selector("postNotification"),
-				NSNotification.notificationWithNameAndObject(nn, outdic), false);
+				NSNotification.notificationWithNameAndObject(notificationName, outdic), false);
 	}
 
 	/**
-	 * Returns at once. The answer arrives later as notification nn.
+	 * Returns at once. The answer arrives later as notification notificationName.
 	 */
-	private void callMethodNotificationNameWithDic(String methodName, String nn, NSDictionary dic) {
+	private void callMethodNotificationNameWithDic(String methodName, String notificationName, NSDictionary dic) {
 		this.performSelectorInBackgroundWithObject(new Selector("threadCallMethod"), NSDictionary
 				.dictionaryWithObjectsAndKeys(methodName, "methodName",
 						dic, "dic",
-						nn, "notificationName",
+						notificationName, "notificationName",
 						null)
 		);
 	}
 
-	private void callMethodNotificationNameWithObjectsAndKeys(String methodName, String nn,
+	private void callMethodNotificationNameWithObjectsAndKeys(String methodName, String notificationName,
 			Object... objectsAndKeys) {
 		// objectsAndKeys alternates value and key and ends with null, as in the login call.
 		NSDictionary dic = NSDictionary.dictionaryWithObjectsAndKeys(objectsAndKeys);
-		callMethodNotificationNameWithDic(methodName, nn, dic);
+		callMethodNotificationNameWithDic(methodName, notificationName, dic);
 	}
 
 	// Public methods
