@@ -242,13 +242,13 @@ public class TTRDownloadViewActivity extends Activity implements
 		if (totalDownloads == 1) {
 			int level = 0;
 			if (easy.equals(sender)) {
-				level = 1;
+				level = TTRTrack.EASY_DIFFICULTY;
 			} else if (medium.equals(sender)) {
-				level = 2;
+				level = TTRTrack.MEDIUM_DIFFICULTY;
 			} else if (hard.equals(sender)) {
-				level = 3;
+				level = TTRTrack.HARD_DIFFICULTY;
 			} else if (extreme.equals(sender)) {
-				level = 4;
+				level = TTRTrack.EXTREME_DIFFICULTY;
 			}
 			TTRTrack track = TTRLocalTrackDatabase.sharedDatabase()
 					.trackForUniqueID(downloadingItem.getUniqueIdentifier());
@@ -291,18 +291,18 @@ public class TTRDownloadViewActivity extends Activity implements
 					Button b = null;
 					int level = levels[i];
 					switch (level) {
-					case 0:
+					case TTRTrack.KIDS_DIFFICULTY:
 						break;
-					case 1:
+					case TTRTrack.EASY_DIFFICULTY:
 						b = easy;
 						break;
-					case 2:
+					case TTRTrack.MEDIUM_DIFFICULTY:
 						b = medium;
 						break;
-					case 3:
+					case TTRTrack.HARD_DIFFICULTY:
 						b = hard;
 						break;
-					case 4:
+					case TTRTrack.EXTREME_DIFFICULTY:
 						b = extreme;
 						break;
 					}

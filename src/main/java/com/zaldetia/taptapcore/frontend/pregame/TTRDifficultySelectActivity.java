@@ -165,15 +165,15 @@ public class TTRDifficultySelectActivity extends Activity implements
      * Maps a difficulty button id to level 1 to 4. An unknown id gives 1.
      */
     private int getDifficultyLevel(int parentButtonId) {
-        int result = 1;
+        int result = TTRTrack.EASY_DIFFICULTY;
         if (parentButtonId == R.id.easy_button) {
-            result = 1;
+            result = TTRTrack.EASY_DIFFICULTY;
         } else if (parentButtonId == R.id.medium_button) {
-            result = 2;
+            result = TTRTrack.MEDIUM_DIFFICULTY;
         } else if (parentButtonId == R.id.hard_button) {
-            result = 3;
+            result = TTRTrack.HARD_DIFFICULTY;
         } else if (parentButtonId == R.id.extreme_button) {
-            result = 4;
+            result = TTRTrack.EXTREME_DIFFICULTY;
         }
         return result;
     }
