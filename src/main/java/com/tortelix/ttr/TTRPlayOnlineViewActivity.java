@@ -34,7 +34,7 @@ import java.util.List;
  * The list always starts with three fixed rows (Chat, Nearby, Friends) and then one row per named
  * room category. onItemClick relies on that order.
  */
-public class TTRPlayOnlineViewActivity extends com.tortelix.ttr.TTRLiveListViewActivity {
+public class TTRPlayOnlineViewActivity extends TTRLiveListViewActivity {
     @SuppressWarnings("unused")
     private static final String TAG = "TTR";
 

@@ -46,7 +46,7 @@ public class TTRSettingsViewActivity extends PreferenceActivity {
     // loaded preferences bind to that file.
     getPreferenceManager().setSharedPreferencesName(
         NSUserDefaults.standardUserDefaults().getSharedPreferencesName());
-    addPreferencesFromResource(com.tortelix.taptaprevenge4.R.xml.preferences);
+    addPreferencesFromResource(R.xml.preferences);
     
     // Both hooks look up keys in the loaded hierarchy, so they must run after
     // addPreferencesFromResource.
