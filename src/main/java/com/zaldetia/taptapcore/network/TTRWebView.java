@@ -279,7 +279,7 @@ public class TTRWebView extends WebView {
             if (prependJQuery) {
                 if (sJQueryLibData == null) {
                     sJQueryLibData = NSData.dataWithContentsOfStream(getContext().getResources()
-                            .openRawResource(com.tortelix.taptaprevenge4.R.raw.jquery_plus_json));
+                            .openRawResource(R.raw.jquery_plus_json));
                 }
                 jQueryPlusBody.appendDataByReference(sJQueryLibData);
             }

@@ -53,6 +53,7 @@ import com.tortelix.taptapcore.TTRLocalTrackDatabase;
 import com.tortelix.taptapcore.TTRLocationCache;
 import com.tortelix.taptapcore.TTRSoundPool;
 import com.tortelix.taptapcore.TTRTrack;
+import com.tortelix.taptaprevenge4.R;
 import com.tortelix.ttr.AudioCalibration;
 import com.tortelix.ttr.CSAppSpecificSettingsController;
 import com.tortelix.ttr.TTRChatViewActivity;
@@ -71,9 +72,9 @@ public class TTRAppDelegate extends Tapplication
 	
 	public static final String TTRFeaturedInfoBecameAvailableNotification = "TTRFeaturedInfoBecameAvailableNotification";
 	
-	public final static int kTTRBackwardSound = com.tortelix.taptaprevenge4.R.raw.wipe_lr;
-	public final static int kTTRForwardSound = com.tortelix.taptaprevenge4.R.raw.wipe_rl;
-	public final static int kTTRChangeTabSound = com.tortelix.taptaprevenge4.R.raw.difficulty_level;
+	public final static int kTTRBackwardSound = R.raw.wipe_lr;
+	public final static int kTTRForwardSound = R.raw.wipe_rl;
+	public final static int kTTRChangeTabSound = R.raw.difficulty_level;
 	
 	private static TTRAppDelegate sharedDelegate;
 	
@@ -493,10 +494,10 @@ public class TTRAppDelegate extends Tapplication
 			String soundName = resPath.replace("//play_sound/", "");
 			
 			if(soundName.equals("forward")) {
-				TTRSoundPool.getInstance().playSystemSound(com.tortelix.taptaprevenge4.R.raw.wipe_rl);
+				TTRSoundPool.getInstance().playSystemSound(R.raw.wipe_rl);
 				return true;
 			} else if(soundName.equals("back")) {
-				TTRSoundPool.getInstance().playSystemSound(com.tortelix.taptaprevenge4.R.raw.wipe_lr);
+				TTRSoundPool.getInstance().playSystemSound(R.raw.wipe_lr);
 				return true;
 			}
 			

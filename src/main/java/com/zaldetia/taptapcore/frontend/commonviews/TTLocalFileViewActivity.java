@@ -29,7 +29,7 @@ import com.tortelix.taptaprevenge4.R;
  *  is based on the first part of the URL path used to open the Activity; for example,
  *  the identifier for "ttr4cmd://pages/medals/foo" would be "medals".
  */
-public class TTLocalFileViewActivity extends com.dratefen.android.Activity {
+public class TTLocalFileViewActivity extends Activity {
 
     private static final String TAG = "TTR";
     public static final String EXTRA_URL = "com.zaldetia.taptapcore.frontend.commonviews.extra.URL";

@@ -22,10 +22,10 @@ public class TTRAchievementGridView extends RelativeLayout {
 		super(context, attrs, defStyle);
 		LayoutInflater.from(context).inflate(R.layout.achievement_grid_view, this, true);
 		accuracyIndicatorViews = new TTRAccuracyIndicatorView[] {
-				(TTRAccuracyIndicatorView)findViewById(com.tortelix.taptaprevenge4.R.id.indicator_easy),
-				(TTRAccuracyIndicatorView)findViewById(com.tortelix.taptaprevenge4.R.id.indicator_medium),
-				(TTRAccuracyIndicatorView)findViewById(com.tortelix.taptaprevenge4.R.id.indicator_hard),
-				(TTRAccuracyIndicatorView)findViewById(com.tortelix.taptaprevenge4.R.id.indicator_extreme),
+				(TTRAccuracyIndicatorView)findViewById(R.id.indicator_easy),
+				(TTRAccuracyIndicatorView)findViewById(R.id.indicator_medium),
+				(TTRAccuracyIndicatorView)findViewById(R.id.indicator_hard),
+				(TTRAccuracyIndicatorView)findViewById(R.id.indicator_extreme),
 		};
 		for (int i = 0; i < accuracyIndicatorViews.length; ++i) {
 			// Seeds the four indicators with 0, 25, 50 and 75. The first stays blank and the

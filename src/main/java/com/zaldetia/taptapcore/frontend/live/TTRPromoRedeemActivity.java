@@ -31,7 +31,7 @@ import com.tortelix.taptaprevenge4.R;
  * Promo-code screen. A valid code records the track's auth, finishes this screen and passes the
  * track URL to the app delegate. A rejected code shows an error dialog.
  */
-public class TTRPromoRedeemActivity extends com.dratefen.android.Activity
+public class TTRPromoRedeemActivity extends Activity
 {
 	public static final String		EXTRA_TRACK_URL			= "com.zaldetia.taptapcore.frontend.commonviews.extra.URL";
 	public static final String		EXTRA_TRACK_ID			= "com.zaldetia.taptapcore.frontend.commonviews.extra.ID";
@@ -323,7 +323,7 @@ public class TTRPromoRedeemActivity extends com.dratefen.android.Activity
 			@Override
 			public void onProgressChanged(WebView view, int progress)
 			{
-				((com.dratefen.android.Activity)activity).setProgress(progress * 100);
+				((Activity)activity).setProgress(progress * 100);
 			}
 		});
 	}

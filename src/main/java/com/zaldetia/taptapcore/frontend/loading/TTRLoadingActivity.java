@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * Launch entry point. It checks external storage, and on first launch shows the splash and queues
  * startup steps. Otherwise it forwards or goes home, then finishes.
  */
-public class TTRLoadingActivity extends com.dratefen.android.Activity
+public class TTRLoadingActivity extends Activity
 {
 	private static String		TAG								= "TTR";
 	private static String		CRITTERCISM_APP_ID				= "YOUR_CRITTERCISM_APP_ID";
@@ -219,19 +219,19 @@ public class TTRLoadingActivity extends com.dratefen.android.Activity
 				// Must run before application() and delegate() are read below.
 				Application.instance().createApplicationAndDelegate();
 
-				com.dratefen.ios.uikit.UIApplication uiapplication = Application
+				UIApplication uiapplication = Application
 						.instance().application();
-				com.dratefen.ios.uikit.UIApplicationDelegate delegate = Application
+				UIApplicationDelegate delegate = Application
 						.instance().delegate();
 
-				com.dratefen.ios.foundation.NSDictionary launchOptions = com.dratefen.ios.foundation.NSDictionary.dictionary();
+				NSDictionary launchOptions = NSDictionary.dictionary();
 				// The delegate is told about launch before the launch notification is posted.
 				delegate.applicationDidFinishLaunchingWithOptions(
 						uiapplication, launchOptions);
-				com.dratefen.ios.foundation.NSNotificationCenter.defaultCenter()
+				NSNotificationCenter.defaultCenter()
 						.postNotificationNameObjectAndUserInfo(
 								"UIApplicationDidFinishLaunchingNotification",
-								com.dratefen.ios.uikit.UIApplication
+								UIApplication
 										.sharedApplication(), launchOptions);
 			}
 		};

@@ -50,7 +50,7 @@ public class RootViewController extends NSObject
 	
 	public static void goBack()
 	{
-		TTRSoundPool.getInstance().playSystemSound(com.tortelix.taptaprevenge4.R.raw.wipe_lr);
+		TTRSoundPool.getInstance().playSystemSound(R.raw.wipe_lr);
 		String leavingView = Activity.current().getClass().getSimpleName();
 		// The key/value list ends with null. "Back" is stored under "button_pressed" and the class
 		// name under "from_view".
@@ -98,7 +98,7 @@ public class RootViewController extends NSObject
 	private static void goHome(boolean isBackMovement, Uri uri)
 	{
 		if (isBackMovement)
-			TTRSoundPool.getInstance().playSystemSound(com.tortelix.taptaprevenge4.R.raw.wipe_lr);
+			TTRSoundPool.getInstance().playSystemSound(R.raw.wipe_lr);
 		
 		String leavingView = Activity.current().getClass().getSimpleName();
 		NSDictionary context = NSDictionary.dictionaryWithObjectsAndKeys("Home", "button_pressed", leavingView,

@@ -24,7 +24,7 @@ public class TTRPushNotificationActivity extends PreferenceActivity
 		// Must come before addPreferencesFromResource so the preferences read and write the same
 		// store as NSUserDefaults.
 		getPreferenceManager().setSharedPreferencesName(NSUserDefaults.standardUserDefaults().getSharedPreferencesName());
-		addPreferencesFromResource(com.tortelix.taptaprevenge4.R.xml.preferences_notification);
+		addPreferencesFromResource(R.xml.preferences_notification);
 		hookNotifications();
 	}
 	
