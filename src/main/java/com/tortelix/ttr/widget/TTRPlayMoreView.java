@@ -81,8 +81,9 @@ public class TTRPlayMoreView extends LinearLayout implements View.OnClickListene
             RootViewController.getInstance().restartGame();
         } else if (R.id.play_more_button == vId) {
             Activity.current().finish();
-            // Starts with one player and game type 0.
-            com.zaldetia.taptapcore.frontend.root.RootViewController.startGameWithNumberOfPlayersAndGameType(1, 0);
+            // Starts a one-player normal game.
+            com.zaldetia.taptapcore.frontend.root.RootViewController.startGameWithNumberOfPlayersAndGameType(1,
+                    RootViewController.TTRGameType.kNormalGameType.ordinal());
         }
     }
     
