@@ -49,6 +49,7 @@ import com.zaldetia.taptapcore.live.Downloader;
 import com.zaldetia.taptapcore.network.TTRConnection;
 import com.zaldetia.taptapcore.network.TTRWebView;
 import com.tortelix.taptapcore.PathUtils;
+import com.tortelix.taptapcore.RootViewController.TTRGameType;
 import com.tortelix.taptapcore.TTRLocalTrackDatabase;
 import com.tortelix.taptapcore.TTRLocationCache;
 import com.tortelix.taptapcore.TTRSoundPool;
@@ -748,10 +749,10 @@ public class TTRAppDelegate extends Tapplication
 			return true;
 			
 		} else if(command.equalsIgnoreCase("oneplayergame")) {
-			RootViewController.startGameWithNumberOfPlayersAndGameType(1, 0);
+			RootViewController.startGameWithNumberOfPlayersAndGameType(1, TTRGameType.kNormalGameType.ordinal());
 			return true;
 		} else if(command.equalsIgnoreCase("quickgame")) {
-			RootViewController.startGameWithNumberOfPlayersAndGameType(1, 1);
+			RootViewController.startGameWithNumberOfPlayersAndGameType(1, TTRGameType.kQuickGameType.ordinal());
 			return true;
 		} else if(command.equalsIgnoreCase("onlinemenu")) {
 			playOnlineStartingWithRoom(null);
