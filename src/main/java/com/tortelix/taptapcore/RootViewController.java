@@ -105,12 +105,12 @@ public class RootViewController
 	public void startOnePlayerGame(TTRTrack track, int level)
 	{
 		NSDictionary gameSettings = new NSDictionary();
-		Integer temp = NSUserDefaults.standardUserDefaults().integerForKey("prefs_tapper_speed");
+		Integer savedSpeed = NSUserDefaults.standardUserDefaults().integerForKey("prefs_tapper_speed");
 		// With no saved preference the speed defaults to 5. SeekBarPreference.convertValue turns
 		// it into the float stored as TTRTapSpeed.
-		int tapperSpeed = (temp == null) ? 5 : temp;
-		float floatValue = SeekBarPreference.convertValue(tapperSpeed);
-		gameSettings.setObjectForKey(floatValue, "TTRTapSpeed");
+		int tapperSpeed = (savedSpeed == null) ? 5 : savedSpeed;
+		float tapSpeed = SeekBarPreference.convertValue(tapperSpeed);
+		gameSettings.setObjectForKey(tapSpeed, "TTRTapSpeed");
 		startGame(track, level, 1, TTRGameType.kNormalGameType, gameSettings);
     }
 		
@@ -120,10 +120,10 @@ public class RootViewController
 	public void startGame(TTRGameType gameType, TTRTrack track, int level)
 	{
 		NSDictionary gameSettings = new NSDictionary();
-		Integer temp = NSUserDefaults.standardUserDefaults().integerForKey("prefs_tapper_speed");
-		int tapperSpeed = (temp == null) ? 5 : temp;
-		float floatValue = SeekBarPreference.convertValue(tapperSpeed);
-		gameSettings.setObjectForKey(floatValue, "TTRTapSpeed");
+		Integer savedSpeed = NSUserDefaults.standardUserDefaults().integerForKey("prefs_tapper_speed");
+		int tapperSpeed = (savedSpeed == null) ? 5 : savedSpeed;
+		float tapSpeed = SeekBarPreference.convertValue(tapperSpeed);
+		gameSettings.setObjectForKey(tapSpeed, "TTRTapSpeed");
 		startGame(track, level, 1, gameType, gameSettings);
 	}
 		

@@ -363,9 +363,9 @@ public class TTRLocalTrackDatabase
 		// Get the last used difficulty level.
 		int maxLevel = 1;
 
-		Integer temp = NSUserDefaults.standardUserDefaults().integerForKey("TTRLastGameDifficultyLevel");
-		if(temp != null)
-			maxLevel = temp;
+		Integer lastLevel = NSUserDefaults.standardUserDefaults().integerForKey("TTRLastGameDifficultyLevel");
+		if(lastLevel != null)
+			maxLevel = lastLevel;
 
         ArrayList<TTRTrack> tmpTracks = tracksForDifficultyLevel(maxLevel);
 		// No track has that level: there is nothing to pick.
