@@ -135,7 +135,7 @@ public class TTRGameActivity extends
     if (id == 1) {
       final AlertDialog.Builder b = new AlertDialog.Builder(this);
       Log.d("TTRGameActivity", "RENDERMODE_WHEN_DIRTY");
-      gameView.setRenderMode(gameView.RENDERMODE_WHEN_DIRTY);
+      gameView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
       b.setTitle("Game Paused");
 
       // Live games offer no Restart, so item indexes differ between the two menus: End Game is 2
@@ -163,7 +163,7 @@ public class TTRGameActivity extends
                   // the request. Rendering is then switched back to continuous.
                   AndroidApplication.getInstance().nativeGameShouldEnd();
                   AndroidApplication.getInstance().nativeResume();
-                  gameView.setRenderMode(gameView.RENDERMODE_CONTINUOUSLY);
+                  gameView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
                 }
               });
               break;
@@ -196,7 +196,7 @@ public class TTRGameActivity extends
                   gameView.onResumeGame();
                   AndroidApplication.getInstance().nativeGameShouldEnd();
                   AndroidApplication.getInstance().nativeResume();
-                  gameView.setRenderMode(gameView.RENDERMODE_CONTINUOUSLY);
+                  gameView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
                 }
               });
               break;
@@ -210,7 +210,7 @@ public class TTRGameActivity extends
           KeyEvent event) {
           // This key does the same as Resume and starts the countdown. The key event is still
           // reported as not handled.
-          if (keyCode == 4) {
+          if (keyCode == KeyEvent.KEYCODE_BACK) {
             dialog.dismiss();
             showDialog(2);
           }
@@ -265,7 +265,7 @@ public class TTRGameActivity extends
       dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         public void onDismiss(DialogInterface arg0) {
           Log.d("TTRGameActivity", "RENDERMODE_CONTINUOUSLY 2");
-          gameView.setRenderMode(gameView.RENDERMODE_CONTINUOUSLY);
+          gameView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         }
       });
       dialog.setContentView(R.layout.countdown_dialog);
@@ -309,7 +309,7 @@ public class TTRGameActivity extends
             public void onClick(final View v) {
               dialog.dismiss();
               Log.d("TTRGameActivity", "RENDERMODE_CONTINUOUSLY 3");
-              gameView.setRenderMode(gameView.RENDERMODE_CONTINUOUSLY);
+              gameView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
               continueAfterChallengeOutro();
             }
           });
@@ -348,7 +348,7 @@ public class TTRGameActivity extends
               final DMOBackendResponse response) {
               dialog.dismiss();
               Log.d("TTRGameActivity", "RENDERMODE_CONTINUOUSLY 4");
-              gameView.setRenderMode(gameView.RENDERMODE_CONTINUOUSLY);
+              gameView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
               continueAfterChallengeOutro();
             }
           });
@@ -359,7 +359,7 @@ public class TTRGameActivity extends
               // Cancel skips sending the message but still goes on to the end-of-game step.
               dialog.dismiss();
               Log.d("TTRGameActivity", "RENDERMODE_CONTINUOUSLY 5");
-              gameView.setRenderMode(gameView.RENDERMODE_CONTINUOUSLY);
+              gameView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
               continueAfterChallengeOutro();
             }
           });
@@ -751,7 +751,7 @@ public class TTRGameActivity extends
       gameView.onPauseGame();
       handler.post(new Runnable() {
         public void run() {
-          gameView.setRenderMode(gameView.RENDERMODE_WHEN_DIRTY);
+          gameView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
           showDialog(1);
         }
       });
@@ -811,7 +811,7 @@ public class TTRGameActivity extends
 
     gameReachedEnd = didReachEnd;
     p1Wins = playerOneWins;
-    gameView.setRenderMode(gameView.RENDERMODE_WHEN_DIRTY);
+    gameView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
     handler.post(new Runnable() {
       public void run() {
         showDialog(4);
@@ -887,7 +887,7 @@ public class TTRGameActivity extends
   }
 
   @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
-    if (keyCode == 4) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       this.finish();
       return false;
     } else {
