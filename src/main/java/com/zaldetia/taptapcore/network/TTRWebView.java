@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -84,7 +85,7 @@ public class TTRWebView extends WebView {
 
     public TTRWebView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
         updateNetworkStatus();
         getSettings().setSupportZoom(false);
         getSettings().setJavaScriptEnabled(true);
