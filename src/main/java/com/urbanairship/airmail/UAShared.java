@@ -81,7 +81,7 @@ public class UAShared {
 	}
 
 	public SharedPreferences prefs() {
-		return this.context.getSharedPreferences(UA.TAG, 0);
+		return this.context.getSharedPreferences(UA.TAG, Context.MODE_PRIVATE);
 	}
 
 	/**
