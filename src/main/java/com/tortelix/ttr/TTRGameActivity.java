@@ -405,7 +405,7 @@ public class TTRGameActivity extends
               (progress / 150.f) * streamMaxVolume;
           audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
               (int) streamNewVolume,
-              4);
+              AudioManager.FLAG_PLAY_SOUND);
         }
       });
       builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -531,8 +531,7 @@ public class TTRGameActivity extends
                     .setOnDismissListener(new DialogInterface.OnDismissListener() {
                       public void onDismiss(DialogInterface arg0) {
                         Log.d("TTRGameActivity", "RENDERMODE_CONTINUOUSLY 6");
-                          gameView.setRenderMode(gameView
-                            .RENDERMODE_CONTINUOUSLY);
+                          gameView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
                           AndroidApplication.getInstance()
                             .nativeAlertViewClickedButtonAtIndex(source, 0);
                           areGameControlsVisible = false;
@@ -696,13 +695,11 @@ public class TTRGameActivity extends
     // 480x800 window, newHeight is 533.3 and a touch at (240, 720) becomes (160, 480). A touch at
     // y=750 maps to 500 and is dropped, so the bottom strip of a tall screen takes no input.
     float newHeight = 320.0f * windowHeight / windowWidth;
-    final float nx = 320.0f * xx / windowWidth;
-    final float ny = yy * newHeight/windowHeight;
-    if (ny > 480.0f) {
+    final float x = 320.0f * xx / windowWidth;
+    final float y = yy * newHeight/windowHeight;
+    if (y > 480.0f) {
       return false;
     }
-    final float x = nx;
-    final float y = ny;
     final float lastX = x;
     final float lastY = y;
 
