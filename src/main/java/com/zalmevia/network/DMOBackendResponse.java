@@ -119,8 +119,7 @@ public class DMOBackendResponse extends NSObject {
 		// repeats this processing.
 		connection._processStandardResponseFields(_response);
 
-		return (_response instanceof NSDictionary) ? _response
-				: null;
+		return _response;
 	}
 
 	public DMOBackendResponse initWithConnectionAndPOSTDictionary(
